@@ -1,0 +1,211 @@
+package com.teltalin.teltalin;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
+
+import com.teltalin.teltalin.MidiPlayer.IMidiService;
+import com.teltalin.teltalin.MidiPlayer.MidiSequenceObserver;
+import com.teltalin.teltalin.MidiPlayer.NotePlayer;
+
+/**
+ * Passes every IMidiService call to mUnderlaying.
+ */
+public class FallBackMidiService extends Service implements IMidiService 
+{
+	private final Binder binder = new FallBackMidiServiceBinder();
+	private static final CharSequence TAG = "MidiPlayerService";
+
+	IMidiService mUnderlaying;
+	
+	@Override
+	public IBinder onBind(final Intent intent) 
+	{
+		return binder;
+	}
+
+	@Override
+	public boolean onUnbind(final Intent intent) 
+	{
+		// Playback is reset whenever a client unbinds.
+		reset();
+		return super.onUnbind(intent);
+	}
+	
+
+	/**
+	 * Hands in-process clients the service instance itself.
+	 */
+	public class FallBackMidiServiceBinder extends Binder 
+	{
+		public FallBackMidiService getService() 
+		{
+			return FallBackMidiService.this;
+		}
+		
+	}
+
+	@Override
+	public void reset()
+	{
+		mUnderlaying.reset();
+	}
+	
+
+	@Override
+	public boolean isInitialized()
+	{
+		return mUnderlaying.isInitialized();
+	}
+
+	@Override
+	public boolean loadMidiSequence(Activity activity, Uri streamUri, MidiSequenceObserver observer)
+	{
+		return mUnderlaying.loadMidiSequence(activity, streamUri, observer);
+	}
+
+	@Override
+	public boolean isPlaying() 
+	{
+		return mUnderlaying.isPlaying();	
+	}
+
+	
+	
+	@Override
+	public void muteTrackRight(boolean mute)
+	{
+		mUnderlaying.muteTrackRight(mute);
+	}
+
+	@Override
+	public void muteTrackLeft(boolean mute)
+	{
+		mUnderlaying.muteTrackLeft(mute);
+	}
+
+	@Override
+	public void playMetronome(boolean enable)
+	{
+		mUnderlaying.playMetronome(enable);
+	}
+	
+	@Override
+	public float raiseRate() 
+	{
+		return mUnderlaying.raiseRate();
+	}
+
+	@Override
+	public float reduceRate()
+	{
+		return mUnderlaying.reduceRate();
+	}
+	
+	@Override
+	public float changeRate(float newRate) 
+	{
+		return mUnderlaying.changeRate(newRate);
+	}
+
+	@Override
+	public void start()
+	{
+		// This is the only delegate that catches exceptions from the underlying call.
+		try
+		{
+			mUnderlaying.start();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	@Override
+	public void pause()
+	{
+		mUnderlaying.pause();
+	}
+
+	@Override
+	public void resume()
+	{
+		mUnderlaying.resume();
+	}
+
+	@Override
+	public void resumeAfterChange(boolean isSelection)
+	{
+		mUnderlaying.resumeAfterChange(isSelection);
+	}
+
+	@Override
+	public void findEventByTimeInSong(long TimeInMS, boolean ignoreGap) 
+	{
+		mUnderlaying.findEventByTimeInSong(TimeInMS, ignoreGap);
+	}
+
+	
+
+	@Override
+	public void findEventByTimeInSong(long TimeInMS) 
+	{
+		mUnderlaying.findEventByTimeInSong(TimeInMS);
+	}
+	
+
+	
+	@Override
+	public void destory()
+	{
+		mUnderlaying.destory();
+	}
+
+	
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		
+		// NotePlayer is initialised before the underlying player is built. On UnsatisfiedLinkError
+		// from either, NotePlayer is disposed and mUnderlaying stays null.
+		try
+		{
+			NotePlayer.Instance().Initialize(this);
+			mUnderlaying = new MidiPlayerServiceSF(this);
+		}
+		catch (UnsatisfiedLinkError e)
+		{
+			// native player not supported
+			e.printStackTrace();
+			
+			try
+			{
+				NotePlayer.Instance().Dispose();
+			}
+			catch (UnsatisfiedLinkError e2)
+			{
+				e2.printStackTrace();
+			}
+			
+			return;
+		}
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		// The underlying player is torn down before the base service is destroyed.
+		destory();
+		super.onDestroy();
+	}
+	
+
+
+
+
+}
