@@ -121,7 +121,7 @@ public class DBHandler extends AsyncTask<String, Integer, Integer> {
     private int index;
     private View view;
 
-    public static final String serverGetSongData = "https://assets.songstore.example/data/";
+    public static final String serverGetSongData = TeltaLin_App.ServerUrl("https://assets.songstore.example/data/");
     public static final String debugTag="debug";
     public Runnable onEnd=null;
     private final TeltaLin_App mainApp;

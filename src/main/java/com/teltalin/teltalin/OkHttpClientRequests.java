@@ -18,7 +18,7 @@ import okhttp3.Response;
 import okio.Buffer;
 
 public class OkHttpClientRequests {
-    public static final String url = "https://android.server.music-lessons.example/";
+    public static final String url = TeltaLin_App.ServerUrl("https://android.server.music-lessons.example/");
 
 
     /**
@@ -140,7 +140,7 @@ public class OkHttpClientRequests {
         Log.i("forgot password", "req");
         DBHandler.FormBodyNullCheck bodyBuilder = new DBHandler.FormBodyNullCheck(new FormBody.Builder());
 
-        HttpUrl.Builder httpBuilder = HttpUrl.parse("https://www.music-lessons.example/password/email").newBuilder();
+        HttpUrl.Builder httpBuilder = HttpUrl.parse(TeltaLin_App.ServerUrl("https://www.music-lessons.example/password/email")).newBuilder();
 
         bodyBuilder.add("_token",  emailToken);
         bodyBuilder.add("email",  email);
@@ -210,7 +210,7 @@ public class OkHttpClientRequests {
         Log.i("csrtoken", "req");
         DBHandler.FormBodyNullCheck formBuilder = new DBHandler.FormBodyNullCheck(new FormBody.Builder());
         Request request = new Request.Builder()
-            .url("https://www.music-lessons.example/external/get/csr-token")
+            .url(TeltaLin_App.ServerUrl("https://www.music-lessons.example/external/get/csr-token"))
             .post(formBuilder.mBody.build())
             .build();
 

@@ -1,0 +1,128 @@
+package com.teltalin.teltalin;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Starts the stub server once per JVM and drives the real MainActivity against it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        String configured = System.getProperty("teltalin.server", "");
+        if (!configured.isEmpty()) return;
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", buildDir() + "test-classes",
+                "stubserver.StubServer", "--port", "" + port, "--data", "stubs/server/data");
+        pb.redirectErrorStream(true).redirectOutput(new File(buildDir(), "stub-server.log"));
+        Process server = pb.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", port)) {
+                break;
+            } catch (java.io.IOException e) {
+                assertTrue("stub server did not start", System.currentTimeMillis() < end && server.isAlive());
+                Thread.sleep(100);
+            }
+        }
+        System.setProperty("teltalin.server", "http://127.0.0.1:" + port);
+    }
+
+    private static String buildDir() {
+        return System.getProperty("build.dir", new File("target").getAbsolutePath()) + "/";
+    }
+
+    /** Creates MainActivity from the manifest, with the real TeltaLin_App, and waits for the songbook. */
+    protected MainActivity start() {
+        setDeviceId(Long.toHexString(new java.util.Random().nextLong()));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor("songbook loaded", () -> activity.mainApp.getJsArrUserSongs() != null
+                && activity.findViewById(R.id.imgStartSplash).getVisibility() != View.VISIBLE);
+        return activity;
+    }
+
+    /** The phone's ANDROID_ID (Robolectric's is null); the app registers the device under it. */
+    protected static void setDeviceId(String id) {
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, id);
+    }
+
+    /** Runs the main looper (and its delayed posts) until the condition holds; real threads do the network. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    protected static boolean shown(Fragment f) {
+        return f != null && f.isAdded() && !f.isHidden() && f.getView() != null;
+    }
+
+    protected static void click(View root, int id) {
+        View v = root.findViewById(id);
+        assertTrue("no view " + id, v != null);
+        assertTrue("view " + v + " is not clickable", v.performClick() || v.isClickable() || v.hasOnClickListeners());
+        idle(100);
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    /** The texts of the visible TextViews under v. */
+    protected static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}

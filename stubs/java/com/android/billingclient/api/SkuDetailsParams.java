@@ -1,0 +1,44 @@
+// Stand-in for the Play Billing Library (com.android.billingclient:billing, not on Maven Central): SkuDetailsParams.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The products to look up, and their type (BillingClient.SkuType).
+ */
+public class SkuDetailsParams {
+    final List<String> mSkus;
+    final String mType;
+
+    private SkuDetailsParams(List<String> skus, String type) {
+        mSkus = skus;
+        mType = type;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private List<String> mSkus = new ArrayList<>();
+        private String mType;
+
+        private Builder() {
+        }
+
+        public Builder setSkusList(List<String> skus) {
+            mSkus = new ArrayList<>(skus);
+            return this;
+        }
+
+        public Builder setType(String type) {
+            mType = type;
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return new SkuDetailsParams(mSkus, mType);
+        }
+    }
+}
