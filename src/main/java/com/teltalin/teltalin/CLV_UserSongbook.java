@@ -45,6 +45,13 @@ public class CLV_UserSongbook extends BaseAdapter {
             imgItemListSongEditModeX = item.findViewById(R.id.imgItemListSongEditModeX);
             tvItemListSongBadge = (TextView) item.findViewById(R.id.tvItemListSongBadge);
             imgItemListSongBadge = (ImageView) item.findViewById(R.id.imgItemListSongBadge);
+            // Edit mode: the X removes its row's song (the ID tag is on the row, its parent).
+            imgItemListSongEditModeX.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ((MainActivity) activity).songbookFragment.removeSongButton(v);
+                }
+            });
         }
 	}
 	
@@ -235,6 +242,8 @@ public class CLV_UserSongbook extends BaseAdapter {
 				};
 			}
 			((RippleView)convertView.findViewById(R.id.rplBtnSongbookAllSongsStore)).setOnRippleCompleteListener(mRippleComplete);
+			// Only store rows show the buy icon; elsewhere the ripple must not take the row's taps.
+			convertView.findViewById(R.id.rplBtnSongbookAllSongsStore).setClickable(song.isStore);
 			
 		}
 		

@@ -39,6 +39,12 @@ public class CLV_UserSongbookTabletSearch extends BaseAdapter {
                 tvItemSongTabletSearchSongLength = (TextView) item.findViewById(R.id.tvItemSongTabletSearchSongLength);
                 imgItemSongTabletSearchPlay = (Button) item.findViewById(R.id.imgItemSongTabletSearchPlay);
                 imgItemSongTabletSearchAdd = (Button) item.findViewById(R.id.imgItemSongTabletSearchAdd);
+                imgItemSongTabletSearchAdd.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        ((MainActivity) activity).songbookFragment.buySongToSongbook(v);
+                    }
+                });
         	}
             
         }

@@ -205,6 +205,7 @@ public class SearchFragment extends ApplicationBaseFragment implements IInitFrag
         });
         // The result count only reflects the first page.
         EndShowSearch(mSearchLoader.getSearchText(), songItemList.size());
+        CheckHasMore();
     }
 
     void OnMoreSongsLoaded(List<SongItem> songItemList)
@@ -213,6 +214,7 @@ public class SearchFragment extends ApplicationBaseFragment implements IInitFrag
         // mCurrentSongItems to null.
         mCurrentSongItems.addAll(songItemList);
         StoreAdapter.notifyDataSetChanged();
+        CheckHasMore();
     }
 
     void FillSearch(String term)

@@ -1548,17 +1548,21 @@ public class SongbookFragment extends Fragment {
 
 	public void resultFromRegisterDevice() {
 		isCameFromRegUpdate = true;
+		// Clearing reqRegister marks that no registration is in flight. The startup CountDownTimer
+		// relies on that null before it starts another one; the retry below sets it again.
+		DBHandler finished = reqRegister;
+		reqRegister = null;
 		// Result 0 is success. Any other result retries once through
 		// checkIfNeedRegisterOrUpdateActivity; a second failure, with firstTimeError already set,
 		// falls through to offline handling.
-		if (reqRegister.requestResult.result == 0) {
+		if (finished.requestResult.result == 0) {
 			firstTimeError = false;
 
 
 			if (TeltaLin_App.isHaveInternetConnection() == false)
 				internetConnectionAvailavle();
 
-			JSONObject resultJSObj = reqRegister.requestResult.resultJsonObject;
+			JSONObject resultJSObj = finished.requestResult.resultJsonObject;
 			Log.d("Register Device", resultJSObj.toString());
 
 			setValuesFromRegisterOrUpdate(resultJSObj);
@@ -1574,9 +1578,6 @@ public class SongbookFragment extends Fragment {
 
 			noInternetConnectionOrErrorResult(isFirstTimeAskServer, isFirstTimeAskServer == false);
 		}
-		// Clearing reqRegister marks that no registration is in flight. The startup CountDownTimer
-		// relies on that null before it starts another one.
-		reqRegister = null;
 	}
 
 	public void resultFromUpdateActivity() {

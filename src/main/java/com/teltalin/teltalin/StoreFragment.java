@@ -494,7 +494,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         JSONObject spotLightSong = null;
         int idx = 0;
         try {
-            for(; idx < this.mainApp.getJsArrStoreNew().length(); idx++)
+            // null until InitialStoreData arrives (the tablet store is set up at start)
+            for(; this.mainApp.getJsArrStoreNew() != null && idx < this.mainApp.getJsArrStoreNew().length(); idx++)
             {
                 spotLightSong = this.mainApp.getJsArrStoreNew().getJSONObject(idx);
 

@@ -22,11 +22,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -151,8 +149,11 @@ public class TeltaLin_App extends Application {
     private static volatile boolean paused = true;
 
     // ---- instance state ----
-    /** Sent as "update_date" with UpdatePlayTime; replaced by the server's date. */
-    public String FreemiumLimitServerDateString = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+    /**
+     * Sent as "update_date" with UpdatePlayTime; the server's date from its last reply. Empty (the
+     * server's today) until then: the phone's date must not decide which day the time counts for.
+     */
+    public String FreemiumLimitServerDateString = "";
 
     private boolean initialized = false;
     private MainActivity mainActivity;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,18 @@ public abstract class AppTestBase {
             }
         }
         System.setProperty("teltalin.server", "http://127.0.0.1:" + port);
+    }
+
+    /** Activities of earlier tests would go on answering the app's event bus: end them as the phone would. */
+    @After
+    public void finishActivity() {
+        if (controller != null) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished or recreated by the test
+            }
+        }
     }
 
     private static String buildDir() {
