@@ -219,6 +219,8 @@ public class PlayerActivity extends FragmentActivity implements PlayerActivityDi
         updateControls();
 
         serviceBound = bindService(new Intent(this, FallBackMidiService.class), midiConnection, Context.BIND_AUTO_CREATE);
+        // WatchAdFragment(true) shows the landscape rewarded ad; MainActivity loads only the portrait one
+        ApplicationAdManager.getInstance().mLandscape.LoadRewardedAd(getApplicationContext());
 
         startSongLoad();
     }

@@ -227,7 +227,7 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 			
 			if (isPlayer)
 			{
-				((PlayerActivity) getActivity()).playSongAfterSongEndedDone();
+				((PlayerActivity) mainApp.getPlayerActivity()).playSongAfterSongEndedDone();
 			}
 			else
 			{

@@ -63,11 +63,47 @@ public abstract class AppTestBase {
     public void finishActivity() {
         if (controller != null) {
             try {
-                controller.pause().stop().destroy();
+                controller.pause();
+                settle();
+                controller.stop().destroy();
             } catch (RuntimeException e) {
                 // already finished or recreated by the test
             }
         }
+        serverUp();
+    }
+
+    /** Lets the app's requests in flight finish, so no late reply reaches the next test's app. */
+    protected static void settle() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && OkHttpClientRequests.client.dispatcher().runningCallsCount() == 0 ? quiet + 1 : 0;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** From now on the app's connections go through a proxy on a closed port, as if the server were down. */
+    protected static void serverDown() throws java.io.IOException {
+        waitFor("requests in flight", () -> OkHttpClientRequests.client.dispatcher().runningCallsCount() == 0);
+        try (ServerSocket s = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + s.getLocalPort());
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.nonProxyHosts", "");
+        OkHttpClientRequests.client.connectionPool().evictAll();
+    }
+
+    protected static void serverUp() {
+        for (String p : new String[] {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"})
+            System.clearProperty(p);
     }
 
     private static String buildDir() {

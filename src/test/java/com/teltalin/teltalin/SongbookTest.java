@@ -224,21 +224,6 @@ public class SongbookTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** New connections go through a proxy on a closed port, as if the server were down; pooled ones are dropped. */
-    private static void serverDown() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", "" + s.getLocalPort());
-        }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.nonProxyHosts", "");
-        OkHttpClientRequests.client.connectionPool().evictAll();
-    }
-
-    private static void serverUp() {
-        for (String p : new String[] {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"})
-            System.clearProperty(p);
-    }
-
     private View songbook() {
         return activity.songbookFragment.rootView;
     }

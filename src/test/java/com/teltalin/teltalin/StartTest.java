@@ -219,22 +219,13 @@ public class StartTest extends AppTestBase {
         void run() throws Exception;
     }
 
-    /** Runs the step with the app's requests sent through a proxy on a closed port, as if the server were down. */
+    /** Runs the step with the server down (AppTestBase.serverDown). */
     private static void serverDown(Step step) throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        OkHttpClientRequests.client.connectionPool().evictAll();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + port);
-        System.setProperty("http.nonProxyHosts", "");
+        serverDown();
         try {
             step.run();
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            System.clearProperty("http.nonProxyHosts");
+            serverUp();
         }
     }
 
