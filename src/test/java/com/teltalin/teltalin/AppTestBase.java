@@ -90,9 +90,12 @@ public abstract class AppTestBase {
         }
     }
 
-    /** From now on the app's connections go through a proxy on a closed port, as if the server were down. */
+    /**
+     * Once the app's requests in flight (such as the songbook's background downloads) are done, its connections go
+     * through a proxy on a closed port, as if the server were down.
+     */
     protected static void serverDown() throws java.io.IOException {
-        waitFor("requests in flight", () -> OkHttpClientRequests.client.dispatcher().runningCallsCount() == 0);
+        settle();
         try (ServerSocket s = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", "" + s.getLocalPort());
         }
