@@ -66,8 +66,8 @@ public class PlayerActivity extends FragmentActivity implements PlayerActivityDi
     public static int showRightHand = 1;
     public static int showLeftHand = 1;
     public static boolean isFallingNotes = true;
-    /** Loop marker times in seconds; -1 = not set */
-    public static int loopATime = -1;
+    /** Loop marker times in seconds; B's -1 = not set, A starts at 0 where its marker sits */
+    public static int loopATime = 0;
     public static int loopBTime = -1;
     public static int screenWidth;
     public static int whiteViewWidth;
@@ -194,7 +194,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerActivityDi
         readExtras(getIntent());
 
         screenWidth = getResources().getDisplayMetrics().widthPixels;
-        loopATime = -1;
+        loopATime = 0;
         loopBTime = -1;
         showRightHand = 1;
         showLeftHand = 1;
@@ -829,6 +829,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerActivityDi
     public void pauseMusic() {
         if (midiService != null && sequenceLoaded && midiService.isInitialized())
             midiService.pause();
+        NotePlayer.Instance().allNotesOff();
         mPianoView.Pause();
         MeasurePlayTimeStop();
         updatePlayButton();
@@ -875,6 +876,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerActivityDi
         @Override
         public void run() {
             if (sequenceLoaded && midiService.isPlaying() && loopATime >= 0) {
+                NotePlayer.Instance().allNotesOff();
                 midiService.findEventByTimeInSong(loopATime, true);
                 findEventByCurrentTime(loopATime);
                 resetKeyboardNotesABC_DRM_FINGERS();
@@ -885,7 +887,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerActivityDi
     };
 
     private void clearLoop() {
-        loopATime = -1;
+        loopATime = 0;
         loopBTime = -1;
         resetLoopMarkers();
     }

@@ -94,7 +94,7 @@ class SwipeDetector implements View.OnTouchListener {
                 } else if (v.getTag().equals(activity.getString(R.string.progress_bar_B))) {
                     // Loop B uses the marker's right edge, while loop A and the thumb use the left
                     // edge.
-                    PlayerActivity.loopBTime = (int) (-(maxMoveLeft - v.getLeft() + v.getWidth()) / ((PlayerActivity) activity).timeBarPixelProgress);
+                    PlayerActivity.loopBTime = (int) (-(maxMoveLeft - v.getLeft() - v.getWidth()) / ((PlayerActivity) activity).timeBarPixelProgress);
                 }
                 isFirstTouchTime = true;
                 return true;

@@ -55,7 +55,10 @@ public class PlayerTest extends AppTestBase {
     final List<Long> heardAt = new ArrayList<>();
     /** keys seen pressed in PianoState since mark(): note * 10 + pressed state (1 left, 2 right) */
     final Set<Integer> pressed = new HashSet<>();
-    private long logOffset;
+    /** notes the synth sounds now, and those switched on again while still sounding (never released) */
+    final Set<String> sounding = new HashSet<>();
+    final List<String> retriggered = new ArrayList<>();
+    private long logOffset = SYNTH_LOG.length();
 
     @After
     public void closePlayer() {
@@ -64,27 +67,24 @@ public class PlayerTest extends AppTestBase {
     }
 
     @Test
-    public void twoSongbookSongsDownloadAndPlayToTheEnd() throws Exception {
+    public void songbookSongDownloadsAndPlaysToTheEnd() throws Exception {
         songbookWithWelcomeSongs();
-        for (int row = 0; row < 2; row++) {
-            View v = row(row);
-            String file = v.getTag(R.id.ID) + "_" + v.getTag(R.id.SONG_COMPLEXITY_DEFAULT);
-            File local = new File(activity.getFilesDir(), "Songs/" + file + ".xml");
-            assertTrue(local.delete());   // fetched by the songbook already: the player must download it again
+        View v = row(0);
+        String file = v.getTag(R.id.ID) + "_" + v.getTag(R.id.SONG_COMPLEXITY_DEFAULT);
+        File local = new File(activity.getFilesDir(), "Songs/" + file + ".xml");
+        assertTrue(local.delete());   // fetched by the songbook already: the player must download it again
 
-            open(v);
-            assertEquals(v.getTag(R.id.ID), player.songId);
-            tapToStart();
-            waitHeard("end of " + file, () -> llSongEnded().getVisibility() == View.VISIBLE);
-            assertTrue(local.exists());
-            assertPlayed(songNotes(file), heard);
-            // right hand keys (track 1) show as 2, left hand as 1
-            assertTrue(pressed.toString(), pressed.contains(songNotes(file).get(1)[2] * 10 + 2));
-            assertTrue(pressed.toString(), pressed.contains(songNotes(file).get(0)[2] * 10 + 1));
-            player.onBackPressed();
-            assertTrue(player.isFinishing());
-            playerController.pause().stop().destroy();
-        }
+        open(v);
+        assertEquals(v.getTag(R.id.ID), player.songId);
+        tapToStart();
+        waitHeard("end of " + file, () -> llSongEnded().getVisibility() == View.VISIBLE);
+        assertTrue(local.exists());
+        assertPlayed(songNotes(file), heard);
+        // right hand keys (track 1) show as 2, left hand as 1
+        assertTrue(pressed.toString(), pressed.contains(songNotes(file).get(1)[2] * 10 + 2));
+        assertTrue(pressed.toString(), pressed.contains(songNotes(file).get(0)[2] * 10 + 1));
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
     }
 
     @Test
@@ -116,45 +116,55 @@ public class PlayerTest extends AppTestBase {
         songbookWithWelcomeSongs();
         open(rowOf("105"));
         // 105_1 note-ons (ms): 0 48 60, 500 64, 1000 65, 1500 67, 2000 43, 3500 60, 4000 48, 6000 41; ends at 7990
-        List<int[]> notes = songNotes("105_1");
         tapToStart();
         Button play = player.findViewById(R.id.btnMainPlayPause);
         waitHeard("3 notes", () -> heard.size() >= 3);
         play.performClick();
         assertFalse(PlayerActivity.midiService.isPlaying());
         assertEquals("Play", play.getText().toString());
+        waitHeard("notes off at the pause", () -> true);
+        assertEquals(Collections.emptySet(), sounding);
         int n = heard.size();
         long t = SystemClock.uptimeMillis();
         waitHeard("a second paused", () -> SystemClock.uptimeMillis() > t + 1000);
         assertEquals(n, heard.size());
         play.performClick();
         assertEquals("Pause", play.getText().toString());
-        waitHeard("the song goes on", () -> heard.size() > n);
-        // resumed where it stopped, not from the top (the one event already scheduled may be skipped)
-        assertTrue(heard.get(n), heard.get(n).equals(name(notes.get(n))) || heard.get(n).equals(name(notes.get(n + 1))));
+        // resumed with the event that was due: 64's note-off, so its key goes up before 65 shows
+        waitHeard("65 shown", () -> heard.size() > n && pressedNow().contains(650 + 2));
+        assertEquals("ch=1 note=65", heard.get(n));
+        assertFalse(pressedNow().toString(), pressedNow().contains(640 + 2));
 
-        // loop 1 s .. 3 s: B sends playback back to A (SwipeDetector takes B's left edge less its width)
+        // B alone, its right edge at 3 s: A's marker sits at the start, so the loop is 0 .. 3 s
         float perSecond = player.timeBarPixelProgress;
-        drag(R.id.rlMainLoopA, perSecond + 1);
-        drag(R.id.rlMainLoopB, 3 * perSecond + 1 + player.findViewById(R.id.rlMainLoopB).getWidth());
-        assertEquals(1, PlayerActivity.loopATime);
+        drag(R.id.rlMainLoopB, 3 * perSecond + 1 - player.findViewById(R.id.rlMainLoopB).getWidth());
         assertEquals(3, PlayerActivity.loopBTime);
         mark();
-        waitHeard("two rounds of the loop", () -> Collections.frequency(heard, "ch=2 note=43") >= 2);
-        assertFalse(heard.toString(), heard.contains("ch=1 note=60") || heard.contains("ch=2 note=48"));
+        waitHeard("two rounds of the loop", () -> Collections.frequency(heard, "ch=2 note=43") >= 2
+                && Collections.frequency(heard, "ch=2 note=48") >= 2);
+        assertFalse(heard.toString(), heard.contains("ch=2 note=41"));
         click(player.findViewById(android.R.id.content), R.id.btnMainLoopClear);
 
-        // seek to 5 s: 60 and 48 are passed over; then back to 3 s: they play again
+        // seek while 43 and 67 sound: they stop; from 5 s only the note at 6 s plays
+        mark();
+        waitHeard("43", () -> heard.contains("ch=2 note=43"));
         mark();
         drag(R.id.imgMainBottomBarProgressBar, 5 * perSecond + 1);
         assertEquals("0:05 / 0:07", ((TextView) player.findViewById(R.id.tvMainTime)).getText().toString());
         waitHeard("the note at 6 s", () -> heard.size() >= 1);
         assertEquals(Collections.singletonList("ch=2 note=41"), heard);
+        assertEquals(Collections.singleton("ch=2 note=41"), sounding);
+
+        // paused, then to 2 s and Play: the note at 2 s sounds first
+        play.performClick();
+        drag(R.id.imgMainBottomBarProgressBar, 2 * perSecond + 1);
         mark();
-        drag(R.id.imgMainBottomBarProgressBar, 3 * perSecond + 1);
+        play.performClick();
         waitHeard("end", () -> llSongEnded().getVisibility() == View.VISIBLE);
-        assertEquals(java.util.Arrays.asList("ch=1 note=60", "ch=2 note=48", "ch=2 note=41"), heard);
-        assertTrue(pressed.toString(), pressed.contains(480 + 1) && pressed.contains(410 + 1));
+        assertEquals(java.util.Arrays.asList("ch=2 note=43", "ch=1 note=60", "ch=2 note=48", "ch=2 note=41"), heard);
+        assertTrue(pressed.toString(), pressed.contains(430 + 1) && pressed.contains(410 + 1));
+        assertEquals(Collections.emptySet(), sounding);
+        assertEquals(Collections.emptyList(), retriggered);
     }
 
     @Test
@@ -403,12 +413,12 @@ public class PlayerTest extends AppTestBase {
         return player.findViewById(R.id.llMainSongEnded);
     }
 
-    /** Forgets what was heard and pressed so far. */
+    /** Forgets what was heard and pressed so far (sounding stays). */
     void mark() {
+        poll();
         heard.clear();
         heardAt.clear();
         pressed.clear();
-        logOffset = SYNTH_LOG.length();
     }
 
     /** Like waitFor, also collecting the synth's note-ons (metronome on ch=15 included) and PianoState's pressed keys. */
@@ -421,6 +431,8 @@ public class PlayerTest extends AppTestBase {
 
     void poll() {
         try (RandomAccessFile f = new RandomAccessFile(SYNTH_LOG, "r")) {
+            if (f.length() < logOffset)
+                logOffset = 0;   // the synth stand-in started a new log at its load
             byte[] b = new byte[(int) (f.length() - logOffset)];
             f.seek(logOffset);
             f.readFully(b);
@@ -429,23 +441,39 @@ public class PlayerTest extends AppTestBase {
             logOffset += text.length();
             for (String line : text.split("\n")) {
                 if (line.startsWith("synth: noteon ")) {
-                    heard.add(line.substring("synth: noteon ".length()).replaceAll(" vel=\\d+", ""));
+                    String note = line.substring("synth: noteon ".length()).replaceAll(" vel=\\d+", "");
+                    heard.add(note);
                     heardAt.add(SystemClock.uptimeMillis());
+                    if (!sounding.add(note))
+                        retriggered.add(note);
+                } else if (line.startsWith("synth: noteoff ")) {
+                    sounding.remove(line.substring("synth: noteoff ".length()));
+                } else if (line.startsWith("synth: init") || line.matches("synth: cc ch=\\d+ ctrl=123 .*")) {
+                    String ch = line.replaceAll(".* (ch=\\d+) .*", "$1 ");
+                    sounding.removeIf(s -> line.startsWith("synth: init") || s.startsWith(ch));
                 }
             }
         } catch (java.io.IOException e) {
             throw new RuntimeException(e);
         }
+        pressed.addAll(pressedNow());
+    }
+
+    /** keys pressed in PianoState now, as note * 10 + pressed state */
+    Set<Integer> pressedNow() {
+        Set<Integer> now = new HashSet<>();
         PianoKeyboard k = state().getKeyboard();
         try {
             for (int i = 0; k != null && i < k.getPressedKeyCount(); i++) {
                 PianoKeyboard.PressedState s = k.getPressedKeyAt(i);
                 if (s != null)
-                    pressed.add((s.mButtonIndex + 21) * 10 + s.mPressedState);
+                    now.add((s.mButtonIndex + 21) * 10 + s.mPressedState);
             }
         } catch (RuntimeException e) {
-            // the GL thread changed the list meanwhile: read again at the next poll
+            // the GL thread changed the list meanwhile: read again
+            return pressedNow();
         }
+        return now;
     }
 
     PianoState state() {

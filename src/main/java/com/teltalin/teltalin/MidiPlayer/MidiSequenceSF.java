@@ -52,6 +52,8 @@ public class MidiSequenceSF {
     private volatile boolean isPlaying = false;
 
     private Iterator<CompoundMidiEvent> eventIterator = null;
+    /** Pulled from eventIterator and due next, so a restart plays it; null pulls a new one. */
+    private CompoundMidiEvent currentEvent = null;
     /**
      * 1 means the next run only re-posts the current event and moves to 2; 2 means the next run
      * drops to 0 and then plays as usual.
@@ -212,6 +214,8 @@ public class MidiSequenceSF {
             // This stays off after the seek, so notes and metronome stay silent until something
             // sets it back.
             isShouldHearTones = false;
+            pause();
+            currentEvent = null;
             for (eventIterator = events.iterator(); eventIterator.hasNext(); ) {
                 eventX = eventIterator.next();
 
@@ -279,13 +283,12 @@ public class MidiSequenceSF {
 
         private int trackNum;
 
-        private CompoundMidiEvent currentEvent;
         private final long t0;
         private Handler handlerRunAnimation;
 
         public MidiRunnable() {
             // Get the first event to play.
-            currentEvent = eventIterator.next();
+            if (currentEvent == null) currentEvent = eventIterator.next();
 
             // Anchor times to uptime. uptimeMillis is monotonic.
             t0 = SystemClock.uptimeMillis()
@@ -352,6 +355,9 @@ public class MidiSequenceSF {
                 }
             }
 
+            // A muted restart (a seek while paused) only shows its event, so Play still plays it.
+            if (!isShouldHearTones) return;
+
             // Schedule the next event.
             // Also check for completion.
             if (eventIterator.hasNext()) {
@@ -383,6 +389,7 @@ public class MidiSequenceSF {
             NotePlayer.Instance().allNotesOff();
             NotePlayer.Instance().resetAllControllers();
             eventIterator = events.iterator();
+            currentEvent = null;
         }
         observer.onPlaybackStarted();
         if(handlerThread == null || !handlerThread.isAlive()) {
