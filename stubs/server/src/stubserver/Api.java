@@ -1,3 +1,5 @@
+// Part of the stand-in for the app's backend (see StubServer): the JSON API's requests and the
+// users' state, kept in memory.
 package stubserver;
 
 import java.net.URLDecoder;
@@ -178,7 +180,7 @@ final class Api {
         }
     }
 
-    // ---- CSRF sessions and password resets (H3, H4)
+    // ---- CSRF sessions and password resets
 
     /** Returns {session id, token}. */
     synchronized String[] newCsrfSession() {
@@ -523,8 +525,9 @@ final class Api {
                 rights = null;
                 break;
             case "free":
+                // a paid song counts as free once this user's rewarded ad unlocked it
                 for (int id : fresh)
-                    if (!cat.song(id).isFree())
+                    if (!cat.song(id).isFree() && !u.rewarded.contains(id))
                         throw new ApiError(1, "Song " + id + " is not free");
                 break;
             case "premium":

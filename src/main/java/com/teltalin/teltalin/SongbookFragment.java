@@ -2508,7 +2508,10 @@ public class SongbookFragment extends Fragment {
 	 * lists refresh.
 	 */
 	public void resultFromRemoveSong() {
-		if (reqRemoveSong.requestResult.result == 0) {
+		// Cleared first: the follow-up removal below sets it again.
+		DBHandler finished = reqRemoveSong;
+		reqRemoveSong = null;
+		if (finished.requestResult.result == 0) {
 
 			if (TeltaLin_App.isHaveInternetConnection() == false)
 				internetConnectionAvailavle();
@@ -2549,7 +2552,6 @@ public class SongbookFragment extends Fragment {
 
 			noInternetConnectionOrErrorResult();
 		}
-		reqRemoveSong = null;
 	}
 
 	public void resultFromSendUnSentPurchases() {

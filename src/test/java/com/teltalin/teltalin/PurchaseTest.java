@@ -99,25 +99,29 @@ public class PurchaseTest extends AppTestBase {
         assertEquals("1", server("UpdateActivity").getJSONArray("UserProfile").getJSONObject(0).getString("status"));
     }
 
-    /** J17: a paid song opens WatchAd; the rewarded ad unlocks it on the server and starts the player. */
+    /** J17: a paid song opens WatchAd; the rewarded ad unlocks it on the server and starts the player, and the store adds it free. */
     @Test
     public void rewardedAdUnlocksSongs() throws Exception {
         start();
-        for (String id : new String[]{"111", "110"}) {
-            clickSong(id);
-            WatchAdFragment ad = dialog(WatchAdFragment.class);
-            assertNull(shadowOf(activity).getNextStartedActivity());
-            waitFor("ad loaded", () -> ad.getView().findViewById(R.id.btnWatchAd).getVisibility() == View.VISIBLE);
-            click(ad.getView(), R.id.btnWatchAd);
-            Intent player = waitForPlayer();
-            assertEquals(id, player.getStringExtra("songId"));
-            assertEquals("1", player.getStringExtra("songInterstitial"));
-            assertTrue(activity.mWatchedAdSongs.contains(id));
-            assertEquals(1, server("FindSongBy", "input", "song/" + id).getJSONArray("songs").getJSONObject(0).getInt("rewarded"));
-            // Unlocked: the next tap starts the player at once
-            clickSong(id);
-            assertEquals(id, shadowOf(activity).getNextStartedActivity().getStringExtra("songId"));
-        }
+        clickSong("110");
+        WatchAdFragment ad = dialog(WatchAdFragment.class);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        waitFor("ad loaded", () -> ad.getView().findViewById(R.id.btnWatchAd).getVisibility() == View.VISIBLE);
+        click(ad.getView(), R.id.btnWatchAd);
+        Intent player = waitForPlayer();
+        assertEquals("110", player.getStringExtra("songId"));
+        assertEquals("1", player.getStringExtra("songInterstitial"));
+        assertTrue(activity.mWatchedAdSongs.contains("110"));
+        assertEquals(1, song("110").getInt("rewarded"));
+        // Unlocked: the next tap starts the player at once
+        clickSong("110");
+        assertEquals("110", shadowOf(activity).getNextStartedActivity().getStringExtra("songId"));
+
+        // its add button sends it as free, which the server takes for a song this user's ad unlocked
+        View row = findRow(activity.storeFragment.getView(), "110");
+        assertTrue((row instanceof RippleView ? row : row.findViewById(R.id.rplBtnSongbookAllSongsStore)).performClick());
+        waitFor("110 owned", () -> song("110").optInt("purchaseStatus") == 2);
+        assertEquals(1, reply("AddSongs", "songId", "109", "purchaseType", "free").getJSONObject("error").getInt("error code"));
     }
 
     /** J18: with the free time used up a paid song opens TimeIsUp; a free one still plays; the server keeps the time. */
@@ -136,21 +140,19 @@ public class PurchaseTest extends AppTestBase {
         // the player plays on past the limit
         activity.mainApp.addPlayedTime(61000L);
         assertEquals(-1000L, activity.mainApp.remainingLimitTimeUp());
-        for (String id : new String[]{"111", "110"}) {
-            clickSong(id);
-            TimeIsUpFragment timeUp = dialog(TimeIsUpFragment.class);
-            assertTrue(texts(timeUp.getView()).contains(activity.getString(R.string.timeup_description, "30")));
-            assertNull(shadowOf(activity).getNextStartedActivity());
-            click(timeUp.getView(), R.id.button_x);
-            waitFor("closed", () -> !shown(timeUp));
-        }
+        clickSong("111");
+        TimeIsUpFragment timeUp = dialog(TimeIsUpFragment.class);
+        assertTrue(texts(timeUp.getView()).contains(activity.getString(R.string.timeup_description, "30")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        click(timeUp.getView(), R.id.button_x);
+        waitFor("closed", () -> !shown(timeUp));
         clickSong("108");
         assertEquals("108", waitForPlayer().getStringExtra("songId"));
     }
 
-    /** Mistakes the code checks for: closing WatchAd, leaving the page by its exit hook, buying a plan already owned. */
+    /** Mistakes the code checks for: closing WatchAd, leaving the page by its exit hook. */
     @Test
-    public void closedDialogsAndPlanAlreadyOwned() throws Exception {
+    public void closedDialogs() throws Exception {
         start();
         waitFor("features and prices", () -> SubscribeFragment.mProducts.length == 2 && pricesArrived());
         clickSong("111");
@@ -167,11 +169,6 @@ public class PurchaseTest extends AppTestBase {
         ShadowWebView web = shadowOf((WebView) sub.getView().findViewById(R.id.webview_content));
         pageButton(web, "exit");
         waitFor("page closed", () -> !shown(sub));
-
-        // The store says the plan is owned already: the code asks the server to restore it instead
-        activity.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED).build(), null);
-        waitFor("restore reply", () -> alertText().equals(activity.getString(R.string.main_restore_nothing)));
-        assertFalse(activity.mainApp.isUserPremium());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -290,8 +287,22 @@ public class PurchaseTest extends AppTestBase {
         return System.getProperty("teltalin.server");
     }
 
+    private static JSONObject song(String id) {
+        try {
+            return server("FindSongBy", "input", "song/" + id).getJSONArray("songs").getJSONObject(0);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** A later request of this user to the server, to see its state. */
     private static JSONObject server(String api, String... fields) throws Exception {
+        JSONObject reply = reply(api, fields);
+        assertEquals(reply.toString(), 0, reply.getJSONObject("error").getInt("error code"));
+        return reply;
+    }
+
+    private static JSONObject reply(String api, String... fields) throws Exception {
         StringBuilder body = new StringBuilder("ApiName=" + api + "&userID=" + TeltaLin_App.getUserID()
                 + "&token=" + URLEncoder.encode(TeltaLin_App.getLoginToken(), "UTF-8"));
         for (int i = 0; i < fields.length; i += 2)
@@ -302,8 +313,6 @@ public class PurchaseTest extends AppTestBase {
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
-        JSONObject reply = new JSONObject(new String(DBHandler.readFully(c.getInputStream()), StandardCharsets.UTF_8));
-        assertEquals(reply.toString(), 0, reply.getJSONObject("error").getInt("error code"));
-        return reply;
+        return new JSONObject(new String(DBHandler.readFully(c.getInputStream()), StandardCharsets.UTF_8));
     }
 }

@@ -76,6 +76,22 @@ public class SongbookTest extends AppTestBase {
         click(songbook(), R.id.imgStartEdit);
         waitFor("server songbook without the removed songs", () -> serverSongbook("recently").equals(List.of(ids.get(1))));
         assertEquals(View.GONE, row(ids.get(1)).findViewById(R.id.imgItemListSongEditModeX).getVisibility());
+
+        // both removals answered: the queue is empty, and the next start sends no RemoveSong
+        settle();
+        assertEquals("[]", TeltaLin_App.getSp().getString("SP_REMOVE_SONGS_SONGBOOK_JS_ARR", "[]"));
+        long removals = removeSongRequests();
+        controller.pause().stop().destroy();
+        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor("second start", () -> activity.mainApp.getJsArrUserSongs() != null && rowIds().equals(List.of(ids.get(1))));
+        settle();
+        assertEquals(removals, removeSongRequests());
+    }
+
+    private static long removeSongRequests() throws java.io.IOException {
+        return java.nio.file.Files.readAllLines(new java.io.File(System.getProperty("build.dir", "target"), "stub-server.log").toPath())
+                .stream().filter(l -> l.startsWith("API RemoveSong userID=" + TeltaLin_App.getUserID() + " ")).count();
     }
 
     /** J2 offline: with the server down a refresh fails, the cached songbook stays in offline mode; sort and edit refuse. */
