@@ -1,3 +1,5 @@
+// Part of the stand-in for the app's backend (see StubServer): the song catalogue and the song
+// files, read from the data folder.
 package stubserver;
 
 import java.io.ByteArrayInputStream;

@@ -1,3 +1,5 @@
+// Part of the stand-in for the app's backend (see StubServer): the small JSON writer and parser
+// its replies and data files use.
 package stubserver;
 
 import java.util.ArrayList;

@@ -171,12 +171,6 @@ public class MainActivity extends FragmentActivity implements NewNavigationDrawe
         super.onBackPressed();
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Google and Facebook sign-in results go on to the fragments
-        super.onActivityResult(requestCode, resultCode, data);
-    }
-
     // ---------------------------------------------------------------- screens
 
     /**
@@ -430,10 +424,6 @@ public class MainActivity extends FragmentActivity implements NewNavigationDrawe
             return;
         }
         buySubscriptionFragment.errorBuying();
-        if (code == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-            // Bought before: let the server restore it
-            getPurchases();
-        }
     }
 
     /**

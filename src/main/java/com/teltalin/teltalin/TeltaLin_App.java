@@ -55,7 +55,7 @@ public class TeltaLin_App extends Application {
     private static final String SP_SEND_LATER_JS_ARR = "SP_SEND_LATER_JS_ARR";
     private static final String SP_FREEMIUM_LOCAL_PLAYED_MS = "SP_FREEMIUM_LOCAL_PLAYED_MS";
 
-    /** XOR key of every song file (contracts.md). */
+    /** XOR key of every song file. */
     public static final byte[] DECRYPT_PRIVATE_KEY = {
             0x5a, 0x3c, (byte) 0x9e, 0x17, (byte) 0xb2, (byte) 0xd4, (byte) 0xf0, 0x68,
             0x0a, 0x1b, 0x2c, 0x3d, 0x4e, 0x5f, 0x60, 0x71};
@@ -119,7 +119,6 @@ public class TeltaLin_App extends Application {
     private static volatile String userFullName = null;
     private static volatile String userImage = null;
     private static volatile String userStatus = "1";
-    private static volatile String premiumExpiration = "";
     private static volatile boolean show3daypopup = true;
     private static volatile int userDownloadsLeft = 0;
     private static volatile String deviceID = null;
@@ -190,7 +189,6 @@ public class TeltaLin_App extends Application {
     private long serverPlayedMs = 0;
     private long localPlayedMs = 0;
     private long sendingPlayedMs = 0;
-    private boolean showLimitTimer = false;
 
     // Send-later queue: entries {"reqType":int,"params":[...]}. Guarded by sendLaterQueue.
     private final List<JSONObject> sendLaterQueue = new ArrayList<JSONObject>();
@@ -223,7 +221,6 @@ public class TeltaLin_App extends Application {
         userFullName = null;
         userImage = null;
         userStatus = "1";
-        premiumExpiration = "";
         show3daypopup = true;
         userDownloadsLeft = 0;
         deviceID = null;
@@ -461,18 +458,8 @@ public class TeltaLin_App extends Application {
         return "2".equals(getUserStatus());
     }
 
-    /** "" or yyyy-MM-dd, from the profile. */
-    public static String getPremiumExpiration() {
-        return premiumExpiration;
-    }
-
     public static boolean getShow3daypopup() {
         return show3daypopup;
-    }
-
-    /** From the profile's day3Popup (1 = show). */
-    public static void setShow3daypopup(boolean show) {
-        show3daypopup = show;
     }
 
     public static int getUserDownloadsLeft() {
@@ -530,7 +517,6 @@ public class TeltaLin_App extends Application {
         userFullName = user.optString("fullName", "");
         userImage = user.optString("image", "");
         deafultUser = user.optString("deafultUser", "1");
-        premiumExpiration = user.optString("premiumExpiration", "");
         show3daypopup = user.optInt("day3Popup", 1) == 1;
         if (user.has("email"))
             setUserEmail(user.optString("email", ""));
@@ -689,14 +675,9 @@ public class TeltaLin_App extends Application {
         }
     }
 
-    /** Turns on the display of the user's remaining free-play time. */
+    /** My profile asks for the remaining free-play time to be shown; no view shows it, so it is logged. */
     public void setShowLimitTimer() {
-        showLimitTimer = true;
         Log.i(TAG, "limit timer on, remaining ms " + remainingLimitTimeUp());
-    }
-
-    public boolean isShowLimitTimer() {
-        return showLimitTimer;
     }
 
     // ================= send-later queue =================
@@ -1090,10 +1071,6 @@ public class TeltaLin_App extends Application {
         showingFingerNumbers = show;
     }
 
-    public static boolean isPaused() {
-        return paused;
-    }
-
     public static void setPaused(boolean p) {
         paused = p;
     }
@@ -1180,18 +1157,10 @@ public class TeltaLin_App extends Application {
     // ================= trackers =================
 
     public static void sendTrackerEvent(String category, String action) {
-        try {
-            Log.i("Tracker", category + " / " + action);
-        } catch (Exception e) {
-            // never fails the caller
-        }
+        Log.i("Tracker", category + " / " + action);
     }
 
     public static void sendTrackerPlayerEvent(String category, String action) {
-        try {
-            Log.i("TrackerPlayer", category + " / " + action);
-        } catch (Exception e) {
-            // never fails the caller
-        }
+        Log.i("TrackerPlayer", category + " / " + action);
     }
 }

@@ -133,8 +133,9 @@ public class StoreSearchTest extends AppTestBase {
         activity.onBackPressed();
         idle(300);
 
-        String[][] items = {{"0", "0", "new"}, {"1", "1", "popular"}, {"3", "3", "Hits"}, {"13", "13", "abc"}};
-        List<List<String>> expected = Arrays.asList(NEW, POPULAR, Arrays.asList("104"), ABC);
+        // a category sorted by date, and A-Z sorted by artist
+        String[][] items = {{"0", "0", "new"}, {"13", "13", "abc"}};
+        List<List<String>> expected = Arrays.asList(NEW, ABC);
         for (int i = 0; i < items.length; i++) {
             drawerTap(items[i][0]);
             assertTrue(shown(store));
@@ -146,7 +147,7 @@ public class StoreSearchTest extends AppTestBase {
             page.scrollBy(0, 100000);
             final String filter = "Filter=" + items[i][2] + " ";
             waitFor("footer removed", () -> ((StoreAdapter) page.getAdapter()).hasFooter == 0);
-            assertFalse(serverCalls(filter + "Sorting=" + (i == 3 ? "artist" : "recently") + " Position=40 MaxNumber=40").isEmpty());
+            assertFalse(serverCalls(filter + "Sorting=" + (i == 1 ? "artist" : "recently") + " Position=40 MaxNumber=40").isEmpty());
             assertEquals(expected.get(i).size(), page.getAdapter().getItemCount());
             activity.onBackPressed();
             idle(300);

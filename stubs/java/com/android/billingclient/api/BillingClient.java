@@ -22,7 +22,6 @@ public class BillingClient {
 
     public static final class SkuType {
         public static final String SUBS = "subs";
-        public static final String INAPP = "inapp";
 
         private SkuType() {
         }
@@ -31,11 +30,6 @@ public class BillingClient {
     public static final class BillingResponseCode {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int SERVICE_UNAVAILABLE = 2;
-        public static final int BILLING_UNAVAILABLE = 3;
-        public static final int ITEM_UNAVAILABLE = 4;
-        public static final int ERROR = 6;
-        public static final int ITEM_ALREADY_OWNED = 7;
 
         private BillingResponseCode() {
         }
@@ -43,7 +37,6 @@ public class BillingClient {
 
     private final PurchasesUpdatedListener mListener;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private volatile boolean mReady = false;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         mListener = listener;
@@ -81,14 +74,9 @@ public class BillingClient {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                mReady = true;
                 listener.onBillingSetupFinished(result(BillingResponseCode.OK));
             }
         });
-    }
-
-    public boolean isReady() {
-        return mReady;
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {

@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
@@ -32,7 +31,6 @@ public class OpenglDynamicTextureCreator {
     // Space around each glyph for the outline of shaded text
     private static final int GLYPH_MARGIN = 4;
     private static final int PADDING = 2;
-    private static final int MAX_RESOURCE_SIZE = 256;
     private static final int FADED_ALPHA = 110;
 
     private final Context mContext;
@@ -247,44 +245,21 @@ public class OpenglDynamicTextureCreator {
     }
 
     /**
-     * Puts a drawable (bitmap or not) into the atlas once and uploads just that part.
+     * Puts a PNG resource into the atlas once and uploads just that part.
      */
     public RectF getResourceFrame(int drawableId) {
         RectF cached = mResourceFrames.get(drawableId);
         if (cached != null)
             return cached;
 
-        Bitmap bmp = null;
-        try {
-            BitmapFactory.Options opts = new BitmapFactory.Options();
-            opts.inScaled = false;
-            bmp = BitmapFactory.decodeResource(mContext.getResources(), drawableId, opts);
-            if (bmp == null) {
-                Drawable drawable = mContext.getResources().getDrawable(drawableId);
-                int w = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 64;
-                int h = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 64;
-                bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                Canvas c = new Canvas(bmp);
-                drawable.setBounds(0, 0, w, h);
-                drawable.draw(c);
-            }
-        } catch (Exception e) {
-            Log.e("textureCreator", "can't load resource " + drawableId, e);
-        }
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inScaled = false;
+        Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(), drawableId, opts);
         if (bmp == null)
             return mBlackFrame;
 
         int w = bmp.getWidth();
         int h = bmp.getHeight();
-        if (w > MAX_RESOURCE_SIZE || h > MAX_RESOURCE_SIZE) {
-            float scale = Math.min((float) MAX_RESOURCE_SIZE / w, (float) MAX_RESOURCE_SIZE / h);
-            w = Math.max(1, (int) (w * scale));
-            h = Math.max(1, (int) (h * scale));
-            bmp = Bitmap.createScaledBitmap(bmp, w, h, true);
-        }
-        if (bmp.getConfig() != Bitmap.Config.ARGB_8888)
-            bmp = bmp.copy(Bitmap.Config.ARGB_8888, false);
-
         int[] p = Allocate(w, h);
         if (p == null) {
             Log.e("textureCreator", "atlas full");
