@@ -20,13 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 /** The account jobs J7-J12, from the drawer of the real MainActivity against the stub server. */
 public class AccountTest extends AppTestBase {
@@ -75,7 +68,7 @@ public class AccountTest extends AppTestBase {
         View header = activity.mNavigationDrawerFragment.getView();
         waitFor("drawer shows the user", () -> email.equals(text(header, R.id.tvMenuEmail)));
         assertEquals("Ben Keys", text(header, R.id.tvMenuUserName));
-        JSONObject login = api("ApiName", "LoginBasicUser", "userEmail", email, "password", "pass22");
+        JSONObject login = post("ApiName", "LoginBasicUser", "userEmail", email, "password", "pass22");
         assertEquals(id, login.getJSONArray("UserProfile").getJSONObject(0).getString("id"));
     }
 
@@ -127,7 +120,7 @@ public class AccountTest extends AppTestBase {
         // the next log-in takes the new password, the old one no longer
         logIn(switchAccount(), email, "new-pw");
         assertEquals(id, TeltaLin_App.getUserID());
-        assertEquals("Wrong password", api("ApiName", "LoginBasicUser", "userEmail", email, "password", "old-pw")
+        assertEquals("Wrong password", post("ApiName", "LoginBasicUser", "userEmail", email, "password", "old-pw")
                 .getJSONObject("error").getString("debug error reason"));
     }
 
@@ -335,27 +328,10 @@ public class AccountTest extends AppTestBase {
 
     /** A user made on the server directly: a device registers, then signs up. */
     private static JSONObject serverSignUp(String name, String email, String password) throws Exception {
-        JSONObject reg = api("ApiName", "RegisterDevice", "deviceID", "setup-" + System.nanoTime());
+        JSONObject reg = post("ApiName", "RegisterDevice", "deviceID", "setup-" + System.nanoTime());
         String id = reg.getJSONArray("UserProfile").getJSONObject(0).getString("id");
-        JSONObject r = api("ApiName", "SignUp", "userID", id, "fullname", name, "userEmail", email, "password", password);
+        JSONObject r = post("ApiName", "SignUp", "userID", id, "fullname", name, "userEmail", email, "password", password);
         assertEquals(0, r.getJSONObject("error").getInt("error code"));
         return reg;
-    }
-
-    private static JSONObject api(String... pairs) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            if (body.length() > 0) body.append('&');
-            body.append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("teltalin.server") + "/").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(s.next());
-        }
     }
 }

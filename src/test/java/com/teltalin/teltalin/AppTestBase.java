@@ -1,5 +1,6 @@
 package com.teltalin.teltalin;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -19,7 +22,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +116,41 @@ public abstract class AppTestBase {
     protected static void serverUp() {
         for (String p : new String[] {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"})
             System.clearProperty(p);
+    }
+
+    /** The stub server's log, a line each, e.g. "API AddSongs userID=7 songId=102 purchaseType=free -> 0". */
+    protected static List<String> serverLog() {
+        try {
+            return Files.readAllLines(new File(buildDir(), "stub-server.log").toPath());
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A form POST of the name and value pairs to the stub server's API; its JSON reply. */
+    protected static JSONObject post(String... pairs) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (body.length() > 0) body.append('&');
+            body.append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("teltalin.server") + "/").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** A request to the stub server's API as the app's user; its reply, which always has an error object. */
+    protected static JSONObject api(String name, String... fields) throws Exception {
+        List<String> pairs = new ArrayList<>(List.of("ApiName", name, "userID", TeltaLin_App.getUserID(),
+                "token", TeltaLin_App.getLoginToken()));
+        pairs.addAll(List.of(fields));
+        JSONObject reply = post(pairs.toArray(new String[0]));
+        assertNotNull(reply.optJSONObject("error"));
+        return reply;
     }
 
     private static String buildDir() {

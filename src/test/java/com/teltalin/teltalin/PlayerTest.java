@@ -107,7 +107,7 @@ public class PlayerTest extends AppTestBase {
         open(v);
         tapToStart();
         waitHeard("bundled song's notes", () -> heard.size() >= 3);
-        String server = new String(Files.readAllBytes(new File(System.getProperty("build.dir", "target"), "stub-server.log").toPath()));
+        String server = String.join("\n", serverLog());
         assertFalse(server.contains("/data/1411"));
     }
 
@@ -340,11 +340,7 @@ public class PlayerTest extends AppTestBase {
     /** The song as the server lists it for this user under the filter (null if not there). */
     JSONObject serverSong(String filter, String id) {
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("teltalin.server") + "/").openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(("ApiName=SearchSongs&Filter=" + filter + "&Sorting=recently&userID=" + TeltaLin_App.getUserID()
-                    + "&token=" + TeltaLin_App.getLoginToken()).getBytes());
-            JSONArray songs = new JSONObject(new String(readAll(c.getInputStream()))).getJSONArray("songs");
+            JSONArray songs = api("SearchSongs", "Filter", filter, "Sorting", "recently").getJSONArray("songs");
             for (int i = 0; i < songs.length(); i++) {
                 if (id.equals(songs.getJSONObject(i).optString("id")))
                     return songs.getJSONObject(i);
@@ -352,12 +348,6 @@ public class PlayerTest extends AppTestBase {
             return null;
         } catch (Exception e) {
             throw new RuntimeException(e);
-        }
-    }
-
-    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
-        try (in) {
-            return in.readAllBytes();
         }
     }
 
@@ -448,9 +438,11 @@ public class PlayerTest extends AppTestBase {
                         retriggered.add(note);
                 } else if (line.startsWith("synth: noteoff ")) {
                     sounding.remove(line.substring("synth: noteoff ".length()));
-                } else if (line.startsWith("synth: init") || line.matches("synth: cc ch=\\d+ ctrl=123 .*")) {
+                } else if (line.startsWith("synth: init")) {
+                    sounding.clear();
+                } else if (line.matches("synth: cc ch=\\d+ ctrl=123 .*")) {   // all notes off on one channel
                     String ch = line.replaceAll(".* (ch=\\d+) .*", "$1 ");
-                    sounding.removeIf(s -> line.startsWith("synth: init") || s.startsWith(ch));
+                    sounding.removeIf(s -> s.startsWith(ch));
                 }
             }
         } catch (java.io.IOException e) {

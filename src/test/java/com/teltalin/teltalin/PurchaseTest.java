@@ -28,11 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 /** J15-J18: subscribe page and billing, restore, rewarded ads, free-play limit. */
@@ -121,7 +116,7 @@ public class PurchaseTest extends AppTestBase {
         View row = findRow(activity.storeFragment.getView(), "110");
         assertTrue((row instanceof RippleView ? row : row.findViewById(R.id.rplBtnSongbookAllSongsStore)).performClick());
         waitFor("110 owned", () -> song("110").optInt("purchaseStatus") == 2);
-        assertEquals(1, reply("AddSongs", "songId", "109", "purchaseType", "free").getJSONObject("error").getInt("error code"));
+        assertEquals(1, api("AddSongs", "songId", "109", "purchaseType", "free").getJSONObject("error").getInt("error code"));
     }
 
     /** J18: with the free time used up a paid song opens TimeIsUp; a free one still plays; the server keeps the time. */
@@ -297,22 +292,8 @@ public class PurchaseTest extends AppTestBase {
 
     /** A later request of this user to the server, to see its state. */
     private static JSONObject server(String api, String... fields) throws Exception {
-        JSONObject reply = reply(api, fields);
+        JSONObject reply = api(api, fields);
         assertEquals(reply.toString(), 0, reply.getJSONObject("error").getInt("error code"));
         return reply;
-    }
-
-    private static JSONObject reply(String api, String... fields) throws Exception {
-        StringBuilder body = new StringBuilder("ApiName=" + api + "&userID=" + TeltaLin_App.getUserID()
-                + "&token=" + URLEncoder.encode(TeltaLin_App.getLoginToken(), "UTF-8"));
-        for (int i = 0; i < fields.length; i += 2)
-            body.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(server() + "/").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(DBHandler.readFully(c.getInputStream()), StandardCharsets.UTF_8));
     }
 }

@@ -23,12 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -89,9 +83,8 @@ public class SongbookTest extends AppTestBase {
         assertEquals(removals, removeSongRequests());
     }
 
-    private static long removeSongRequests() throws java.io.IOException {
-        return java.nio.file.Files.readAllLines(new java.io.File(System.getProperty("build.dir", "target"), "stub-server.log").toPath())
-                .stream().filter(l -> l.startsWith("API RemoveSong userID=" + TeltaLin_App.getUserID() + " ")).count();
+    private static long removeSongRequests() {
+        return serverLog().stream().filter(l -> l.startsWith("API RemoveSong userID=" + TeltaLin_App.getUserID() + " ")).count();
     }
 
     /** J2 offline: with the server down a refresh fails, the cached songbook stays in offline mode; sort and edit refuse. */
@@ -371,27 +364,5 @@ public class SongbookTest extends AppTestBase {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /** A request to the stub server's API as the app's user. */
-    private static JSONObject api(String name, String... fields) throws Exception {
-        StringBuilder body = new StringBuilder("ApiName=" + name + "&userID=" + enc(TeltaLin_App.getUserID())
-                + "&token=" + enc(TeltaLin_App.getLoginToken()));
-        for (int i = 0; i < fields.length; i += 2)
-            body.append('&').append(fields[i]).append('=').append(enc(fields[i + 1]));
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("teltalin.server") + "/").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertNotNull(reply.optJSONObject("error"));
-        return reply;
-    }
-
-    private static String enc(String s) throws Exception {
-        return URLEncoder.encode(s, "UTF-8");
     }
 }

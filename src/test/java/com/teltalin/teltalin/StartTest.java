@@ -25,9 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -259,9 +256,8 @@ public class StartTest extends AppTestBase {
     }
 
     /** The stub server's log lines about this device. */
-    private static List<String> serverLog(String device) throws Exception {
-        File log = new File(System.getProperty("build.dir", "target"), "stub-server.log");
-        return Files.readAllLines(log.toPath()).stream().filter(l -> l.contains("deviceID=" + device + " ")
+    private static List<String> serverLog(String device) {
+        return serverLog().stream().filter(l -> l.contains("deviceID=" + device + " ")
                 || l.endsWith("deviceID=" + device)).collect(Collectors.toList());
     }
 }

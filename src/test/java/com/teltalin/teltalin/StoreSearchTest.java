@@ -21,8 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -408,12 +406,8 @@ public class StoreSearchTest extends AppTestBase {
     private List<String> serverCalls(String part) {
         String device = "deviceID=" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID) + " ";
         List<String> out = new ArrayList<>();
-        try {
-            for (String line : Files.readAllLines(Paths.get(System.getProperty("build.dir", "target"), "stub-server.log"))) {
-                if (line.contains(device) && line.contains(part)) out.add(line);
-            }
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
+        for (String line : serverLog()) {
+            if (line.contains(device) && line.contains(part)) out.add(line);
         }
         return out;
     }

@@ -15,9 +15,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 public class SupportTest extends AppTestBase {
 
@@ -58,7 +55,7 @@ public class SupportTest extends AppTestBase {
         click(form, R.id.btnDoAction);
         waitFor("second message sent", () -> form.findViewById(R.id.layout_message_sent).getVisibility() == View.VISIBLE);
 
-        String log = serverLog();
+        String log = String.join("\n", serverLog());
         assertTrue(log, log.contains("API UserFeedback userID=" + TeltaLin_App.getUserID()));
         assertTrue(log, log.contains("email=ann@mail.example subject=Technical support -> 0"));
         assertTrue(log, log.contains("email=bob@mail.example subject=Suggest a feature -> 0"));
@@ -91,7 +88,7 @@ public class SupportTest extends AppTestBase {
 
         idle(500);
         assertNotEquals(View.VISIBLE, form.findViewById(R.id.layout_message_sent).getVisibility());
-        assertFalse(serverLog().contains("cy@mail"));
+        assertFalse(String.join("\n", serverLog()).contains("cy@mail"));
     }
 
     /** J13 tablet: the songbook's help button opens the help desk, whose buttons reach FAQ and Support. */
@@ -178,10 +175,5 @@ public class SupportTest extends AppTestBase {
             shadowOf(dialog).clickOnItem(subject);
             idle(100);
         }
-    }
-
-    private static String serverLog() throws Exception {
-        File f = new File(System.getProperty("build.dir", new File("target").getAbsolutePath()), "stub-server.log");
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 }
