@@ -87,7 +87,7 @@ public class ApplicationAdManager {
         }
         /**
          * If no ad is ready, done runs at once and a load starts unless one is pending. Otherwise
-         * done runs only after the ad is dismissed.
+         * done runs only after the ad is dismissed or fails to show.
          */
         void ShowInterstitial(Activity context, Runnable done){
             if (mInterstitialAd == null) {
@@ -123,7 +123,9 @@ public class ApplicationAdManager {
                 }
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-                    // Called when fullscreen content failed to show.
+                    // Called when fullscreen content failed to show: done runs and the ad is
+                    // replaced, as after a dismissal.
+                    onAdDismissedFullScreenContent();
                 }
             });
             if(mInterstitialAd!=null) {
@@ -168,7 +170,8 @@ public class ApplicationAdManager {
 
         /**
          * With no ad ready, notready runs at once after a load is started if none is pending, so
-         * notready must not be null. Otherwise reward or notReward runs only on dismissal.
+         * notready must not be null. Otherwise reward or notReward runs only on dismissal, and
+         * notReward when the ad fails to show.
          */
         void ShowRewardedAd(Activity context, String identifier, Runnable reward, Runnable notReward, Runnable notready){
             if (mRewardedAd == null) {
@@ -196,6 +199,8 @@ public class ApplicationAdManager {
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     // Called when ad fails to show.
                     mRewardedAd = null;
+                    // As after a dismissal without reward: the next ad loads and notReward runs.
+                    onAdDismissedFullScreenContent();
                 }
 
                 @Override

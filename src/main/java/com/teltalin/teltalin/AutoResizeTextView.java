@@ -52,7 +52,7 @@ public class AutoResizeTextView extends TextView {
 	@Override
 	public void setTextSize(float size) {
 		super.setTextSize(size);
-		// resizeText calls this too, so after a shrink mTextSize holds the fitted size.
+		// resizeText sets the fitted size through super, so mTextSize keeps the size set here.
 		mTextSize = getTextSize();
 	}
 
@@ -122,6 +122,7 @@ public class AutoResizeTextView extends TextView {
 		// If the text still does not fit at the min size, truncate it with an ellipsis
 		if ((targetTextSize == MIN_TEXT_SIZE) && (textHeight > height)) {
 			TextPaint textPaint = new TextPaint(targetPaint);
+			textPaint.setTextSize(targetTextSize);
 			StaticLayout staticLayout = new StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_NORMAL, mSpacingMult, mSpacingAdd, false);
 			int lineCount = staticLayout.getLineCount();
 			if (lineCount > 0) {
@@ -134,12 +135,12 @@ public class AutoResizeTextView extends TextView {
 					int start = staticLayout.getLineStart(lastLine);
 					int end = staticLayout.getLineEnd(lastLine);
 					float lineWidth = staticLayout.getLineWidth(lastLine);
-					float ellipseWidth = targetPaint.measureText(mEllipsis);
+					float ellipseWidth = textPaint.measureText(mEllipsis);
 					// Drops one character at a time from the end of that line until the line plus
 					// "..." fits. Any exception stops the trimming.
 					while (width < lineWidth + ellipseWidth) {
 						try {
-							lineWidth = targetPaint.measureText(text.subSequence(start, --end + 1).toString());
+							lineWidth = textPaint.measureText(text.subSequence(start, --end + 1).toString());
 
 						} catch (Exception mE) {mE.printStackTrace();break;}
 					}
@@ -148,8 +149,8 @@ public class AutoResizeTextView extends TextView {
 			}
 		}
 
-		// Apply the computed size and reapply the line spacing
-		setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
+		// Apply the computed size and reapply the line spacing; mTextSize keeps the configured size
+		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
 		setLineSpacing(mSpacingAdd, mSpacingMult);
 
 		mNeedsResize = false;

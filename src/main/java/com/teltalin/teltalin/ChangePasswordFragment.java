@@ -67,7 +67,8 @@ public class ChangePasswordFragment extends ApplicationBaseFragment implements I
 
     /**
      * Runs when the request finishes. Result 0 shows the success layout. Any other result shows
-     * the server's "debug error reason", or the generic database error when that key is absent.
+     * the server's "debug error reason", or the generic database error when the reply or that key is
+     * absent.
      */
     public void ResultFromChangePassword()
     {
@@ -79,8 +80,9 @@ public class ChangePasswordFragment extends ApplicationBaseFragment implements I
         }
         else
         {
-            JSONObject errorObj = mChangePasswordRequest.requestResult.resultJsonObject.optJSONObject("error");
-            String errorMessage = errorObj.optString("debug error reason", getString(R.string.error_db));
+            JSONObject reply = mChangePasswordRequest.requestResult.resultJsonObject;
+            JSONObject errorObj = reply == null ? null : reply.optJSONObject("error");
+            String errorMessage = errorObj == null ? getString(R.string.error_db) : errorObj.optString("debug error reason", getString(R.string.error_db));
 
             TeltaLin_App.showPopupBoxOK(getContext(), getActivity().getString(R.string.Error),
                     errorMessage, android.R.drawable.ic_dialog_alert);

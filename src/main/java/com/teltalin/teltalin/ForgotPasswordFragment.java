@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 /**
  * Password reset screen. It validates the email through DBHandler, then fetches a CSR token, then
  * sends the reset request using that token.
@@ -153,7 +155,9 @@ public class ForgotPasswordFragment extends ApplicationBaseFragment implements I
         else
         {
             EndRequest();
-            TeltaLin_App.showPopupBoxOK(getContext(),getActivity().getString(R.string.Error), mValidateEmailRequest.requestResult.resultJsonObject.optJSONObject("error").optString("debug error reason", getString(R.string.error_db)), android.R.drawable.ic_dialog_alert);
+            JSONObject reply = mValidateEmailRequest.requestResult.resultJsonObject;
+            JSONObject error = reply == null ? null : reply.optJSONObject("error");
+            TeltaLin_App.showPopupBoxOK(getContext(),getActivity().getString(R.string.Error), error == null ? getString(R.string.error_db) : error.optString("debug error reason", getString(R.string.error_db)), android.R.drawable.ic_dialog_alert);
         }
     }
 

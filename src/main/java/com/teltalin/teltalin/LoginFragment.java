@@ -163,7 +163,9 @@ public class LoginFragment extends SocialConnectFragment {
             restartApp();
         }
         else{
-            TeltaLin_App.showPopupBoxOK(getContext(),getActivity().getString(R.string.Error), reqLogin.requestResult.resultJsonObject.optJSONObject("error").optString("debug error reason", getString(R.string.error_db)), android.R.drawable.ic_dialog_alert);
+            JSONObject reply = reqLogin.requestResult.resultJsonObject;
+            JSONObject error = reply == null ? null : reply.optJSONObject("error");
+            TeltaLin_App.showPopupBoxOK(getContext(),getActivity().getString(R.string.Error), error == null ? getString(R.string.error_db) : error.optString("debug error reason", getString(R.string.error_db)), android.R.drawable.ic_dialog_alert);
         }
         // Drops the finished request so its result is not reused.
         reqLogin = null;

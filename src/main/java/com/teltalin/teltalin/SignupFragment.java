@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.json.JSONObject;
+
 /**
  * Sign-up form with email, password and name, plus Facebook and Google connect buttons.
  */
@@ -160,11 +162,13 @@ public class SignupFragment extends SocialConnectFragment {
 			// Restarts only after the email is saved.
 			restartApp();
 		} else {
+			JSONObject reply = reqSignup.requestResult.resultJsonObject;
+			JSONObject error = reply == null ? null : reply.optJSONObject("error");
 			TeltaLin_App
 					.showPopupBoxOK(
 							getActivity(),
 							getActivity().getString(R.string.Error),
-							reqSignup.requestResult.resultJsonObject.optJSONObject("error").optString("debug error reason", getString(R.string.error_db)),
+							error == null ? getString(R.string.error_db) : error.optString("debug error reason", getString(R.string.error_db)),
 							android.R.drawable.ic_dialog_alert);
 		}
 		reqSignup = null;

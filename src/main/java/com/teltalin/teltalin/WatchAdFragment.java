@@ -215,7 +215,8 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 	};
 
 	/**
-	 * A result of 0 counts as success. songID is cleared on both outcomes.
+	 * A result of 0 counts as success. songID is cleared on both outcomes. The dialog is dismissed
+	 * by then, so only the app, not getActivity(), is at hand.
 	 */
 	public void ResultFromRewardedAd(DBHandler dbHandler)
 	{
@@ -235,7 +236,7 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 			}
 		}
 		else
-			Toast.makeText(getActivity(), "Error in rewarded ad", 1).show();
+			Toast.makeText(mainApp, "Error in rewarded ad", 1).show();
 		
 		songID = null;
 	}

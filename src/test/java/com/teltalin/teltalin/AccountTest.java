@@ -34,6 +34,7 @@ public class AccountTest extends AppTestBase {
         LoginFragment login = openFromDrawer(R.id.btnMenuUserLoginLogin, activity.loginFragment);
         type(login.getView(), R.id.etEmail, email);
         type(login.getView(), R.id.etPassword, "wrong");
+        serverDownError(login.getView());
         click(login.getView(), R.id.btnDoAction);
         waitFor("wrong password refused", () -> dialogMessage().equals("Wrong password"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -60,6 +61,7 @@ public class AccountTest extends AppTestBase {
         type(signup.getView(), R.id.etFullName, "Ben Keys");
         type(signup.getView(), R.id.etEmail, email);
         type(signup.getView(), R.id.etPassword, "pass22");
+        serverDownError(signup.getView());
         click(signup.getView(), R.id.btnDoAction);
         waitForRestart();
 
@@ -88,6 +90,8 @@ public class AccountTest extends AppTestBase {
         waitFor("unknown e-mail refused", () -> dialogMessage().equals("Email not registered"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertEquals(View.GONE, forgot.getView().findViewById(R.id.layout_success).getVisibility());
+        type(forgot.getView(), R.id.etEmail, email);
+        serverDownError(forgot.getView());
 
         // CheckEmail, then the csr-token and password/email with the token's session cookie
         type(forgot.getView(), R.id.etEmail, email);
@@ -114,6 +118,7 @@ public class AccountTest extends AppTestBase {
         click(change.getView(), R.id.btnDoAction);
         assertEquals("Passwords do not match", ShadowToast.getTextOfLatestToast());
         type(change.getView(), R.id.etVerifyPassword, "new-pw");
+        serverDownError(change.getView());
         click(change.getView(), R.id.btnDoAction);
         waitFor("password changed", () -> change.getView().findViewById(R.id.layout_success).getVisibility() == View.VISIBLE);
 
@@ -306,6 +311,15 @@ public class AccountTest extends AppTestBase {
             idle(16);
             drawer.computeScroll();
         }
+    }
+
+    /** With the server down, the form's action shows the general server error. */
+    private void serverDownError(View form) throws Exception {
+        serverDown();
+        click(form, R.id.btnDoAction);
+        waitFor("server error", () -> dialogMessage().equals(activity.getString(R.string.error_db)));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        serverUp();
     }
 
     private static String dialogMessage() {

@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -117,6 +119,27 @@ public class PurchaseTest extends AppTestBase {
         assertTrue((row instanceof RippleView ? row : row.findViewById(R.id.rplBtnSongbookAllSongsStore)).performClick());
         waitFor("110 owned", () -> song("110").optInt("purchaseStatus") == 2);
         assertEquals(1, api("AddSongs", "songId", "109", "purchaseType", "free").getJSONObject("error").getInt("error code"));
+    }
+
+    /** J17: an ad that fails to show hands its caller on, and the next ad loads. */
+    @Test
+    public void adFailures() throws Exception {
+        start();
+        ApplicationAdManager.AdOrientation ads = ApplicationAdManager.getInstance().mPortrait;
+        waitFor("ads loaded", () -> ads.isInterstitialLoaded() && ads.isRewardedAdLoaded());
+        boolean[] done = {false};
+        ads.ShowInterstitial(activity, () -> done[0] = true);
+        failToShow(ads, "mInterstitialAd");
+        assertTrue(done[0]);
+
+        clickSong("110");
+        WatchAdFragment ad = dialog(WatchAdFragment.class);
+        View watch = ad.getView().findViewById(R.id.btnWatchAd);
+        waitFor("ad loaded", () -> watch.getVisibility() == View.VISIBLE);
+        watch.performClick();
+        failToShow(ads, "mRewardedAd");
+        waitFor("next ad", () -> ads.isRewardedAdLoaded() && watch.getVisibility() == View.VISIBLE);
+        assertTrue(shown(ad));
     }
 
     /** J18: with the free time used up a paid song opens TimeIsUp; a free one still plays; the server keeps the time. */
@@ -237,6 +260,18 @@ public class PurchaseTest extends AppTestBase {
     private void paid(String json) throws Exception {
         activity.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
                 Collections.singletonList(new Purchase(json, "sig")));
+    }
+
+    /** The ad reports that it could not be shown, in place of the stand-in's showing. */
+    private static void failToShow(Object ads, String adField) throws Exception {
+        java.lang.reflect.Field f = ads.getClass().getDeclaredField(adField);
+        f.setAccessible(true);
+        Object shownAd = f.get(ads);
+        java.lang.reflect.Field c = shownAd.getClass().getDeclaredField("mCallback");
+        c.setAccessible(true);
+        FullScreenContentCallback callback = (FullScreenContentCallback) c.get(shownAd);
+        c.set(shownAd, null);
+        callback.onAdFailedToShowFullScreenContent(new AdError());
     }
 
     private Intent waitForPlayer() {

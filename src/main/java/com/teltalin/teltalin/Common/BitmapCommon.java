@@ -40,7 +40,11 @@ public class BitmapCommon
                         Bitmap decoded            = BitmapFactory.decodeResource(context.getResources(), resId, o);
                         Bitmap resized            = Bitmap.createScaledBitmap(decoded, view.getWidth(), view.getHeight(), true);
 
-                        decoded.recycle();
+                        // createScaledBitmap hands back decoded itself when the sizes already match.
+                        if (decoded != resized)
+                        {
+                            decoded.recycle();
+                        }
                         view.setBackground(new BitmapDrawable(context.getResources(), resized));
 
                         // The old bitmap is recycled only after the new background is set, so the
