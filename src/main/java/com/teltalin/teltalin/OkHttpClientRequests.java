@@ -167,6 +167,7 @@ public class OkHttpClientRequests {
          * log the result
          */
         int code = response.code();
+        response.close();
         Log.d("csrtoken","result code is : "+code);
         FileLog.i("forgotPassword-Result",""+code);
         // Only exactly 200 counts as success. Any other code, including other 2xx codes, throws.

@@ -176,8 +176,9 @@ public class SendMessageFragment extends ApplicationBaseFragment implements IIni
 		}
 
 		
+		// rval is the mismatch message when only the two e-mails differ, else the fix-fields one.
 		if (!allOk) {
-			return R.string.please_fix_fields;
+			return rval;
 		}
 		
 		return rval;

@@ -96,7 +96,7 @@ public class TimeIsUpFragment extends DialogFragmentExt implements IInitFragment
     void InnerFillView() {
         // The app's time limit is inserted into the timeup_description format string.
         String timeInMinutes = mainApp.getTimeLimitInMinutes();
-        String text = TimeIsUpFragment.this.getResources().getString(R.string.timeup_description, timeInMinutes);
+        String text = mainApp.getResources().getString(R.string.timeup_description, timeInMinutes);
         ((TextView) rootView.findViewById(R.id.tvTimeDesc)).setText(text);
 
     }

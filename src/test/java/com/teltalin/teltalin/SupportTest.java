@@ -38,7 +38,7 @@ public class SupportTest extends AppTestBase {
         View form = send.getView();
         fill(form, 1, "Ann Lee", "ann@mail.example", "ann@other.example", "The metronome is quiet");
         click(form, R.id.btnDoAction);
-        assertEquals(activity.getString(R.string.please_fix_fields), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.E_mail_verification_does_not_match), ShadowToast.getTextOfLatestToast());
         assertNotEquals(View.VISIBLE, form.findViewById(R.id.includeProgressBar).getVisibility());
 
         type(form, R.id.etPassword, "ANN@mail.example");

@@ -11,15 +11,15 @@ import com.teltalin.teltalin.IInitFragment;
 import com.teltalin.teltalin.TeltaLin_App;
 import com.teltalin.teltalin.R;
 
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 public class Fragments
 {
     /**
-     * Animation names keyed by fragment instance. This is static, so entries and their fragments
-     * stay referenced for the life of the process.
+     * Animation names keyed by fragment instance. The keys are weak, so an entry goes with its
+     * fragment once nothing else holds it.
      */
-    private static HashMap<Fragment, String> mAnimations = new HashMap<Fragment, String>();
+    private static WeakHashMap<Fragment, String> mAnimations = new WeakHashMap<Fragment, String>();
 
     public final static String SlideLeftRight = "slideLeftRight";
     public final static String SlideUpDown = "slideUpDown";
