@@ -526,13 +526,11 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
                     }
 
 
-                    // Runs until an event starts at or beyond the right edge. The red playhead is
-                    // drawn once per visited event at the same x, so with no event left to visit
-                    // this frame shows no playhead.
-                    while (currentStartNote < screenWidth) {
+                    // Draw red line for the current position, once per frame
+                    canvas.drawLine((float) (msToPxFactorHorizontal * currentTimeDouble) - currentScreenStartPixel - circleRadius, 0, (float) (msToPxFactorHorizontal * currentTimeDouble) - currentScreenStartPixel - circleRadius, screenHeight, paintHorizontalLineMovement);
 
-                        // Draw red line for the current position
-                        canvas.drawLine((float) (msToPxFactorHorizontal * currentTimeDouble) - currentScreenStartPixel - circleRadius, 0, (float) (msToPxFactorHorizontal * currentTimeDouble) - currentScreenStartPixel - circleRadius, screenHeight, paintHorizontalLineMovement);
+                    // Runs until an event starts at or beyond the right edge.
+                    while (currentStartNote < screenWidth) {
 
                         // An event exactly at x 0 is not drawn.
                         if (currentStartNote > 0 && currentStartNote < screenWidth) {

@@ -55,13 +55,13 @@ public class ChordConverter
 		String restOfChord = "";
 
 
-        // The chord's own accidental picks the spelling of the result. "#" selects sharps, "b"
-        // selects flats, and anything else uses RegularArray.
-        if (chord.indexOf("#") != -1)
+        // The root's accidental, right after its letter, picks the spelling of the result. "#"
+        // selects sharps, "b" selects flats, and anything else uses RegularArray.
+        if (chord.indexOf("#") == 1)
 		{
             chordsArray = SharpArray;
         }
-        else if (chord.indexOf("b") != -1)
+        else if (chord.indexOf("b") == 1)
 		{
             chordsArray = flatArray;
         }
@@ -74,19 +74,19 @@ public class ChordConverter
 
 		String chordFirstPart = "";
 
-		// The root is the text up to the first accidental, plus that accidental. For "F#m7" the
-		// root is "F#" and the rest is "m7".
-		if (chord.indexOf("#") != -1)
+		// The root is the letter, plus the accidental right after it. For "F#m7b5" the root is
+		// "F#" and the rest is "m7b5"; for "C7#9" the root is "C" and the rest is "7#9".
+		if (chord.indexOf("#") == 1)
 		{
-			String[] parts = chord.split("#");
+			String[] parts = chord.split("#", 2);
 
 			if (parts.length >= 2) restOfChord = parts[1];
 
 			chordFirstPart = parts[0] + "#";
 		}
-		else if (chord.indexOf("b") != -1)
+		else if (chord.indexOf("b") == 1)
 		{
-			String[] parts = chord.split("b");
+			String[] parts = chord.split("b", 2);
 
 			if (parts.length >= 2) restOfChord = parts[1];
 

@@ -12,7 +12,8 @@ import com.teltalin.teltalin.MidiPlayer.MidiSequenceObserver;
 import com.teltalin.teltalin.MidiPlayer.NotePlayer;
 
 /**
- * Passes every IMidiService call to mUnderlaying.
+ * Passes every IMidiService call to mUnderlaying. While that is null (the native player failed to
+ * load) the calls do nothing: nothing loads, plays or is initialized.
  */
 public class FallBackMidiService extends Service implements IMidiService 
 {
@@ -51,26 +52,26 @@ public class FallBackMidiService extends Service implements IMidiService
 	@Override
 	public void reset()
 	{
-		mUnderlaying.reset();
+		if (mUnderlaying != null) mUnderlaying.reset();
 	}
 	
 
 	@Override
 	public boolean isInitialized()
 	{
-		return mUnderlaying.isInitialized();
+		return mUnderlaying != null && mUnderlaying.isInitialized();
 	}
 
 	@Override
 	public boolean loadMidiSequence(Activity activity, Uri streamUri, MidiSequenceObserver observer)
 	{
-		return mUnderlaying.loadMidiSequence(activity, streamUri, observer);
+		return mUnderlaying != null && mUnderlaying.loadMidiSequence(activity, streamUri, observer);
 	}
 
 	@Override
 	public boolean isPlaying() 
 	{
-		return mUnderlaying.isPlaying();	
+		return mUnderlaying != null && mUnderlaying.isPlaying();
 	}
 
 	
@@ -78,37 +79,37 @@ public class FallBackMidiService extends Service implements IMidiService
 	@Override
 	public void muteTrackRight(boolean mute)
 	{
-		mUnderlaying.muteTrackRight(mute);
+		if (mUnderlaying != null) mUnderlaying.muteTrackRight(mute);
 	}
 
 	@Override
 	public void muteTrackLeft(boolean mute)
 	{
-		mUnderlaying.muteTrackLeft(mute);
+		if (mUnderlaying != null) mUnderlaying.muteTrackLeft(mute);
 	}
 
 	@Override
 	public void playMetronome(boolean enable)
 	{
-		mUnderlaying.playMetronome(enable);
+		if (mUnderlaying != null) mUnderlaying.playMetronome(enable);
 	}
 	
 	@Override
 	public float raiseRate() 
 	{
-		return mUnderlaying.raiseRate();
+		return mUnderlaying != null ? mUnderlaying.raiseRate() : 1F;
 	}
 
 	@Override
 	public float reduceRate()
 	{
-		return mUnderlaying.reduceRate();
+		return mUnderlaying != null ? mUnderlaying.reduceRate() : 0.10F;
 	}
 	
 	@Override
 	public float changeRate(float newRate) 
 	{
-		return mUnderlaying.changeRate(newRate);
+		return mUnderlaying != null ? mUnderlaying.changeRate(newRate) : newRate;
 	}
 
 	@Override
@@ -117,7 +118,7 @@ public class FallBackMidiService extends Service implements IMidiService
 		// This is the only delegate that catches exceptions from the underlying call.
 		try
 		{
-			mUnderlaying.start();
+			if (mUnderlaying != null) mUnderlaying.start();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -128,25 +129,25 @@ public class FallBackMidiService extends Service implements IMidiService
 	@Override
 	public void pause()
 	{
-		mUnderlaying.pause();
+		if (mUnderlaying != null) mUnderlaying.pause();
 	}
 
 	@Override
 	public void resume()
 	{
-		mUnderlaying.resume();
+		if (mUnderlaying != null) mUnderlaying.resume();
 	}
 
 	@Override
 	public void resumeAfterChange(boolean isSelection)
 	{
-		mUnderlaying.resumeAfterChange(isSelection);
+		if (mUnderlaying != null) mUnderlaying.resumeAfterChange(isSelection);
 	}
 
 	@Override
 	public void findEventByTimeInSong(long TimeInMS, boolean ignoreGap) 
 	{
-		mUnderlaying.findEventByTimeInSong(TimeInMS, ignoreGap);
+		if (mUnderlaying != null) mUnderlaying.findEventByTimeInSong(TimeInMS, ignoreGap);
 	}
 
 	
@@ -154,7 +155,7 @@ public class FallBackMidiService extends Service implements IMidiService
 	@Override
 	public void findEventByTimeInSong(long TimeInMS) 
 	{
-		mUnderlaying.findEventByTimeInSong(TimeInMS);
+		if (mUnderlaying != null) mUnderlaying.findEventByTimeInSong(TimeInMS);
 	}
 	
 
@@ -162,7 +163,7 @@ public class FallBackMidiService extends Service implements IMidiService
 	@Override
 	public void destory()
 	{
-		mUnderlaying.destory();
+		if (mUnderlaying != null) mUnderlaying.destory();
 	}
 
 	

@@ -63,10 +63,11 @@ public class PianoXMLParser {
             XmlPullParserFactory parserFactory = null;
             parserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = parserFactory.newPullParser();
-            InputStream stream = new FileInputStream(filePath);
-            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(stream, null);
-            return parseXML(parser);
+            try (InputStream stream = new FileInputStream(filePath)) {
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+                parser.setInput(stream, null);
+                return parseXML(parser);
+            }
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
         }
@@ -318,7 +319,7 @@ public class PianoXMLParser {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        for (int i = 0; i < parser.getDepth() - 1; i++) {
+                                        for (int i = 0; i < parser.getAttributeCount(); i++) {
                                             String attributeName = parser.getAttributeName(i);
 
                                             if (attributeName.equals(CHANNEL)) {
@@ -345,7 +346,7 @@ public class PianoXMLParser {
                                         break;
                                     case 2:
                                     case 3:
-                                        for (int i = 0; i < parser.getDepth() - 1; i++) {
+                                        for (int i = 0; i < parser.getAttributeCount(); i++) {
                                             try {
                                                 if (name.equals(NOTE_ON)) {
                                                     uEvent.put(NOTE_ON, true);
@@ -402,7 +403,8 @@ public class PianoXMLParser {
             try {
                 eventType = parser.next();
             } catch (Exception e) {
-                e.printStackTrace();
+                // A malformed or cut-off file is no song: parseTheXml reports it.
+                throw e;
             }
         }
         try {
@@ -460,7 +462,7 @@ public class PianoXMLParser {
 	// merge the events of both tracks ordered by absolute time
         while (i < uEventsAll.length() || ii < uEvents.length()) {
             try {
-                if (i < uEventsAll.length() && (ii == uEvents.length() || uEventsAll.getJSONObject(i).getLong(ABSOLUTE) <= uEvents.getJSONObject(ii).getLong(ABSOLUTE))) {
+                if (i < uEventsAll.length() && (ii == uEvents.length() || uEventsAll.getJSONObject(i).optLong(ABSOLUTE) <= uEvents.getJSONObject(ii).optLong(ABSOLUTE))) {
                     resultArr.put(uEventsAll.getJSONObject(i));
                     if (i < uEventsAll.length()) {
                         i++;

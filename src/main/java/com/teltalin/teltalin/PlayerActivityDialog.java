@@ -49,8 +49,8 @@ public class PlayerActivityDialog extends DialogFragment
     }
 
     /**
-     * Shared by every instance. While true, show() does nothing. Only a dismissal after
-     * hideProgressBar clears it.
+     * Shared by every instance. While true, show() does nothing. Any dismissal clears it, also one
+     * while loading or when the host is destroyed.
      */
     public static boolean shown = false;
 
@@ -75,11 +75,11 @@ public class PlayerActivityDialog extends DialogFragment
     public void onDismiss(DialogInterface dialog)
     {
         Log.d("cantaptostartdismiss", "dismiss " + myId + " " + this.canTapToStart + " " + active);
-        // A dismissal that arrives before hideProgressBar is ignored: super.onDismiss is not
-        // called and shown stays true.
+        // The dialog is gone either way, so shown is cleared. A dismissal that arrives before
+        // hideProgressBar is otherwise ignored: super.onDismiss is not called.
+        shown = false;
         if (this.canTapToStart)
         {
-            shown = false;
             // active makes sure onArticleSelected fires at most once per instance, even if
             // onDismiss runs again.
             if (active)

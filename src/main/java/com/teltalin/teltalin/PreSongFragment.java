@@ -171,8 +171,9 @@ public class PreSongFragment  extends DialogFragmentExt {
             @Override
             public void onClick(View v)
             {
-                // The callback and dismiss run 500 ms after the tap. Each tap posts its own
-                // delayed run.
+                // The callback and dismiss run 500 ms after the tap. The tap removes this handler,
+                // so a second tap meanwhile does not run them again.
+                v.setOnClickListener(null);
                 mRootView.postDelayed(new Runnable()
                 {
                     @Override

@@ -76,9 +76,11 @@ class SwipeDetector implements View.OnTouchListener {
                     ((PlayerActivity) activity).updateCurrentTimeInSong(timeInSong * 1000L);
                 }
                 return true;
+            // A cancelled drag ends like a release, where the marker was left.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 Log.i("What", "ACTION_UP");
-                int i = (int) (-(maxMoveLeft - v.getLeft()) / ((PlayerActivity) activity).timeBarPixelProgress);
+                int i = (int) (v.getLeft() / ((PlayerActivity) activity).timeBarPixelProgress);
                 if (v.getTag().equals(activity.getString(R.string.progress_bar))) {
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
@@ -94,7 +96,7 @@ class SwipeDetector implements View.OnTouchListener {
                 } else if (v.getTag().equals(activity.getString(R.string.progress_bar_B))) {
                     // Loop B uses the marker's right edge, while loop A and the thumb use the left
                     // edge.
-                    PlayerActivity.loopBTime = (int) (-(maxMoveLeft - v.getLeft() - v.getWidth()) / ((PlayerActivity) activity).timeBarPixelProgress);
+                    PlayerActivity.loopBTime = (int) ((v.getLeft() + v.getWidth()) / ((PlayerActivity) activity).timeBarPixelProgress);
                 }
                 isFirstTouchTime = true;
                 return true;

@@ -26,6 +26,13 @@ public class ChordConverterTest {
     }
 
     @Test
+    public void accidentalsAfterTheRootStayInTheRest() {
+        assertEquals("Bm7b5", ChordConverter.TransposeChord("C", "Am7b5", 2));
+        assertEquals("C7#9", ChordConverter.TransposeChord("C", "Bb7#9", 2));
+        assertEquals("G7#9", ChordConverter.TransposeChord("C", "F#7#9", 1));
+    }
+
+    @Test
     public void missingKeyOrChord() {
         assertNull(ChordConverter.TransposeChord(null, "C", 1));
         assertEquals("", ChordConverter.TransposeChord("C", null, 1));

@@ -116,9 +116,15 @@ public class PlayerTest extends AppTestBase {
         songbookWithWelcomeSongs();
         open(rowOf("105"));
         // 105_1 note-ons (ms): 0 48 60, 500 64, 1000 65, 1500 67, 2000 43, 3500 60, 4000 48, 6000 41; ends at 7990
+        // a double tap starts the song once: 64 comes 500 ms after the first notes
+        waitFor("song loaded", () -> preSong() != null && preSong().mHide && preSong().mRootView != null);
+        long tapped = SystemClock.uptimeMillis();
+        preSong().mRootView.performClick();
+        idle(100);
         tapToStart();
         Button play = player.findViewById(R.id.btnMainPlayPause);
         waitHeard("3 notes", () -> heard.size() >= 3);
+        assertTrue(tapped + " " + heardAt, heardAt.get(2) >= tapped + 900);
         play.performClick();
         assertFalse(PlayerActivity.midiService.isPlaying());
         assertEquals("Play", play.getText().toString());
@@ -135,7 +141,9 @@ public class PlayerTest extends AppTestBase {
         assertEquals("ch=1 note=65", heard.get(n));
         assertFalse(pressedNow().toString(), pressedNow().contains(640 + 2));
 
-        // B alone, its right edge at 3 s: A's marker sits at the start, so the loop is 0 .. 3 s
+        // B alone, its right edge at 3 s: A's marker sits at the start, so the loop is 0 .. 3 s.
+        // From here on the bar lies 100 px from the screen's left edge.
+        PlayerActivity.screenWidth += 100;
         float perSecond = player.timeBarPixelProgress;
         drag(R.id.rlMainLoopB, 3 * perSecond + 1 - player.findViewById(R.id.rlMainLoopB).getWidth());
         assertEquals(3, PlayerActivity.loopBTime);

@@ -286,7 +286,7 @@ public class KeyboardRenderer implements IPianoRenderState {
         for(int i = 0 ; i < totalCount ; ++i){
 
             PianoKeyboard.KeyboardButton btn = keyboard.getButton(i);
-            xnow = xBase + scaledWidth * locationId;
+            xnow = scaledWidth * locationId;
             if(btn.isBlack() == false){
                 locationId++;
             }
@@ -305,7 +305,7 @@ public class KeyboardRenderer implements IPianoRenderState {
 
             // Pressed state 0 never yields null, so every key gets a frame here.
             RectF src = getKeyboardFrame(state,btn,0);
-            float x = xBase + xGlobal * scaledWidth - xnow;
+            float x = mTarget.left + xBase + xGlobal * scaledWidth - xnow;
             float noteHeight = getKeyboardNoteHeight(btn);
             float width;
             // A black key adds no slot, so it is centered on the edge between two white keys; e.g.

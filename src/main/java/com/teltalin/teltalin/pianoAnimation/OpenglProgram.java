@@ -65,6 +65,7 @@ public class OpenglProgram {
         // A status of 0 means compilation failed. The log is put into the exception message.
         if (mOneInt[0] == 0) {
             String infoLog = GLES20.glGetShaderInfoLog(shader);
+            GLES20.glDeleteShader(shader);
             throw new IOException("shader compilation failed : " + infoLog);
         }
         return shader;
@@ -80,6 +81,9 @@ public class OpenglProgram {
         GLES20.glAttachShader(program, fragmentShader);
 
         GLES20.glLinkProgram(program);
+        // The linked program keeps what it needs; the shaders go with it.
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
         int[] linkStatus = mOneInt;
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         // mProgram stays -1 when linking fails, which makes UpdateSize and Bind return early.

@@ -48,12 +48,12 @@ public class OpenglVertexBuffer {
     }
 
     /**
-     * Reallocates when count exceeds the current capacity. Otherwise it overwrites the first count
-     * floats with data starting at from.
+     * Writes count floats of data, starting at from, to the start of the buffer. It reallocates
+     * when count exceeds the current capacity.
      */
     public void RegenerateUpdate(float[] data, int from, int count) {
         if (mElements < count) {
-            Regenerate(data, count, mType, mNormal, mUsage);
+            Regenerate(java.util.Arrays.copyOfRange(data, from, from + count), count, mType, mNormal, mUsage);
         } else {
             Update(data, from, 0, count);
         }

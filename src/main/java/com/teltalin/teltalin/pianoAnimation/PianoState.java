@@ -106,7 +106,7 @@ public class PianoState {
             // While paused, the sync point is consumed, so the time stays frozen until a new one
             // arrives.
             if (mPaused)
-                mLastSetSongTime.set(null);
+                mLastSetSongTime.compareAndSet(newSyncTime, null);
         }
         // Assumes endMS does not decrease along the list. At 10000 ms, an event ending at 8000 is
         // kept and one ending at 7999 is skipped.

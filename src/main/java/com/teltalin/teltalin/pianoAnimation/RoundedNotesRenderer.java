@@ -69,24 +69,24 @@ public class RoundedNotesRenderer implements IPianoRenderState {
 
 
     /**
-     * Narrows rows to the song's pitches. maxNote ends up holding the lowest note and minNote the
-     * highest; note -1 is ignored. With no pitched events, a single pitch or an unknown lowest
-     * note, the full keyboard is used. Notes 40..64 give 24 rows starting at the button index of
-     * 40.
+     * Narrows rows to the song's pitches as drawn, transposed. maxNote ends up holding the lowest
+     * note and minNote the highest; note -1 is ignored. With no pitched events, a single pitch or
+     * an unknown lowest note, the full keyboard is used. Notes 40..64 give 24 rows starting at
+     * the button index of 40.
      */
     void CountSongNotes(PianoState state) {
         mSongMinNote = 0;
         mSongTotalNotes = state.getKeyboard().getTotalCount();
         if (mCurrentSong == null)
             return;
-        int maxNote = state.getKeyboard().getTotalCount();
+        int maxNote = Integer.MAX_VALUE;
         int minNote = 0;
         for(EventsAnimEvent ev : mCurrentSong)
         {
             if (ev.note == -1)
                 continue;
-            maxNote = Math.min(maxNote, ev.note);
-            minNote = Math.max(minNote, ev.note);
+            maxNote = Math.min(maxNote, GetEventNote(state, ev));
+            minNote = Math.max(minNote, GetEventNote(state, ev));
         }
         if (maxNote >= minNote)
             return;

@@ -15,7 +15,7 @@ public class StreamDrawer extends AbstractDrawer {
 
     @Override
     protected void UpdateContent(OpenglVertexBuffer vbo, float[] data, int size){
-        vbo.UpdateStream(data, size, GLES30.GL_DYNAMIC_DRAW);
+        vbo.UpdateStream(data, size, GLES30.GL_STREAM_DRAW);
     }
 
     @Override
