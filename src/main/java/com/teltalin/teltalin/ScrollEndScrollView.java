@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ScrollView;
 
 /**
- * ScrollView that runs a callback when the user scrolls past the bottom of its last child.
+ * ScrollView that runs a callback when the user scrolls to the bottom of its last child.
  */
 public class ScrollEndScrollView extends ScrollView
 {
@@ -37,7 +37,7 @@ public class ScrollEndScrollView extends ScrollView
         View view = getChildAt(getChildCount() - 1);
         int diff = (view.getBottom() - (getHeight() + getScrollY()));
 
-        if (diff < 0)
+        if (diff <= 0)
         {
             //! Load next results, at most once every 500 ms
             if (LastTime == -1 || LastTime + 500 < System.currentTimeMillis())

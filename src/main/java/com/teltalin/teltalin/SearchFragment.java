@@ -115,9 +115,9 @@ public class SearchFragment extends ApplicationBaseFragment implements IInitFrag
     {
         super.onStart();
 
-        // onStart can run many times. Adding the watcher only once prevents each edit from
-        // starting several searches.
-        if (etSearch == null)
+        // onStart can run many times. Adding the watcher only once per view prevents each edit from
+        // starting several searches; a new view gets its own.
+        if (etSearch != rootView.findViewById(R.id.etSearchCaption))
         {
             etSearch = (EditText) rootView.findViewById(R.id.etSearchCaption);
 

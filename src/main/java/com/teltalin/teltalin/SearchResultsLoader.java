@@ -28,6 +28,9 @@ public class SearchResultsLoader {
 	String mCurrentText = null;
 	
 	boolean mHasMore = false;
+
+	// songs the server has sent for this search, songbook songs included: the next page starts there
+	int mServerCount = 0;
 	
 	SongsLoadedListener mLoadedListener = null;
 	
@@ -53,6 +56,7 @@ public class SearchResultsLoader {
 		mHasMore = true;
 		
 		mLoadedItems.clear();
+		mServerCount = 0;
 		mCurrentText = text;
 		
 		MakeRequest();
@@ -80,7 +84,7 @@ public class SearchResultsLoader {
 	
 	void HandleResultError() {
 		Log.d("search", "song request failed");
-		AppendSongItems(new ArrayList<SongItem>());
+		AppendSongItems(new ArrayList<SongItem>(), 0);
 		
 	}
 	
@@ -118,11 +122,12 @@ public class SearchResultsLoader {
 		return mLoadedItems;
 	}
 	
-	public void AppendSongItems(List<SongItem> songList) {
+	public void AppendSongItems(List<SongItem> songList, int serverCount) {
 		// A page shorter than mLoadCount means the server has run out. For example, 20 asked for
-		// and 7 returned sets mHasMore false, and LoadMore stops. The error path appends an empty
-		// list, so it also ends paging.
-		if (songList.size() < mLoadCount) {
+		// and 7 returned sets mHasMore false, and LoadMore stops. serverCount is the page's size
+		// before songbook songs were left out. The error path appends an empty list of 0, so it
+		// also ends paging.
+		if (serverCount < mLoadCount) {
 			// no more to bring
 			mHasMore = false;
 		}
@@ -154,6 +159,7 @@ public class SearchResultsLoader {
 
 					if (jsarr != null) {
 						Log.d("Store Search Songs", jsarr.toString());
+						mServerCount += jsarr.length();
 						for (int song= 0; song < jsarr.length(); song++) {
 							try {
 								SongItem songItem = JsonToSongItem(jsarr.getJSONObject(song));
@@ -172,7 +178,7 @@ public class SearchResultsLoader {
 						Log.d("search", "store result : null");
 					}
 					// This also runs when "songs" is absent, which appends an empty list.
-					AppendSongItems(acc);
+					AppendSongItems(acc, jsarr == null ? 0 : jsarr.length());
 				} catch (Exception ex ){
 					ex.printStackTrace();
 					HandleResultError();
@@ -229,7 +235,7 @@ public class SearchResultsLoader {
 		
 		// parameters are: page category, search type, count to load, current text, "0", start index
 
-		mSearchRequest.execute("recently", "free-text", String.valueOf(mLoadCount), mCurrentText, "0", String.valueOf(mLoadedItems.size()));
+		mSearchRequest.execute("recently", "free-text", String.valueOf(mLoadCount), mCurrentText, "0", String.valueOf(mServerCount));
 		
 		
 	}

@@ -208,7 +208,9 @@ public class StoreAdapter  extends RecyclerView.Adapter<StoreAdapter.ViewHolder>
             }
 
             // Store rows always show the buy icon. Local rows show it only for previews, or for
-            // purchaseStatus 1 with an internet connection, and never in edit mode.
+            // purchaseStatus 1 with an internet connection, and never in edit mode. Only edit mode
+            // shows the remove X, which a recycled row may still show.
+            holder.imgItemListSongEditModeX.setVisibility(View.GONE);
             if (song.isStore) {
                 if (!TeltaLin_App.isTablet(activity))
                     holder.imgItemListSongLinesBG.setBackgroundColor(Color.TRANSPARENT);
@@ -218,7 +220,8 @@ public class StoreAdapter  extends RecyclerView.Adapter<StoreAdapter.ViewHolder>
                         (song.purchaseStatus_int == 1)) {
                     if (!TeltaLin_App.isTablet(activity))
                         holder.imgItemListSongLinesBG.setBackgroundResource(R.drawable.notebook_row_lines_grey_bg);
-                }
+                } else if (!TeltaLin_App.isTablet(activity))
+                    holder.imgItemListSongLinesBG.setBackgroundColor(Color.TRANSPARENT);
 
                 if (TeltaLin_App.isSongbookEditMode()) {
                     holder.imgItemListSongBuy.setVisibility(View.INVISIBLE);

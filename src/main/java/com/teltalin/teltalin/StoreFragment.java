@@ -1840,13 +1840,12 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                     @Override
                     public void run() {
 
-                        while(showStorePageAdapter.customCurrentView == null)
+                        // The pager makes a page primary in its layout on this thread, so wait for it
+                        // by posting again rather than by sleeping.
+                        if(showStorePageAdapter.customCurrentView == null)
                         {
-                            try {
-                                Thread.sleep(50);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                            new Handler().postDelayed(this, 50);
+                            return;
                         }
 
                         showStorePageAdapter.customCurrentView.findViewById(R.id.lvStoreItem).setVisibility(View.GONE);
@@ -1902,7 +1901,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 break;
             case 13:
                 SelectmainMenuItemCheck(MainMenuItems[3]);
-                SelectSubMenuGenereWithCheck(SubMenuAToZ.get(0));
+                SelectSubMenuAtoZWithCheck(SubMenuAToZ.get(0));
                 break;
         }
     }
@@ -2048,6 +2047,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
         this.reqGetMoreSongs = new DBHandler(this, index);
         reqGetMoreSongs.reqType = 32;
+        // a next page is merged into the category's cached list
+        updateSongTab = false;
 
         Log.e("add more index", "val "+index);
 
@@ -2195,7 +2196,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 }
                 break;
             case 15:
-                if (!lvMoreLoadingChristmas) {
+                if (!lvMoreLoadinAccompatiment) {
                     lvMoreLoadinAccompatiment = true;
                     numOfSongAccompatiment += 40;
                     this.reqGetMoreSongs.execute( "recently", "Accompaniment", String.valueOf(40), "", String.valueOf(0), String.valueOf(numOfSongAccompatiment));
@@ -2204,7 +2205,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 }
                 break;
             case 16:
-                if (!lvMoreLoadingChristmas) {
+                if (!lvMoreLoadingAnime) {
                     lvMoreLoadingAnime = true;
                     numOfSongsAnime += 40;
                     this.reqGetMoreSongs.execute( "recently", "Anime", String.valueOf(40), "", String.valueOf(0), String.valueOf(numOfSongsAnime));
@@ -2243,6 +2244,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     private void refreshTabSongs(View view){
         this.reqGetMoreSongs = new DBHandler(this, view);
         reqGetMoreSongs.reqType = 32;
+        // the first page replaces the category's cached list
+        updateSongTab = true;
 
         switch (Integer.parseInt(view.getTag().toString())) {
             case 0:
@@ -2470,11 +2473,11 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             }
 
             // The song cache in the app object is updated first, and the loading flag for that
-            // category is cleared there. When updateSongTab is false, the returned array is the
-            // whole merged list, not just the new page.
-            jsArrMoreSongs = updateJsArr(tabIndex, jsArrMoreSongs);
+            // category is cleared there. The rows below are built from this page alone; a first
+            // page (updateSongTab) starts a new list.
+            updateJsArr(tabIndex, jsArrMoreSongs);
 
-            boolean first = !updateSongTab;
+            boolean first = updateSongTab;
 
             List<SongItem> ssListInsideStoreItem = new ArrayList<SongItem>();
             for (int i = 0; i < jsArrMoreSongs.length(); i++) {
@@ -2784,7 +2787,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 break;
 
             case 16:
-                lvMoreLoadinAccompatiment = false;
+                lvMoreLoadingAnime = false;
 
                 if (updateSongTab){
                     mainApp.setJsArrStoreAnime(jsArrMoreSongs);
@@ -2876,6 +2879,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             {
                 // offer to redeem a free song credit
                 final String s = purchaseType;
+                // a reply to an earlier add clears reqAddSong while the question is open
+                final DBHandler req = reqAddSong;
 
                 new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.free_song_use)
@@ -2890,12 +2895,12 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                                         if(includeProgressBar != null)
                                             includeProgressBar.setVisibility(View.VISIBLE);
 
-                                        reqAddSong.Tag = s;
+                                        req.Tag = s;
                                         // A non-null Tag2 makes resultFromAddSong show the
                                         // first-purchase popup.
-                                        reqAddSong.Tag2 = "CreditSong";
+                                        req.Tag2 = "CreditSong";
 
-                                        reqAddSong.execute(
+                                        req.execute(
                                                 parentView.getTag(R.id.ID).toString(), "packageitem", "",
                                                 "");
                                         // Declining leaves reqAddSong created but never executed.
@@ -3004,6 +3009,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
      */
     public void resultFromAddSong(DBHandler dbHandler) {
 
+        // A later add may have replaced reqAddSong: this reply is read through its own handler.
+        reqAddSong = dbHandler;
         if(includeProgressBar != null)
             includeProgressBar.setVisibility(View.GONE);
 
@@ -3276,7 +3283,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
         if (reqSearchSong.requestResult.result == 0) {
             mainApp.setJsArrTabletStoreNew(reqSearchSong.requestResult.resultJsonObject.optJSONArray("songs"));
-            Log.d("getNew", mainApp.getJsArrTabletStoreNew().toString());
+            Log.d("getNew", String.valueOf(mainApp.getJsArrTabletStoreNew()));
             addItemsToListViewTablet(mainApp.getJsArrTabletStoreNew());
 
             if(mainApp.getJsArrTabletStoreNew() == null || mainApp.getJsArrTabletStoreNew().length() <= 0) {
@@ -3293,7 +3300,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         if (reqSearchSong.requestResult.result == 0) {
 
             mainApp.setJsArrTabletStorePopular(reqSearchSong.requestResult.resultJsonObject.optJSONArray("songs"));
-            Log.d("Store Search Songs-tab", mainApp.getJsArrTabletStorePopular().toString());
+            Log.d("Store Search Songs-tab", String.valueOf(mainApp.getJsArrTabletStorePopular()));
             addItemsToListViewTablet(mainApp.getJsArrTabletStorePopular());
 
         }
@@ -3307,14 +3314,14 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         if (reqSearchSong.requestResult.result == 0) {
 
             jsArrTabletNewPopularFree = reqSearchSong.requestResult.resultJsonObject.optJSONArray("songs");
-            Log.d("StSchSngtbltfreenewpplr", jsArrTabletNewPopularFree.toString());
+            Log.d("StSchSngtbltfreenewpplr", String.valueOf(jsArrTabletNewPopularFree));
 
             // popular songs are added after all the free and new songs
 
             JSONArray newElements = new JSONArray();
             JSONArray popularElements = new JSONArray();
 
-            for (int idx = 0; idx < jsArrTabletNewPopularFree.length(); idx++)
+            for (int idx = 0; jsArrTabletNewPopularFree != null && idx < jsArrTabletNewPopularFree.length(); idx++)
             {
                 try {
                     if(jsArrTabletNewPopularFree.getJSONObject(idx).getString("songNotif").equals("Popular"))

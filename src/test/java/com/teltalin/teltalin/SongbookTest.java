@@ -3,6 +3,7 @@ package com.teltalin.teltalin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,11 +121,20 @@ public class SongbookTest extends AppTestBase {
         List<String> ids = pickWelcomeSongs();
         assertEquals(Integer.valueOf(2), serverStatus().get(ids.get(0)));
 
+        // two free songs of the page shown, the second tapped before the first one's reply: both leave the page
         openStore();
-        View free = storeRow(r -> price(r) == 0);
+        activity.storeFragment.myPager.setCurrentItem(1, false);
+        idle(100);
+        View page = activity.storeFragment.showStorePageAdapter.customCurrentView;
+        View free = findShown(page, r -> price(r) == 0);
         String freeId = free.getTag(R.id.ID).toString();
-        tapRipple(free);
-        waitFor("free song in the songbook", () -> rowIds().contains(freeId));
+        View free2 = findShown(page, r -> price(r) == 0 && !r.getTag(R.id.ID).equals(freeId));
+        String freeId2 = free2.getTag(R.id.ID).toString();
+        assertTrue(free.findViewById(R.id.rplBtnSongbookAllSongsStore).performClick());
+        tapRipple(free2);
+        waitFor("free songs in the songbook", () -> rowIds().containsAll(List.of(freeId, freeId2)));
+        idle(500);
+        assertNull(findShown(page, r -> r.getTag(R.id.ID).equals(freeId) || r.getTag(R.id.ID).equals(freeId2)));
         assertEquals(activity.getString(R.string.added_to_songbook), ShadowToast.getTextOfLatestToast());
 
         assertEquals(1, TeltaLin_App.getUserDownloadsLeft());

@@ -52,11 +52,7 @@ public class StoreSearchTest extends AppTestBase {
         assertEquals("0 Results", text(v, R.id.tvSongbookResults));
 
         // scrolling to the end: a first page shorter than 20 ends the paging, so no request and "discover more" shows
-        results.fling(20000);
-        for (int i = 0; i < 60; i++) {
-            idle(16);
-            results.computeScroll();
-        }
+        results.scrollBy(0, 100000);
         assertTrue("end of scroll not reached", results.LastTime != -1);
         assertEquals(View.VISIBLE, v.findViewById(R.id.tvDiscoverMoreSongsScroll).getVisibility());
 
@@ -196,6 +192,24 @@ public class StoreSearchTest extends AppTestBase {
         assertTrue(((ToggleButton) menu.getChildAt(2)).isChecked());
         assertEquals(View.VISIBLE, sub.getVisibility());
         waitFor("first genre", () -> rowIds(grid).equals(Arrays.asList("104")));
+    }
+
+    /** Accompaniment's and anime's footer bound again before the page arrives asks the server once. */
+    @Test
+    public void phoneFooterBoundTwiceAsksForTheNextPageOnce() {
+        start();
+        drawerTap("0");
+        String[][] categories = {{"15", "Accompaniment"}, {"16", "Anime"}};
+        for (int i = 0; i < 2; i++) {
+            activity.storeFragment.myPager.setCurrentItem(14 + i, false);
+            idle(100);
+            RecyclerView page = page(categories[i][0]);
+            StoreAdapter adapter = (StoreAdapter) page.getAdapter();
+            adapter.bindViewHolder(adapter.createViewHolder(page, 1), adapter.getItemCount() - 1);
+            adapter.bindViewHolder(adapter.createViewHolder(page, 1), adapter.getItemCount() - 1);
+            settle();
+            assertEquals(1, serverCalls("Filter=" + categories[i][1] + " ").size());
+        }
     }
 
     // ---------------------------------------------------------------- J5
