@@ -761,14 +761,8 @@ public class PlayerActivity extends FragmentActivity implements PlayerActivityDi
     private void loadSequenceIfReady() {
         if (!songParsed || midiService == null || sequenceLoaded)
             return;
-        boolean loaded;
-        try {
-            loaded = midiService.loadMidiSequence(this, null, sequenceObserver);
-        } catch (RuntimeException e) {
-            // The service has no synth (native libraries missing)
-            e.printStackTrace();
-            loaded = false;
-        }
+        // false also where the service has no synth (native libraries missing)
+        boolean loaded = midiService.loadMidiSequence(this, null, sequenceObserver);
         if (!loaded) {
             songLoadFailed();
             return;
