@@ -320,7 +320,7 @@ public class CLV_UserSongbook extends BaseAdapter {
 				}
 			}
 
-			// In edit mode the buy icon is hidden and the remove marker shown.
+			// Songbook rows hide the buy icon; in edit mode the remove marker shows.
 			if (TeltaLin_App.isSongbookEditMode()) {
 				holder.imgItemListSongBuy.setVisibility(View.INVISIBLE);
 				holder.imgItemListSongEditModeX.setVisibility(View.VISIBLE);
@@ -330,8 +330,9 @@ public class CLV_UserSongbook extends BaseAdapter {
 				}
 				
 			} else {
+				holder.imgItemListSongBuy.setVisibility(View.INVISIBLE);
 				if (TeltaLin_App.isTablet(activity)) {
-					convertView.findViewById(R.id.tvItemListSongEditModeX).setVisibility(View.GONE);
+					holder.imgItemListSongEditModeX.setVisibility(View.GONE);
 				} else {
 					holder.imgItemListSongEditModeX.setVisibility(View.GONE);	
 				}

@@ -1178,7 +1178,11 @@ public class DBHandler extends AsyncTask<String, Integer, Integer> {
             // The result is "<songId>_<complexity>.xml" under files/Songs. An existing file with
             // that name is truncated and rewritten by the stream in decryptSong.
             file = new File(dir, songId + "_" + complexity + ".xml");
-            decryptSong(mainApp.getApplicationContext().getCacheDir().getPath() + "/" + unzipSongFile, file);
+            // A failed decode leaves no partial song behind to be taken for a downloaded one.
+            if (!decryptSong(mainApp.getApplicationContext().getCacheDir().getPath() + "/" + unzipSongFile, file)) {
+                file.delete();
+                return "";
+            }
             Log.d("DOWNLOAD_FILE", "SUCCESS");
         } catch (Exception e) {
             Log.d("DOWNLOAD_FILE", "ERROR");
@@ -1200,21 +1204,18 @@ public class DBHandler extends AsyncTask<String, Integer, Integer> {
         URL url = new URL(urlFinal);
         URLConnection connection = url.openConnection();
         connection.connect();
-        InputStream input = connection.getInputStream();
-        OutputStream output = new FileOutputStream(zipLocationToSave);
-        byte data[] = new byte[1024];
-        int count;
-        while ((count = input.read(data)) != -1)
-            output.write(data, 0, count);
+        try (InputStream input = connection.getInputStream();
+             OutputStream output = new FileOutputStream(zipLocationToSave)) {
+            byte data[] = new byte[1024];
+            int count;
+            while ((count = input.read(data)) != -1)
+                output.write(data, 0, count);
 
-        output.flush();
-        output.close();
-        input.close();
+            output.flush();
+        }
     }
 
     private String unpackZip(String zipFileName, boolean onlineSong) {
-        InputStream is;
-        ZipInputStream zis;
         String zipLocationToSave = mainApp.getApplicationContext().getCacheDir().getPath() + "/";
 
         String destinationFinal;
@@ -1230,9 +1231,8 @@ public class DBHandler extends AsyncTask<String, Integer, Integer> {
             // leaves this method. getSongData catches it and returns "".
             throw new SecurityException();
         }
-        try {
-            is = onlineSong ? new FileInputStream(destinationFinal + zipFileName + ".zip") : mainApp.getAssets().open(zipFileName + ".song");
-            zis = onlineSong ? new ZipInputStream(new BufferedInputStream(is)) : new ZipInputStream(is);
+        try (InputStream is = onlineSong ? new FileInputStream(destinationFinal + zipFileName + ".zip") : mainApp.getAssets().open(zipFileName + ".song");
+             ZipInputStream zis = onlineSong ? new ZipInputStream(new BufferedInputStream(is)) : new ZipInputStream(is)) {
 
             String fileName = "";
             ZipEntry ze;
@@ -1256,14 +1256,13 @@ public class DBHandler extends AsyncTask<String, Integer, Integer> {
                 }
                 // The plain joined name points to the same file whose canonical form passed the
                 // check above.
-                FileOutputStream fout = new FileOutputStream(destinationFinal + fileName);
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try (FileOutputStream fout = new FileOutputStream(destinationFinal + fileName)) {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
                 }
-                fout.close();
                 zis.closeEntry();
             }
-            zis.close();
             // This is the name of the last entry read, whether file or directory, so the archive
             // must end with the song file. An archive with no entries returns "", which
             // getSongData treats as a zip error.
@@ -1293,24 +1292,23 @@ public class DBHandler extends AsyncTask<String, Integer, Integer> {
             final int kLen = TeltaLin_App.DECRYPT_PRIVATE_KEY.length;
 
             File inFile = new File(inputFilePath);
-            FileInputStream readFrom = new FileInputStream(inFile);
             outputFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            // The whole unzipped file is held in memory before it is decoded.
-            byte[] bytes = readFully(readFrom);
+            try (FileInputStream readFrom = new FileInputStream(inFile);
+                 FileOutputStream fos = new FileOutputStream(outputFile)) {
+                // The whole unzipped file is held in memory before it is decoded.
+                byte[] bytes = readFully(readFrom);
 
-            int i = 0;
-            for (byte b : bytes) {
-                int c;
-                // The key repeats every kLen bytes: with kLen 4, the byte at index 5 uses key[1].
-                // Because this is XOR, the same pass both encodes and decodes. write(int) keeps
-                // only the low 8 bits of the result, so sign extension of the operands does not
-                // change the output byte.
-                c = b ^ TeltaLin_App.DECRYPT_PRIVATE_KEY[i++ % kLen];
-                fos.write(c);
+                int i = 0;
+                for (byte b : bytes) {
+                    int c;
+                    // The key repeats every kLen bytes: with kLen 4, the byte at index 5 uses key[1].
+                    // Because this is XOR, the same pass both encodes and decodes. write(int) keeps
+                    // only the low 8 bits of the result, so sign extension of the operands does not
+                    // change the output byte.
+                    c = b ^ TeltaLin_App.DECRYPT_PRIVATE_KEY[i++ % kLen];
+                    fos.write(c);
+                }
             }
-            fos.close();
-            readFrom.close();
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();

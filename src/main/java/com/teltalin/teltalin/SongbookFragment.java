@@ -1650,11 +1650,12 @@ public class SongbookFragment extends Fragment {
 				try {
 					// Each opt call returns null or the given default instead of throwing. A
 					// missing level still makes the next call throw, and the surrounding catch
-					// skips the welcome request.
+					// skips the welcome request. Without a count the welcome step is done at once.
 					numOfFreeSongsAvailable = Integer.parseInt(mainApp.getJsArrNotifications().optJSONObject(0).optJSONArray("notificationData").optJSONObject(0).optString("numberOfSongAvailable", "-1"));
 					notificationReason = mainApp.getJsArrNotifications().optJSONObject(0).optString("notificationReason", "");
 					notificationTitle = mainApp.getJsArrNotifications().optJSONObject(0).optString("notificationTitle", "");
 					if (numOfFreeSongsAvailable <= -1) {
+						isCameFromWelcomePopup = true;
 					}
 					else {
 						reqWelcomePopupSongs = new DBHandler(this);
@@ -1663,6 +1664,7 @@ public class SongbookFragment extends Fragment {
 					}
 				}
 				catch (Exception e) {
+					isCameFromWelcomePopup = true;
 					e.printStackTrace();
 				}
 			}
@@ -1788,7 +1790,7 @@ public class SongbookFragment extends Fragment {
 
 			afterFirstLoadApp();
 		}
-		else if (dbHandler != null && dbHandler.requestResult != null && dbHandler.requestResult.resultJsonObject != null && dbHandler.requestResult.resultJsonObject.optJSONObject("error").optString("debug error reason").equals("no userID")) {
+		else if (dbHandler != null && dbHandler.requestResult != null && dbHandler.requestResult.resultJsonObject != null && dbHandler.requestResult.resultJsonObject.optJSONObject("error") != null && dbHandler.requestResult.resultJsonObject.optJSONObject("error").optString("debug error reason").equals("no userID")) {
 			Log.e("SearchSongsSongbook", "check if need register or update activity");
 			firstTimeError = false;
 			checkIfNeedRegisterOrUpdateActivity();
@@ -2606,12 +2608,15 @@ public class SongbookFragment extends Fragment {
 		dialog.findViewById(R.id.btn_got_it).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Only discount 2 records "got it"; any other discount closes the dialog and the
+				// Discounts 2 and 3 record "got it"; any other discount closes the dialog and the
 				// promotion shows again.
 				SharedPreferences.Editor edit = TeltaLin_App.getSp().edit();
 				switch (TeltaLin_App.currentDiscount) {
 				case 2:
 					edit.putInt("got_it_chris", 1);
+					break;
+				case 3:
+					edit.putInt("got_it_black", 1);
 					break;
 				}
 				dialog.dismiss();
@@ -2752,7 +2757,8 @@ public class SongbookFragment extends Fragment {
 		});
 
 		// Welcome songs are cached app-wide. The reply is read only when that cache is empty and
-		// is then stored there. The request reference is cleared either way.
+		// is then stored there. The request reference is cleared either way. With neither, no
+		// popup shows.
 		JSONArray jsArrayPopupWelcomeSongs = TeltaLin_App.getJsArrWelSongs();
 		if (jsArrayPopupWelcomeSongs == null) {
 			if (reqWelcomePopupSongs != null && reqWelcomePopupSongs.requestResult != null && reqWelcomePopupSongs.requestResult.resultJsonObject != null) {
@@ -2761,6 +2767,8 @@ public class SongbookFragment extends Fragment {
 			}
 		}
 		reqWelcomePopupSongs = null;
+		if (jsArrayPopupWelcomeSongs == null)
+			return;
 
 		List<SongItem> songItems = new ArrayList<SongItem>();
 		for (int i = 0; i < jsArrayPopupWelcomeSongs.length(); i++) {
@@ -3054,15 +3062,17 @@ public class SongbookFragment extends Fragment {
 	}
 
 	public void resultFromGetFingers() {
-
+		// Cleared first: the next song's fingers request below sets it again.
+		DBHandler finished = reqGetFingersData;
+		reqGetFingersData = null;
 
 		if (downloadingMultipleSongs == false && mainApp.getSongViewPlayAfterAddFromStore() == null)
 			includeProgressBar.setVisibility(View.GONE);
-		if (reqGetFingersData != null && reqGetFingersData.requestResult != null && reqGetFingersData.requestResult.result == 0) {
+		if (finished != null && finished.requestResult != null && finished.requestResult.result == 0) {
 			if (TeltaLin_App.isHaveInternetConnection() == false)
 				internetConnectionAvailavle();
 			try {
-				JSONArray jsArrFingers = reqGetFingersData.requestResult.resultJsonObject.getJSONArray("FingersData");
+				JSONArray jsArrFingers = finished.requestResult.resultJsonObject.getJSONArray("FingersData");
 				mainApp.getJsObjSPFingers().put(songId + "_" + complexity, jsArrFingers);
 
 				SharedPreferences.Editor editor = TeltaLin_App.getSp().edit();
@@ -3090,7 +3100,6 @@ public class SongbookFragment extends Fragment {
 
 			noInternetConnectionOrErrorResult();
 		}
-		reqGetFingersData = null;
 	}
 
 	public void resultFromSearchSongsStore(DBHandler dbHandler) {

@@ -154,7 +154,7 @@ public class ViewAdapterSongbook extends RecyclerView.Adapter  {
             if (si.complexity_jsarr.length() == 1)
                 v.findViewById(R.id.imgItemListSongSongBeg).setVisibility(View.GONE);
             else
-            v.findViewById(R.id.imgItemListSongSongBeg).setVisibility(View.GONE);
+            v.findViewById(R.id.imgItemListSongSongBeg).setVisibility(View.VISIBLE);
             ((ImageView)v.findViewById(R.id.imgItemListSongSongBeg)).setOnTouchListener(
                     new View.OnTouchListener() {
                         @Override
@@ -289,15 +289,16 @@ public class ViewAdapterSongbook extends RecyclerView.Adapter  {
                     v.findViewById(R.id.llItemList).setBackgroundResource(R.drawable.notebook_row_lines_grey_bg);
             }
 
-            // Edit mode swaps the buy icon for the remove X.
+            // Songbook rows hide the buy icon; edit mode shows the remove X.
             if (TeltaLin_App.isSongbookEditMode()) {
                 vh.imgItemListSongBuy.setVisibility(View.INVISIBLE);
                 vh.imgItemListSongEditModeX.setVisibility(View.VISIBLE);
                 if (TeltaLin_App.isTablet(activity))
                     vh.imgItemListSongEditModeX.setVisibility(View.VISIBLE);
             } else {
+                vh.imgItemListSongBuy.setVisibility(View.INVISIBLE);
                 if (TeltaLin_App.isTablet(activity)) {
-                    v.findViewById(R.id.tvItemListSongEditModeX).setVisibility(View.GONE);
+                    vh.imgItemListSongEditModeX.setVisibility(View.GONE);
                 } else {
                     vh.imgItemListSongEditModeX.setVisibility(View.GONE);
                 }

@@ -113,6 +113,25 @@ public class SongbookTest extends AppTestBase {
         }
     }
 
+    /** J2: a new process whose saved fingers were lost fetches them one song after another and stays online. */
+    @Test
+    public void newProcessFetchesLostFingers() throws Exception {
+        start();
+        pickWelcomeSongs();
+        JSONObject fingers = activity.mainApp.getJsObjSPFingers();
+        waitFor("fingers of the welcome songs", () -> fingers.length() == 3);
+        settle();
+        JSONArray names = fingers.names();
+        for (int i = 0; i < names.length(); i++)
+            fingers.remove(names.getString(i));
+        activity.mainApp.setJsArrUserSongs(null);
+        controller.pause().stop().destroy();
+        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor("fingers fetched again", () -> fingers.length() == 3);
+        assertTrue(TeltaLin_App.isHaveInternetConnection());
+    }
+
     /** J6 on the phone: welcome picks, a free song from the store, a paid one for the credit, then one without credit. */
     @Test
     public void addsSongsFromWelcomePopupAndStore() throws Exception {
