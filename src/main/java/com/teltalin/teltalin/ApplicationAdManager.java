@@ -48,7 +48,7 @@ public class ApplicationAdManager {
     class AdOrientation{
         Runnable mInterstitialDone=null;
         private InterstitialAd mInterstitialAd;
-        private boolean isLoaddingInterstitial=false;
+        private boolean isLoadingInterstitial=false;
         private RewardedAd mRewardedAd;
         private boolean isLoadingRewarded=false;
         private boolean mReward=false;
@@ -61,7 +61,7 @@ public class ApplicationAdManager {
             // The earlier ad is cleared first, so isInterstitialLoaded reports false until this
             // load's callback stores the new ad.
             mInterstitialAd=null;
-            isLoaddingInterstitial=true;
+            isLoadingInterstitial=true;
             InterstitialAd.load(context,getInterstitialAdId(), adRequest,
                     new InterstitialAdLoadCallback() {
                         @Override
@@ -69,7 +69,7 @@ public class ApplicationAdManager {
                             // The mInterstitialAd reference will be null until
                             // an ad is loaded.
                             mInterstitialAd = interstitialAd;
-                            isLoaddingInterstitial=false;
+                            isLoadingInterstitial=false;
                             Log.i("InterstitialAd", "onAdLoaded");
                         }
 
@@ -77,7 +77,7 @@ public class ApplicationAdManager {
                         public void onAdFailedToLoad(LoadAdError loadAdError) {
                             // Handle the error
                             Log.i("InterstitialAd", loadAdError.getMessage());
-                            isLoaddingInterstitial=false;
+                            isLoadingInterstitial=false;
                             mInterstitialAd = null;
                         }
                     });
@@ -91,7 +91,7 @@ public class ApplicationAdManager {
          */
         void ShowInterstitial(Activity context, Runnable done){
             if (mInterstitialAd == null) {
-                if(!isLoaddingInterstitial){
+                if(!isLoadingInterstitial){
 
                     LoadInterstitial(context.getApplicationContext());
                 }

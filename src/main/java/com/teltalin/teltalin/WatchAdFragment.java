@@ -297,7 +297,7 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 			if (i!=null)
 			{
                 String songName = i.getStringExtra("songSongName");
-                String artostName = i.getStringExtra("songArtistName");
+                String artistName = i.getStringExtra("songArtistName");
                 String songImage = i.getStringExtra("songImage");
 				songID = i.getStringExtra("songId");
 
@@ -311,7 +311,7 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 				TextView tvSong = (TextView)rootView.findViewById(R.id.tvSongName);
                 tvSong.setText(songName);
 				TextView tvArtist = (TextView)rootView.findViewById(R.id.tvArtist);
-                tvArtist.setText(artostName);
+                tvArtist.setText(artistName);
 
 				StartAdMonitoring();
 			}
@@ -325,13 +325,13 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 	{
 		mloadCount = 0;
 		loadHandler.removeCallbacksAndMessages(null);
-		loadHandler.post(checkLoadedRunnalbe);
+		loadHandler.post(checkLoadedRunnable);
 	}
 	
 	/**
 	 * Runs once, then re-posts itself every second until stopped or dismissed.
 	 */
-	Runnable checkLoadedRunnalbe = new Runnable() {
+	Runnable checkLoadedRunnable = new Runnable() {
 		public void run() {
 			if (IsAdReady())
 			{
@@ -345,7 +345,7 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 				
 			}
 			mloadCount++;
-			loadHandler.postDelayed(checkLoadedRunnalbe,1000);
+			loadHandler.postDelayed(checkLoadedRunnable,1000);
 		}
 	};
 	
