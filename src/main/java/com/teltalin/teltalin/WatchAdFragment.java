@@ -54,11 +54,8 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 
 		loadHandler = new Handler();
 
-		Bundle args = getArguments();
         // Get layout
 		rootView = inflater.inflate(R.layout.fragment_watch_ad, container, false);
-
-		rootView.findViewById(R.id.btnAccess);
 
         rootView.findViewById(R.id.button_x).setOnClickListener(new View.OnClickListener() {
 			
@@ -200,7 +197,7 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 			db.execute(songID);
 		}
 		else
-			Toast.makeText(getActivity(), "Error in rewarded ad", 1).show();
+			Toast.makeText(getActivity(), "Error in rewarded ad", Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -236,7 +233,7 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 			}
 		}
 		else
-			Toast.makeText(mainApp, "Error in rewarded ad", 1).show();
+			Toast.makeText(mainApp, "Error in rewarded ad", Toast.LENGTH_LONG).show();
 		
 		songID = null;
 	}
@@ -277,9 +274,7 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 
 				ImageView imgSong = (ImageView)rootView.findViewById(R.id.imgSong);
 				
-				StringBuilder tmpBuilder = new StringBuilder(25);
-				tmpBuilder.setLength(0);
-				String pictureUrl_string = tmpBuilder.append(ImageUrlToLargeImageUrl(songImage)).toString();
+				String pictureUrl_string = ImageUrlToLargeImageUrl(songImage);
 				Picasso.with(this.getActivity()).load(pictureUrl_string).into(imgSong);
 				
 				TextView tvSong = (TextView)rootView.findViewById(R.id.tvSongName);
@@ -303,9 +298,7 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 
 				ImageView imgSong = (ImageView)rootView.findViewById(R.id.imgSong);
             
-                StringBuilder tmpBuilder = new StringBuilder(25);
-                tmpBuilder.setLength(0);
-                String pictureUrl_string = tmpBuilder.append(ImageUrlToLargeImageUrl(songImage)).toString();
+                String pictureUrl_string = ImageUrlToLargeImageUrl(songImage);
                 Picasso.with(this.getActivity()).load(pictureUrl_string).into(imgSong);
 
 				TextView tvSong = (TextView)rootView.findViewById(R.id.tvSongName);
