@@ -109,12 +109,12 @@ public class OkHttpClientRequests {
                     // cookies for the same host are then in the jar for the post below. The
                     // emailToken parameter is not used on this path.
                     String token = GetCSRToken();
-                    String csrToke = ForgotPassword(token,email);
+                    String reply = ForgotPassword(token,email);
 
                     // The callback has its own catch so that an exception thrown inside Result
                     // does not reach the outer catch and call Result a second time.
                     try {
-                        result.Result(null, csrToke);
+                        result.Result(null, reply);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -187,9 +187,9 @@ public class OkHttpClientRequests {
             @Override
             public void run() {
                 try{
-                    String csrToke = GetCSRToken();
+                    String csrToken = GetCSRToken();
                     try {
-                        result.Result(null, csrToke);
+                        result.Result(null, csrToken);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
