@@ -74,7 +74,7 @@ public class ChangePasswordFragment extends ApplicationBaseFragment implements I
     {
         // Hidden before branching so that both outcomes clear the progress bar.
         HideProgressBar();
-        if(mChangePasswordRequest.requestResult.result==0)
+        if(mChangePasswordRequest.requestResult.result==DBHandler.DONE)
         {
             rootView.findViewById(R.id.layout_success).setVisibility(View.VISIBLE);
         }
@@ -98,7 +98,7 @@ public class ChangePasswordFragment extends ApplicationBaseFragment implements I
 
         ShowProgressBar();
         mChangePasswordRequest=new DBHandler(this);
-        mChangePasswordRequest.reqType = 61;
+        mChangePasswordRequest.reqType = DBHandler.CHANGE_PASSWORD;
         // Only the new password is sent. The verify copy is used only by the local check.
         mChangePasswordRequest.execute(new String[]{newPassword.getText().toString()});
 

@@ -149,7 +149,7 @@ public class ForgotPasswordFragment extends ApplicationBaseFragment implements I
      * gives none.
      */
     public void ResultFromValidateEmail(){
-        if(mValidateEmailRequest.requestResult.result == 0){
+        if(mValidateEmailRequest.requestResult.result == DBHandler.DONE){
             new OkHttpClientRequests().GetCSRTokenAsync(GetTokenResult);
         }
         else
@@ -176,7 +176,7 @@ public class ForgotPasswordFragment extends ApplicationBaseFragment implements I
         StartRequest(etEmail.getText().toString());
 
         mValidateEmailRequest = new DBHandler(ForgotPasswordFragment.this);
-        mValidateEmailRequest.reqType = 63;
+        mValidateEmailRequest.reqType = DBHandler.VALIDATE_EMAIL;
         mValidateEmailRequest.execute(etEmail.getText().toString());
 
 

@@ -121,7 +121,7 @@ public class LoginFragment extends SocialConnectFragment {
                     rootView.findViewById(R.id.includeProgressBar).setVisibility(View.VISIBLE);
                     reqLogin = new DBHandler(LoginFragment.this);
 
-                    reqLogin.reqType = 6;
+                    reqLogin.reqType = DBHandler.BASIC_LOGIN;
                     // Tag keeps the email as submitted, so the email saved on success matches the
                     // request even if the field is edited meanwhile.
                     reqLogin.Tag = etEmail.getText().toString();
@@ -143,7 +143,7 @@ public class LoginFragment extends SocialConnectFragment {
      */
     public void resultFromLogin(){
         rootView.findViewById(R.id.includeProgressBar).setVisibility(View.GONE);
-        if(reqLogin.requestResult.result ==0){
+        if(reqLogin.requestResult.result ==DBHandler.DONE){
             TeltaLin_App.setUserEmail(reqLogin.Tag);
             TeltaLin_App.sendTrackerEvent("MyProfile", "ProfileLoginComp");
             // An email login replaces any stored Facebook or Google login.

@@ -275,7 +275,7 @@ public class SendMessageFragment extends ApplicationBaseFragment implements IIni
 
 						reqSendUserFeedback = new DBHandler(
 								SendMessageFragment.this);
-						reqSendUserFeedback.reqType = 17;
+						reqSendUserFeedback.reqType = DBHandler.SEND_USER_FEEDBACK;
 						// body email, email, name, title
 						reqSendUserFeedback
 								.execute(
@@ -289,7 +289,7 @@ public class SendMessageFragment extends ApplicationBaseFragment implements IIni
 	public void resultFromSendUserFeedback() {
 		rootView.findViewById(R.id.includeProgressBar).setVisibility(
 				View.GONE);
-		if (reqSendUserFeedback.requestResult.result == 0) {
+		if (reqSendUserFeedback.requestResult.result == DBHandler.DONE) {
 			rootView.findViewById(R.id.layout_message_sent).setVisibility(View.VISIBLE) ;				
 		}
 		else {

@@ -127,7 +127,7 @@ public class SignupFragment extends SocialConnectFragment {
 							rootView.findViewById(R.id.includeProgressBar).setVisibility(
 									View.VISIBLE);
 							reqSignup = new DBHandler(SignupFragment.this);
-							reqSignup.reqType = 2;
+							reqSignup.reqType = DBHandler.BASIC_SIGN_UP;
 							// Tag holds the email as submitted, and resultFromSignup stores that
 							// value rather than rereading the field.
 							reqSignup.Tag = etSignupEmail.getText()
@@ -156,7 +156,7 @@ public class SignupFragment extends SocialConnectFragment {
 	public void resultFromSignup() {
 		rootView.findViewById(R.id.includeProgressBar).setVisibility(
 				View.GONE);
-		if (reqSignup.requestResult.result == 0) {
+		if (reqSignup.requestResult.result == DBHandler.DONE) {
 			TeltaLin_App.setUserEmail ( reqSignup.Tag) ;
 			TeltaLin_App.sendTrackerEvent("MyProfile", "ProfileCreateComp");
 			// Restarts only after the email is saved.

@@ -97,7 +97,7 @@ public abstract class SocialConnectFragment extends ApplicationBaseFragment impl
                         // Kept on the fragment because the result methods below read its
                         // requestResult and Tag.
                         reqLoginSocial = new DBHandler(SocialConnectFragment.this);
-                        reqLoginSocial.reqType = 60;
+                        reqLoginSocial.reqType = DBHandler.GOOGLE_SIGN_UP;
                         reqLoginSocial.Tag = email;
                         // Shown before execute. resultFromGoogleSignup hides it again.
                         ShowProgressBar();
@@ -126,7 +126,7 @@ public abstract class SocialConnectFragment extends ApplicationBaseFragment impl
             //start code for FBLogin
             ShowProgressBar();
             reqLoginSocial = new DBHandler(this);
-            reqLoginSocial.reqType = 3;
+            reqLoginSocial.reqType = DBHandler.FACEBOOK_SIGN_UP_MENU;
             reqLoginSocial.Tag = TeltaLin_App.getSp().getString("FACEBOOK_USER_EMAIL", "");
 
             // Argument order is email, then an empty value, then the access token. The Google
@@ -154,7 +154,7 @@ public abstract class SocialConnectFragment extends ApplicationBaseFragment impl
     public void resultFromGoogleSignup()
     {
         HideProgressBar();
-        if (reqLoginSocial.requestResult.result == 0)
+        if (reqLoginSocial.requestResult.result == DBHandler.DONE)
         {
             TeltaLin_App.ClearFacebookLogin();
             TeltaLin_App.setUserEmail(reqLoginSocial.Tag);
@@ -194,7 +194,7 @@ public abstract class SocialConnectFragment extends ApplicationBaseFragment impl
     {
         HideProgressBar();
 
-        if (reqLoginSocial.requestResult.result == 0)
+        if (reqLoginSocial.requestResult.result == DBHandler.DONE)
         {
             TeltaLin_App.setUserEmail(reqLoginSocial.Tag);
             TeltaLin_App.sendTrackerEvent("MyProfile", "ProfileFbLogComp");

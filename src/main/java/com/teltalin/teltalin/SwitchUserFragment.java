@@ -93,7 +93,7 @@ public class SwitchUserFragment extends Fragment {
                     rootView.findViewById(R.id.includeProgressBar).setVisibility(View.VISIBLE);
 
                     reqLogin = new DBHandler(SwitchUserFragment.this);
-                    reqLogin.reqType = 6;
+                    reqLogin.reqType = DBHandler.BASIC_LOGIN;
                     reqLogin.execute(etSwitchUserEmail.getText().toString(), etSwitchUserPassword.getText().toString(), "");
                 }
             }
