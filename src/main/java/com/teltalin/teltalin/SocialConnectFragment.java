@@ -24,7 +24,7 @@ public abstract class SocialConnectFragment extends ApplicationBaseFragment impl
     GoogleSignInClient mGoogleSignInClient;
 
     // google server client id used to request the id token
-    String OathServerClientid = "YOUR_GOOGLE_SERVER_CLIENT_ID.apps.googleusercontent.com";
+    String OAuthServerClientId = "YOUR_GOOGLE_SERVER_CLIENT_ID.apps.googleusercontent.com";
     DBHandler reqLoginSocial;
 
     /**
@@ -39,7 +39,7 @@ public abstract class SocialConnectFragment extends ApplicationBaseFragment impl
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestEmail()
                         .requestProfile()
-                        .requestIdToken(OathServerClientid)
+                        .requestIdToken(OAuthServerClientId)
                         .build();
 
         // Build a GoogleSignInClient with the options specified by gso.
@@ -58,7 +58,7 @@ public abstract class SocialConnectFragment extends ApplicationBaseFragment impl
         TeltaLin_App.sendTrackerEvent("MyProfile", "ProfileFbLogButton");
 
         Intent fbAuthIntent = new Intent(getContext(), ConnectSocialNetwork.class);
-        fbAuthIntent.putExtra("loginWith", "TeltaLinFacebookSP");
+        fbAuthIntent.putExtra("loginWith", ConnectSocialNetwork.LOGIN_WITH_FACEBOOK);
         startActivityForResult(fbAuthIntent, 1003);
     }
 

@@ -120,7 +120,7 @@ public class SwitchUserFragment extends Fragment {
                 editor.apply();
 
                 Intent intent = new Intent(getContext(), ConnectSocialNetwork.class);
-                intent.putExtra("loginWith", "TeltaLinFacebookSP");
+                intent.putExtra("loginWith", ConnectSocialNetwork.LOGIN_WITH_FACEBOOK);
                 // This is started from the activity, so the result with code 1004 goes to the
                 // activity, not to this fragment.
                 getActivity().startActivityForResult(intent, FACEBOOK_CONNECT_SWITCH_ACCOUNT);
