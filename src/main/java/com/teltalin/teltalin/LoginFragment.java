@@ -155,8 +155,7 @@ public class LoginFragment extends SocialConnectFragment {
             // becomes "-1", and so does a missing loginToken.
             JSONArray jArray = rawUserProfile.optJSONArray("UserProfile");
             JSONObject userProfile = jArray.optJSONObject(0);
-            JSONObject ouser = userProfile;
-            mainApp.setUserID(ouser.optString("id", "-1"));
+            mainApp.setUserID(userProfile.optString("id", "-1"));
             String loginToken = rawUserProfile.optString("loginToken", "-1");
             TeltaLin_App.setLoginToken(loginToken);
             // Restarts so the app reloads under the newly saved user and token.

@@ -224,8 +224,7 @@ public class NewNavigationDrawerFragment extends Fragment  {
                 // Any settling animation, opening or closing, closes all drawer fragments. mainApp
                 // is set in onCreateView, so that must run before this listener fires.
                 if (newState == DrawerLayout.STATE_SETTLING){
-                    TeltaLin_App app = mainApp;
-                    app.castMainActivity().CloseAllDrawerFragments();
+                    mainApp.castMainActivity().CloseAllDrawerFragments();
                 }
             }
         });
