@@ -126,7 +126,6 @@ public class Fragments
         FragmentTransaction transact = parent.getSupportFragmentManager().beginTransaction();
         SetCustomAnimations(transact, dlgFragment);
 
-        parent.getSupportFragmentManager().findFragmentByTag(dlgFragment.getClass().getName());
         transact.add(R.id.dialog_container, dlgFragment, dlgFragment.getClass().getName());
         // A null name means this entry cannot be popped by name, only in order.
         transact.addToBackStack(null);
