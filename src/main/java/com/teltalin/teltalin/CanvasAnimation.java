@@ -336,7 +336,7 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
                                 // Sirina bijele i crne
                                 final int noteWidth;
 
-                                if (TeltaLin_App.whiteKeyAbcDrmListt[remNote].getNote() == 1) {
+                                if (TeltaLin_App.whiteKeyAbcDrmList[remNote].getNote() == 1) {
 
                                     noteWidth = PlayerActivity.blackViewWidth;
                                 } else {
@@ -425,7 +425,7 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
                                     // ABC
                                     if (TeltaLin_App.getKeyboardLettersType() == 1) {
 
-                                        text = TeltaLin_App.whiteKeyAbcDrmListt[remNote].getAbc();
+                                        text = TeltaLin_App.whiteKeyAbcDrmList[remNote].getAbc();
                                         // Size follows the key width using integer division: 60 px
                                         // gives 20, and do-re-mi gives 60 / 4.4 = 13.6.
                                         paintTextAbcDrm.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, noteWidth / 3, getResources().getDisplayMetrics()));
@@ -433,7 +433,7 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
                                         // DO RE MI
                                     } else {
 
-                                        text = TeltaLin_App.whiteKeyAbcDrmListt[remNote].getDrm();
+                                        text = TeltaLin_App.whiteKeyAbcDrmList[remNote].getDrm();
                                         paintTextAbcDrm.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (float) (noteWidth / 4.4), getResources().getDisplayMetrics()));
                                     }
 
@@ -628,7 +628,7 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
                                 // mode type 0 shows no letters.
                                 if (TeltaLin_App.getKeyboardLettersType() == 0 || TeltaLin_App.getKeyboardLettersType() == 1) {
 
-                                    text2 = TeltaLin_App.whiteKeyAbcDrmListt[remNotePixel].getAbc();
+                                    text2 = TeltaLin_App.whiteKeyAbcDrmList[remNotePixel].getAbc();
 
                                     if (currentTimeDouble >= event.startMS && currentTimeDouble <= event.endMS) {
 
@@ -643,7 +643,7 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
 
                                 } else {
 
-                                    text2 = TeltaLin_App.whiteKeyAbcDrmListt[remNotePixel].getDrm();
+                                    text2 = TeltaLin_App.whiteKeyAbcDrmList[remNotePixel].getDrm();
 
                                     if (currentTimeDouble >= event.startMS && currentTimeDouble <= event.endMS) {
 

@@ -694,7 +694,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerActivityDi
     }
 
     private static boolean isBlackKey(int note) {
-        return TeltaLin_App.whiteKeyAbcDrmListt[(note - 21) % 12].getNote() == 1;
+        return TeltaLin_App.whiteKeyAbcDrmList[(note - 21) % 12].getNote() == 1;
     }
 
     /** All 88 keys; the shown range covers the song and at least C3..C6. */
@@ -717,7 +717,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerActivityDi
 
         String[] names = new String[12];
         for (int i = 0; i < 12; i++)
-            names[i] = TeltaLin_App.whiteKeyAbcDrmListt[i].getAbc();
+            names[i] = TeltaLin_App.whiteKeyAbcDrmList[i].getAbc();
 
         PianoKeyboard keyboard = new PianoKeyboard();
         keyboard.SetFromTo(from, to);

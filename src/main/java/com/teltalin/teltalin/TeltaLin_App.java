@@ -86,7 +86,7 @@ public class TeltaLin_App extends Application {
     /** MIDI numbers of the black keys of an 88-key piano (21..108). */
     public static final Collection<Integer> blackKeys;
     /** Index (midi - 21) % 12: A, A#, B, C, ... G#. */
-    public static final WhiteKeyAbcDrm[] whiteKeyAbcDrmListt = {
+    public static final WhiteKeyAbcDrm[] whiteKeyAbcDrmList = {
             new WhiteKeyAbcDrm("A", "La", 0),
             new WhiteKeyAbcDrm("A#", "La#", 1),
             new WhiteKeyAbcDrm("B", "Si", 0),

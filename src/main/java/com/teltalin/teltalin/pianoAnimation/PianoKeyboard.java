@@ -127,7 +127,7 @@ public class PianoKeyboard {
         int index = (id - 21) % 12;
         String abc_name = names[index];
         // The name is looked up by the same index for black and white keys.
-        String drm_name = TeltaLin_App.whiteKeyAbcDrmListt[index].getDrm();
+        String drm_name = TeltaLin_App.whiteKeyAbcDrmList[index].getDrm();
         if (is_black) {
             ++mBlackCount;
         } else {
