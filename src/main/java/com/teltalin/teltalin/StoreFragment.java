@@ -1819,7 +1819,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 addItemsToListViewTablet(mainApp.getJsArrStoreAnime());
                 break;
             case 15:
-                addItemsToListViewTablet(mainApp.getJsArrStoreAccomaptiment());
+                addItemsToListViewTablet(mainApp.getJsArrStoreAccompatiment());
                 break;
         }
     }
@@ -1967,7 +1967,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 jsArrSongs = mainApp.getJsArrStoreAnime();
                 break;
             case 15:
-                jsArrSongs = mainApp.getJsArrStoreAccomaptiment();
+                jsArrSongs = mainApp.getJsArrStoreAccompatiment();
                 break;
         }
 
@@ -2368,7 +2368,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 jsArrSongs = mainApp.getJsArrStoreAnime();
                 break;
             case 15:
-                jsArrSongs = mainApp.getJsArrStoreAccomaptiment();
+                jsArrSongs = mainApp.getJsArrStoreAccompatiment();
                 break;
         }
 
@@ -2782,7 +2782,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 }
                 else{
                     mainApp.mergeJsArrStoreAccompatiment(jsArrMoreSongs);
-                    jsArrMoreSongs = mainApp.getJsArrStoreAccomaptiment();
+                    jsArrMoreSongs = mainApp.getJsArrStoreAccompatiment();
                 }
                 break;
 

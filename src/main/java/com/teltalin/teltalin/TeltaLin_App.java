@@ -1006,8 +1006,7 @@ public class TeltaLin_App extends Application {
     public void setJsArrStoreAnime(JSONArray a) { jsArrStoreAnime = a; }
     public void mergeJsArrStoreAnime(JSONArray a) { jsArrStoreAnime = merge(jsArrStoreAnime, a); }
 
-    // Spelled "Accomaptiment" in the getter and "Accompatiment" in the setter and merge.
-    public JSONArray getJsArrStoreAccomaptiment() { return jsArrStoreAccompatiment; }
+    public JSONArray getJsArrStoreAccompatiment() { return jsArrStoreAccompatiment; }
     public void setJsArrStoreAccompatiment(JSONArray a) { jsArrStoreAccompatiment = a; }
     public void mergeJsArrStoreAccompatiment(JSONArray a) { jsArrStoreAccompatiment = merge(jsArrStoreAccompatiment, a); }
 
