@@ -1447,7 +1447,7 @@ public class SongbookFragment extends Fragment {
 		if (TeltaLin_App.isCameFromDeepLinkingTutorials()) {
 			if (!TeltaLin_App.isCameFromDeepLinkingTutorialsLoadSongBook()) {
 				View v1 = new View(getActivity());
-				v1.setTag(TeltaLin_App.isCameFromDeepLinkingTutorialsTag());
+				v1.setTag(TeltaLin_App.getCameFromDeepLinkingTutorialsTag());
 				((MainActivity) getActivity()).goToStore(v1);
 			}
 			AlphaAnimation fadeOutSplashScreenAnimation = new AlphaAnimation(1.0f, 0.0f);

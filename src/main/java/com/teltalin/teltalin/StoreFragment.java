@@ -1194,7 +1194,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             TeltaLin_App.deepLinkStoreImmidiatly = false;
             if(!TeltaLin_App.isCameFromDeepLinkingTutorialsLoadSongBook()){
                 if( myPager != null ) {
-                    myPager.setCurrentItem(TeltaLin_App.isCameFromDeepLinkingTutorialsTag());
+                    myPager.setCurrentItem(TeltaLin_App.getCameFromDeepLinkingTutorialsTag());
                 }
             }
         }
@@ -1917,7 +1917,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
         // Reset to -2 once a page is built. The deep-link check in initFragment reads this tag for
         // the pager position.
-        TeltaLin_App.setIsCameFromDeepLinkingTutorialsTag(-2);
+        TeltaLin_App.setCameFromDeepLinkingTutorialsTag(-2);
         Log.d("store","set store item");
 
         switch (Integer.parseInt(view.getTag().toString())) {

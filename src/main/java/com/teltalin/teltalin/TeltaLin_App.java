@@ -886,11 +886,11 @@ public class TeltaLin_App extends Application {
     }
 
     /** Store page of a deep link; -2 = none. */
-    public static int isCameFromDeepLinkingTutorialsTag() {
+    public static int getCameFromDeepLinkingTutorialsTag() {
         return cameFromDeepLinkingTutorialsTag;
     }
 
-    public static void setIsCameFromDeepLinkingTutorialsTag(int tag) {
+    public static void setCameFromDeepLinkingTutorialsTag(int tag) {
         cameFromDeepLinkingTutorialsTag = tag;
     }
 
