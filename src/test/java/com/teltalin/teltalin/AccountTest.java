@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** The account jobs J7-J12, from the drawer of the real MainActivity against the stub server. */
+/** Accounts: log-in, sign-up, password reset and change, my profile, Google and Facebook log-in, from the drawer of the real MainActivity against the stub server. */
 public class AccountTest extends AppTestBase {
 
     @Test

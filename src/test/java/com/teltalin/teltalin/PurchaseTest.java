@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
 
-/** J15-J18: subscribe page and billing, restore, rewarded ads, free-play limit. */
+/** Subscribe page and billing, restore, rewarded ads, free-play limit. */
 public class PurchaseTest extends AppTestBase {
 
     /**
@@ -47,7 +47,7 @@ public class PurchaseTest extends AppTestBase {
         SubscribeFragment.mSKUMap.clear();
     }
 
-    /** J15: TimeIsUp's subscribe opens the server's page; both plans end cancelled; a paid purchase makes a subscriber. */
+    /** Subscription: TimeIsUp's subscribe opens the server's page; both plans end cancelled; a paid purchase makes a subscriber. */
     @Test
     public void subscribePageBillingAndPaidPurchase() throws Exception {
         start();
@@ -78,7 +78,7 @@ public class PurchaseTest extends AppTestBase {
         assertEquals("2", server("UpdateActivity").getJSONArray("UserProfile").getJSONObject(0).getString("status"));
     }
 
-    /** J16: Restore from Support and from My profile; the stand-in has nothing bought. */
+    /** Restore from Support and from My profile; the stand-in has nothing bought. */
     @Test
     public void restoreWithNothingBought() throws Exception {
         start();
@@ -96,7 +96,7 @@ public class PurchaseTest extends AppTestBase {
         assertEquals("1", server("UpdateActivity").getJSONArray("UserProfile").getJSONObject(0).getString("status"));
     }
 
-    /** J17: a paid song opens WatchAd; the rewarded ad unlocks it on the server and starts the player, and the store adds it free. */
+    /** Rewarded ad: a paid song opens WatchAd; the rewarded ad unlocks it on the server and starts the player, and the store adds it free. */
     @Test
     public void rewardedAdUnlocksSongs() throws Exception {
         start();
@@ -121,7 +121,7 @@ public class PurchaseTest extends AppTestBase {
         assertEquals(1, api("AddSongs", "songId", "109", "purchaseType", "free").getJSONObject("error").getInt("error code"));
     }
 
-    /** J17: an ad that fails to show hands its caller on, and the next ad loads. */
+    /** Rewarded ad: an ad that fails to show hands its caller on, and the next ad loads. */
     @Test
     public void adFailures() throws Exception {
         start();
@@ -142,7 +142,7 @@ public class PurchaseTest extends AppTestBase {
         assertTrue(shown(ad));
     }
 
-    /** J18: with the free time used up a paid song opens TimeIsUp; a free one still plays; the server keeps the time. */
+    /** Free-play limit: with the free time used up a paid song opens TimeIsUp; a free one still plays; the server keeps the time. */
     @Test
     public void timeLimitBlocksPaidSongs() throws Exception {
         // 29 minutes the player counted in an earlier session; the start's sync sends them

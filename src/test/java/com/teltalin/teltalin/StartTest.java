@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J1 (start, register or update, songbook, welcome popup, offline) and J19 (features control). */
+/** Start (register or update, songbook, welcome popup, offline) and features control. */
 public class StartTest extends AppTestBase {
     private static final List<Integer> WELCOME_SONGS = Arrays.asList(103, 104, 105, 107, 109, 110);
 
@@ -166,7 +166,7 @@ public class StartTest extends AppTestBase {
     // ---- helpers
 
     private String newDevice() {
-        String device = "j1" + Long.toHexString(new java.util.Random().nextLong());
+        String device = "start" + Long.toHexString(new java.util.Random().nextLong());
         setDeviceId(device);
         return device;
     }

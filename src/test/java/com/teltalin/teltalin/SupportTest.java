@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SupportTest extends AppTestBase {
 
-    /** J13: drawer Support, FAQ and back, two messages sent to the server after a mismatched e-mail check. */
+    /** The drawer's Support, FAQ and back, two messages sent to the server after a mismatched e-mail check. */
     @Test
     public void supportFaqAndSendMessage() throws Exception {
         start();
@@ -91,7 +91,7 @@ public class SupportTest extends AppTestBase {
         assertFalse(String.join("\n", serverLog()).contains("cy@mail"));
     }
 
-    /** J13 tablet: the songbook's help button opens the help desk, whose buttons reach FAQ and Support. */
+    /** On a tablet: the songbook's help button opens the help desk, whose buttons reach FAQ and Support. */
     @Test
     @Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
     public void tabletHelpDesk() {
@@ -114,7 +114,7 @@ public class SupportTest extends AppTestBase {
         assertFalse(shown(activity.helpDeskFragment));
     }
 
-    /** J14: 4 taps on the splash and 10 on the support logo hand the log file on through a chooser. */
+    /** Send logs: 4 taps on the splash and 10 on the support logo hand the log file on through a chooser. */
     @Test
     public void hiddenTapsSendLogs() {
         setDeviceId(Long.toHexString(new java.util.Random().nextLong()));
