@@ -58,7 +58,7 @@ public class LoginFragment extends SocialConnectFragment {
             @Override
             public void onClick(View view) {
                 CloseKeyboard();
-               ((MainActivity)mainApp.getMainActivity()).DisplayFragment(((MainActivity)mainApp.getMainActivity()).forgotPassword);
+               ((MainActivity)mainApp.getMainActivity()).DisplayFragment(((MainActivity)mainApp.getMainActivity()).forgotPasswordFragment);
             }
         });
 

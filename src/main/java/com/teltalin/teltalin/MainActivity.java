@@ -57,7 +57,7 @@ public class MainActivity extends FragmentActivity implements NewNavigationDrawe
     FaqFragment faqFragment;
     SendMessageFragment sendMessageFragment;
     LoginFragment loginFragment;
-    ForgotPasswordFragment forgotPassword;
+    ForgotPasswordFragment forgotPasswordFragment;
     MyProfileFragment myProfileFragment;
     ChangePasswordFragment changePasswordFragment;
     SignupFragment signupFragment;
@@ -101,7 +101,7 @@ public class MainActivity extends FragmentActivity implements NewNavigationDrawe
         faqFragment = LifeTimeFragment(new FaqFragment());
         sendMessageFragment = LifeTimeFragment(new SendMessageFragment());
         loginFragment = LifeTimeFragment(new LoginFragment());
-        forgotPassword = LifeTimeFragment(new ForgotPasswordFragment());
+        forgotPasswordFragment = LifeTimeFragment(new ForgotPasswordFragment());
         myProfileFragment = LifeTimeFragment(new MyProfileFragment());
         changePasswordFragment = LifeTimeFragment(new ChangePasswordFragment());
         signupFragment = LifeTimeFragment(new SignupFragment());

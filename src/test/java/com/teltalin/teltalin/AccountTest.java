@@ -81,7 +81,7 @@ public class AccountTest extends AppTestBase {
         start();
         LoginFragment login = openFromDrawer(R.id.btnMenuUserLoginLogin, activity.loginFragment);
         click(login.getView(), R.id.btnForgotPassword);
-        ForgotPasswordFragment forgot = activity.forgotPassword;
+        ForgotPasswordFragment forgot = activity.forgotPasswordFragment;
         waitFor("forgot password shown", () -> shown(forgot));
         idle(100);
 
@@ -200,7 +200,7 @@ public class AccountTest extends AppTestBase {
 
         // forgot password with an empty field
         click(login.getView(), R.id.btnForgotPassword);
-        ForgotPasswordFragment forgot = activity.forgotPassword;
+        ForgotPasswordFragment forgot = activity.forgotPasswordFragment;
         waitFor("forgot password shown", () -> shown(forgot));
         idle(100);
         click(forgot.getView(), R.id.btnDoAction);
