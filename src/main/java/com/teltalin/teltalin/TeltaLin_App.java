@@ -86,7 +86,7 @@ public class TeltaLin_App extends Application {
     /** MIDI numbers of the black keys of an 88-key piano (21..108). */
     public static final Collection<Integer> blackKeys;
     /** Index (midi - 21) % 12: A, A#, B, C, ... G#. */
-    public static final WhiteKeyAbcDrm[] whiteKeyAbcDrmListt = {
+    public static final WhiteKeyAbcDrm[] whiteKeyAbcDrmList = {
             new WhiteKeyAbcDrm("A", "La", 0),
             new WhiteKeyAbcDrm("A#", "La#", 1),
             new WhiteKeyAbcDrm("B", "Si", 0),
@@ -886,11 +886,11 @@ public class TeltaLin_App extends Application {
     }
 
     /** Store page of a deep link; -2 = none. */
-    public static int isCameFromDeepLinkingTutorialsTag() {
+    public static int getCameFromDeepLinkingTutorialsTag() {
         return cameFromDeepLinkingTutorialsTag;
     }
 
-    public static void setIsCameFromDeepLinkingTutorialsTag(int tag) {
+    public static void setCameFromDeepLinkingTutorialsTag(int tag) {
         cameFromDeepLinkingTutorialsTag = tag;
     }
 
@@ -1006,8 +1006,7 @@ public class TeltaLin_App extends Application {
     public void setJsArrStoreAnime(JSONArray a) { jsArrStoreAnime = a; }
     public void mergeJsArrStoreAnime(JSONArray a) { jsArrStoreAnime = merge(jsArrStoreAnime, a); }
 
-    // Spelled "Accomaptiment" in the getter and "Accompatiment" in the setter and merge.
-    public JSONArray getJsArrStoreAccomaptiment() { return jsArrStoreAccompatiment; }
+    public JSONArray getJsArrStoreAccompatiment() { return jsArrStoreAccompatiment; }
     public void setJsArrStoreAccompatiment(JSONArray a) { jsArrStoreAccompatiment = a; }
     public void mergeJsArrStoreAccompatiment(JSONArray a) { jsArrStoreAccompatiment = merge(jsArrStoreAccompatiment, a); }
 

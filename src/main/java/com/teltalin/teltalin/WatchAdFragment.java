@@ -54,11 +54,8 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 
 		loadHandler = new Handler();
 
-		Bundle args = getArguments();
         // Get layout
 		rootView = inflater.inflate(R.layout.fragment_watch_ad, container, false);
-
-		rootView.findViewById(R.id.btnAccess);
 
         rootView.findViewById(R.id.button_x).setOnClickListener(new View.OnClickListener() {
 			
@@ -200,7 +197,7 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 			db.execute(songID);
 		}
 		else
-			Toast.makeText(getActivity(), "Error in rewarded ad", 1).show();
+			Toast.makeText(getActivity(), "Error in rewarded ad", Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -236,7 +233,7 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 			}
 		}
 		else
-			Toast.makeText(mainApp, "Error in rewarded ad", 1).show();
+			Toast.makeText(mainApp, "Error in rewarded ad", Toast.LENGTH_LONG).show();
 		
 		songID = null;
 	}
@@ -277,9 +274,7 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 
 				ImageView imgSong = (ImageView)rootView.findViewById(R.id.imgSong);
 				
-				StringBuilder tmpBuilder = new StringBuilder(25);
-				tmpBuilder.setLength(0);
-				String pictureUrl_string = tmpBuilder.append(ImageUrlToLargeImageUrl(songImage)).toString();
+				String pictureUrl_string = ImageUrlToLargeImageUrl(songImage);
 				Picasso.with(this.getActivity()).load(pictureUrl_string).into(imgSong);
 				
 				TextView tvSong = (TextView)rootView.findViewById(R.id.tvSongName);
@@ -297,21 +292,19 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 			if (i!=null)
 			{
                 String songName = i.getStringExtra("songSongName");
-                String artostName = i.getStringExtra("songArtistName");
+                String artistName = i.getStringExtra("songArtistName");
                 String songImage = i.getStringExtra("songImage");
 				songID = i.getStringExtra("songId");
 
 				ImageView imgSong = (ImageView)rootView.findViewById(R.id.imgSong);
             
-                StringBuilder tmpBuilder = new StringBuilder(25);
-                tmpBuilder.setLength(0);
-                String pictureUrl_string = tmpBuilder.append(ImageUrlToLargeImageUrl(songImage)).toString();
+                String pictureUrl_string = ImageUrlToLargeImageUrl(songImage);
                 Picasso.with(this.getActivity()).load(pictureUrl_string).into(imgSong);
 
 				TextView tvSong = (TextView)rootView.findViewById(R.id.tvSongName);
                 tvSong.setText(songName);
 				TextView tvArtist = (TextView)rootView.findViewById(R.id.tvArtist);
-                tvArtist.setText(artostName);
+                tvArtist.setText(artistName);
 
 				StartAdMonitoring();
 			}
@@ -325,13 +318,13 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 	{
 		mloadCount = 0;
 		loadHandler.removeCallbacksAndMessages(null);
-		loadHandler.post(checkLoadedRunnalbe);
+		loadHandler.post(checkLoadedRunnable);
 	}
 	
 	/**
 	 * Runs once, then re-posts itself every second until stopped or dismissed.
 	 */
-	Runnable checkLoadedRunnalbe = new Runnable() {
+	Runnable checkLoadedRunnable = new Runnable() {
 		public void run() {
 			if (IsAdReady())
 			{
@@ -345,7 +338,7 @@ public class WatchAdFragment extends DialogFragmentExt implements IInitFragment 
 				
 			}
 			mloadCount++;
-			loadHandler.postDelayed(checkLoadedRunnalbe,1000);
+			loadHandler.postDelayed(checkLoadedRunnable,1000);
 		}
 	};
 	
