@@ -42,7 +42,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J20-J23: the player opened from a songbook row, heard through the synth stand-in and seen in PianoState. */
+/** The player opened from a songbook row, heard through the synth stand-in and seen in PianoState. */
 public class PlayerTest extends AppTestBase {
     /** The synth stand-in writes each line here too (see stubs/native/fluidsynth_connection.c). */
     static final File SYNTH_LOG = new File(System.getProperty("build.dir", "target"), "native/synth.log");
