@@ -139,23 +139,23 @@ public class FallBackMidiService extends Service implements IMidiService
 	}
 
 	@Override
-	public void resumeAfterChange(boolean isSelection)
+	public void resumeAfterChange(boolean shouldHearTones)
 	{
-		if (mUnderlaying != null) mUnderlaying.resumeAfterChange(isSelection);
+		if (mUnderlaying != null) mUnderlaying.resumeAfterChange(shouldHearTones);
 	}
 
 	@Override
-	public void findEventByTimeInSong(long TimeInMS, boolean ignoreGap) 
+	public void findEventByTimeInSong(long seconds, boolean shouldPlay) 
 	{
-		if (mUnderlaying != null) mUnderlaying.findEventByTimeInSong(TimeInMS, ignoreGap);
+		if (mUnderlaying != null) mUnderlaying.findEventByTimeInSong(seconds, shouldPlay);
 	}
 
 	
 
 	@Override
-	public void findEventByTimeInSong(long TimeInMS) 
+	public void findEventByTimeInSong(long seconds) 
 	{
-		if (mUnderlaying != null) mUnderlaying.findEventByTimeInSong(TimeInMS);
+		if (mUnderlaying != null) mUnderlaying.findEventByTimeInSong(seconds);
 	}
 	
 

@@ -345,7 +345,7 @@ public class MidiPlayerServiceSF implements IMidiService
 	}
 	/**
 	 * Jumps to a user defined point in the song
-	 * @param pos position in song in milliseconds
+	 * @param pos position in song in seconds
 	 * @param shouldPlay Should start playing after seeking
 	 */	
 	public void findEventByTimeInSong(long pos,boolean shouldPlay)

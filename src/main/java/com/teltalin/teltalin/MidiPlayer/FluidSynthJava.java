@@ -43,10 +43,10 @@ class FluidSynthJava
     }
 
 
-    public static native void SetNoteOff(int channel, int val);
+    public static native void SetNoteOff(int channel, int note);
     public static native void SetNoteOn(int channel_no, int note, int velocity);
 
-    public static native void Sustain(int val, int channel, int val1);
+    public static native void Sustain(int channel, int control, int value);
 
     // returns a status code, which is logged by InitFluidSynthSafe
     private static native int InitFluidSynth(AssetManager asset_manager);

@@ -21,7 +21,7 @@ public interface IMidiService {
 
     public void destory();
 
-    public void resumeAfterChange(boolean rateDown);
+    public void resumeAfterChange(boolean shouldHearTones);
 
     public float raiseRate();
 
@@ -35,9 +35,9 @@ public interface IMidiService {
 
     public void muteTrackRight(boolean b);
 
-    public void findEventByTimeInSong(long millis);
+    public void findEventByTimeInSong(long seconds);
 
-    public void findEventByTimeInSong(long millis, boolean isPlaying);
+    public void findEventByTimeInSong(long seconds, boolean isPlaying);
 
-    public boolean loadMidiSequence(Activity parent, Uri soundUri, MidiSequenceObserver rightHandTrackObserver);
+    public boolean loadMidiSequence(Activity parent, Uri soundUri, MidiSequenceObserver observer);
 }
