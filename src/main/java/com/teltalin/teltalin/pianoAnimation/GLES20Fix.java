@@ -24,7 +24,7 @@ public class GLES20Fix {
     /**
      * The last argument is an int offset into the bound buffer, not a client-side Buffer.
      */
-    public static native void glVertexAttribPointer(int attributeId, int size, int type, boolean z, int stride, int offset);
+    public static native void glVertexAttribPointer(int attributeId, int size, int type, boolean normalized, int stride, int offset);
 
     public static native void glDrawElements(int mode, int count, int type, int offset);
 

@@ -76,10 +76,10 @@ public class OpenglVertexBuffer {
         GLES20Fix.glBufferSubData(GLES20.GL_ARRAY_BUFFER, writeOffsetInElements * 4, data, readOffset, length);
     }
 
-    public void UpdateStream(float[] data, int length, int totalLength) {
+    public void UpdateStream(float[] data, int length, int usage) {
         BindInnerBuffer();
         // length is in floats, so the byte size is length * 4.
-        GLES20Fix.glBufferDataDiscard(GLES20.GL_ARRAY_BUFFER, length * 4, totalLength);
+        GLES20Fix.glBufferDataDiscard(GLES20.GL_ARRAY_BUFFER, length * 4, usage);
         GLES20Fix.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, data, 0, length);
     }
 

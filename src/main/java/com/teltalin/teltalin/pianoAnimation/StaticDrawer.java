@@ -21,14 +21,14 @@ public class StaticDrawer extends AbstractDrawer{
     }
 
     @Override
-    protected void CreateBuffer(OpenglVertexBuffer buffer, float[] emptyArray, int requiredSize) {
-        buffer.Generate(emptyArray, emptyArray.length, GLES20.GL_FLOAT, false, GLES20.GL_STATIC_DRAW);
+    protected void CreateBuffer(OpenglVertexBuffer buffer, float[] data, int requiredSize) {
+        buffer.Generate(data, data.length, GLES20.GL_FLOAT, false, GLES20.GL_STATIC_DRAW);
         mRequiresUpdate = false;
     }
 
     @Override
-    protected void UpdateContent(OpenglVertexBuffer buffer, float[] emptyArray, int requiredSize) {
-        buffer.Update(emptyArray, 0, 0, requiredSize);
+    protected void UpdateContent(OpenglVertexBuffer buffer, float[] data, int requiredSize) {
+        buffer.Update(data, 0, 0, requiredSize);
         mRequiresUpdate = false;
     }
 
