@@ -313,7 +313,7 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
                         currentEndNote = currentNoteLength + currentStartNote;
 
 
-                        int pRemYbcDrmLetters = 0;
+                        int fingerOffsetForLetters = 0;
 
                         // Stops at the first event whose bottom edge is above the top of the view.
                         // Later events in the list are not visited this frame.
@@ -444,7 +444,7 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
 
                                     // Once letters are shown, finger markers shift 20 px right and
                                     // down to clear them. The value is not reset within the frame.
-                                    pRemYbcDrmLetters = 20;
+                                    fingerOffsetForLetters = 20;
                                 }
 
                                 // Draw FINGERS
@@ -453,10 +453,10 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
                                     // An empty finger string means no finger marker is drawn.
                                     if (!event.finger.equals("")) {
 
-                                        canvas.drawCircle(pX + pRemYbcDrmLetters, ma - 15 + pRemYbcDrmLetters, 11, stkPaint);
+                                        canvas.drawCircle(pX + fingerOffsetForLetters, ma - 15 + fingerOffsetForLetters, 11, stkPaint);
 
                                         // Draw Finger number 1 to 5
-                                        canvas.drawText(event.finger, pX + pRemYbcDrmLetters, ma - 3 + pRemYbcDrmLetters, paintTextFinger);
+                                        canvas.drawText(event.finger, pX + fingerOffsetForLetters, ma - 3 + fingerOffsetForLetters, paintTextFinger);
                                     }
                                 }
                             } else {

@@ -86,14 +86,14 @@ public class PianoXMLParser {
     private static JSONArray parseXML(XmlPullParser parser) throws XmlPullParserException, IOException {
         int eventType = parser.getEventType();
         JSONObject uEvent = null;
-        JSONArray uEvents = null, uEventsAll = null;
+        JSONArray track1Events = null, track2Events = null;
         JSONArray response = null, markersResult = new JSONArray(),
                 chordsResult = new JSONArray(),
                 timeSignaturesObj = new JSONArray(),
                 tempoObj = new JSONArray();
 	
 	JSONObject allOtherData = new JSONObject();
-        long maxTrackLength = 0, objX = 0;
+        long maxTrackLength = 0, latestAbsolute = 0;
         int trackStartIndex = 1;
         // Loop and check if the event is no more equal to the xml end doc constant (1)
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -119,12 +119,12 @@ public class PianoXMLParser {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // Once track 2 has opened, every finished event goes to uEventsAll; before
-                        // that, events go to uEvents.
-                        if (uEventsAll == null){
-                            uEvents.put(uEvent);
+                        // Once track 2 has opened, every finished event goes to track2Events;
+                        // before that, events go to track1Events.
+                        if (track2Events == null){
+                            track1Events.put(uEvent);
                         }else{
-                            uEventsAll.put(uEvent);
+                            track2Events.put(uEvent);
                         }
                     }
                     break;
@@ -135,11 +135,11 @@ public class PianoXMLParser {
                     // get tag name
                     name = parser.getName();
                     // before any track is opened, remember the absolute time
-                    if (uEvents == null && uEventsAll == null) {
-                        // Before any track opens, objX holds the latest Absolute value. Tempo,
-                        // time-signature and marker entries are stamped with it.
+                    if (track1Events == null && track2Events == null) {
+                        // Before any track opens, latestAbsolute follows each Absolute value.
+                        // Tempo, time-signature and marker entries are stamped with it.
                         if (name.equals(ABSOLUTE)) {
-                            objX = Long.parseLong(parser.nextText());
+                            latestAbsolute = Long.parseLong(parser.nextText());
                         }
                     }
 
@@ -186,7 +186,7 @@ public class PianoXMLParser {
                             float bpm_sample = (TEMPO_FACTOR / time);
                             float bpm_calc = 60f / bpm_sample;
                             float ms2delay = bpm_calc / ticksPerBeat * 1000F;
-                            tempoObj2.put(ABSOLUTE, objX);
+                            tempoObj2.put(ABSOLUTE, latestAbsolute);
                             tempoObj2.put(SET_TEMPO, String.valueOf(ms2delay));
                             // TEMPO_CALC is the elapsed milliseconds at this change's tick. It
                             // equals the previous TEMPO_CALC plus the ticks since the previous
@@ -197,7 +197,7 @@ public class PianoXMLParser {
                             } else {
                                 float lastTempo = 0;
                                 lastTempo = Float.parseFloat(tempoObj.getJSONObject(tempoObj.length() - 1).getString(SET_TEMPO));
-                                float lastCalcTempo = Float.parseFloat(tempoObj.getJSONObject(tempoObj.length() - 1).getString(TEMPO_CALC)) + (objX - tempoObj.getJSONObject(tempoObj.length() - 1).getLong(ABSOLUTE)) * lastTempo;
+                                float lastCalcTempo = Float.parseFloat(tempoObj.getJSONObject(tempoObj.length() - 1).getString(TEMPO_CALC)) + (latestAbsolute - tempoObj.getJSONObject(tempoObj.length() - 1).getLong(ABSOLUTE)) * lastTempo;
                                 tempoObj2.put(TEMPO_CALC, String.valueOf(lastCalcTempo));
                             }
 
@@ -209,7 +209,7 @@ public class PianoXMLParser {
                     } else if (name.equals(TIME_SIGNATURE)) {
                         try {
                             JSONObject uTimeSignature = new JSONObject();
-                            uTimeSignature.put(TIME_SIGNATURE_ABSOLUTE, objX);
+                            uTimeSignature.put(TIME_SIGNATURE_ABSOLUTE, latestAbsolute);
                             for (int i = 0; i < parser.getAttributeCount(); i++) {
                                 String attributeName = parser.getAttributeName(i);
                                 String attributeValue = parser.getAttributeValue(i);
@@ -229,16 +229,16 @@ public class PianoXMLParser {
                             if (!markerText.startsWith(CHORD_STARTS_WITH)) {
                                 JSONObject uMarkerObj = new JSONObject();
                                 uMarkerObj.put(MARKER, markerText);
-                                uMarkerObj.put(ABSOLUTE, objX);
+                                uMarkerObj.put(ABSOLUTE, latestAbsolute);
                                 // The time uses the tempo list as parsed so far, so tempo changes
                                 // must appear before markers at later ticks.
-                                uMarkerObj.put(TIME_TO_PLAY_MS, String.valueOf(calcTimeToPlay(tempoObj, objX)));
+                                uMarkerObj.put(TIME_TO_PLAY_MS, String.valueOf(calcTimeToPlay(tempoObj, latestAbsolute)));
                                 markersResult.put(uMarkerObj);
                             } else {
                                 JSONObject uChordObj = new JSONObject();
                                 uChordObj.put(CHORD, markerText.split(CHORD_STARTS_WITH)[1]);
-                                uChordObj.put(ABSOLUTE, objX);
-                                uChordObj.put(TIME_TO_PLAY_MS, String.valueOf(calcTimeToPlay(tempoObj, objX)));
+                                uChordObj.put(ABSOLUTE, latestAbsolute);
+                                uChordObj.put(TIME_TO_PLAY_MS, String.valueOf(calcTimeToPlay(tempoObj, latestAbsolute)));
                                 chordsResult.put(uChordObj);
                             }
                         } catch (Exception e) {
@@ -246,12 +246,12 @@ public class PianoXMLParser {
                         }
 
                     } else if (name.equals(TRACK) && parser.getAttributeName(0).equals(NUMBER) && parser.getAttributeValue(0).equals("1")) {
-                        // open uEvents
-                        uEvents = new JSONArray();
+                        // open track1Events
+                        track1Events = new JSONArray();
 
                         // Index 0 of each track array holds the track number rather than an event.
                         // The merge loop and the maximum-length lookup rely on this.
-                        uEvents.put(1);
+                        track1Events.put(1);
                         currentTrackNumber = 1;
                         // Bit and box lengths are filled in only for time signatures read before
                         // track 1 opens. Each one needs TicksPerBeat, and a failure skips just
@@ -266,20 +266,20 @@ public class PianoXMLParser {
                             }
                         }
                     } else if (name.equals(TRACK) && parser.getAttributeName(0).equals(NUMBER) && parser.getAttributeValue(0).equals("2")) {
-                        // open uEventsAll
-                        uEventsAll = new JSONArray();
+                        // open track2Events
+                        track2Events = new JSONArray();
 
-                        uEventsAll.put(2);
+                        track2Events.put(2);
                         currentTrackNumber = 2;
                     } else if (name.equals(TRACK) && parser.getAttributeName(0).equals(NUMBER) && parser.getAttributeValue(0).equals("3")) {
 
                             // Track 3 gets no array of its own. Its events keep going into
-                            // uEventsAll tagged as track 2, but from here on each Absolute also
-                            // updates objX, so later tempo, signature and marker entries take that
-                            // tick.
+                            // track2Events tagged as track 2, but from here on each Absolute also
+                            // updates latestAbsolute, so later tempo, signature and marker entries
+                            // take that tick.
                             trackStartIndex = 3;
 
-                    } else if (uEventsAll != null || uEvents != null) {
+                    } else if (track2Events != null || track1Events != null) {
                         if (name.equals(EVENT)) {
                             uEvent = new JSONObject();
                         } else {
@@ -305,7 +305,7 @@ public class PianoXMLParser {
                                         try {
                                             long timeToCompare = Long.parseLong(parser.nextText());
                                             if (trackStartIndex == 3){
-                                                objX = timeToCompare;
+                                                latestAbsolute = timeToCompare;
                                             }
                                             uEvent.put(TIME_TO_PLAY_MS, String.valueOf(calcTimeToPlay(tempoObj, timeToCompare)));
                                             uEvent.put(ABSOLUTE, timeToCompare);
@@ -422,11 +422,11 @@ public class PianoXMLParser {
             // Tracks 1 and 2 must both be present. Both arrays are dereferenced here and in the
             // merge, and a track with no events leaves the integer header as its last element, so
             // optJSONObject yields null.
-            maxTrackLength = uEvents.optJSONObject(uEvents.length() - 1).optLong(ABSOLUTE);
-            if (maxTrackLength > uEventsAll.optJSONObject(uEventsAll.length() - 1).optLong(ABSOLUTE)) {
-                maxTrackLength = uEvents.optJSONObject(uEvents.length() - 1).optLong(ABSOLUTE);
+            maxTrackLength = track1Events.optJSONObject(track1Events.length() - 1).optLong(ABSOLUTE);
+            if (maxTrackLength > track2Events.optJSONObject(track2Events.length() - 1).optLong(ABSOLUTE)) {
+                maxTrackLength = track1Events.optJSONObject(track1Events.length() - 1).optLong(ABSOLUTE);
             }else{
-                maxTrackLength = uEventsAll.optJSONObject(uEventsAll.length() - 1).optLong(ABSOLUTE);
+                maxTrackLength = track2Events.optJSONObject(track2Events.length() - 1).optLong(ABSOLUTE);
             }
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(new JSONObject().put(ABSOLUTE, maxTrackLength).put(TIME_TO_PLAY_MS, String.valueOf(calcTimeToPlay(tempoObj, maxTrackLength))));
@@ -460,16 +460,16 @@ public class PianoXMLParser {
         JSONArray resultArr = new JSONArray();
         int i=1, ii=1;
 	// merge the events of both tracks ordered by absolute time
-        while (i < uEventsAll.length() || ii < uEvents.length()) {
+        while (i < track2Events.length() || ii < track1Events.length()) {
             try {
-                if (i < uEventsAll.length() && (ii == uEvents.length() || uEventsAll.getJSONObject(i).optLong(ABSOLUTE) <= uEvents.getJSONObject(ii).optLong(ABSOLUTE))) {
-                    resultArr.put(uEventsAll.getJSONObject(i));
-                    if (i < uEventsAll.length()) {
+                if (i < track2Events.length() && (ii == track1Events.length() || track2Events.getJSONObject(i).optLong(ABSOLUTE) <= track1Events.getJSONObject(ii).optLong(ABSOLUTE))) {
+                    resultArr.put(track2Events.getJSONObject(i));
+                    if (i < track2Events.length()) {
                         i++;
                     }
                 } else {
-                    resultArr.put(uEvents.getJSONObject(ii));
-                    if (ii < uEvents.length()) {
+                    resultArr.put(track1Events.getJSONObject(ii));
+                    if (ii < track1Events.length()) {
                         ii++;
                     }
                 }
@@ -480,8 +480,8 @@ public class PianoXMLParser {
 
         // Result layout by position: [0] track 1 events, [1] track 2 events, [2] metadata, [3]
         // both tracks merged by tick.
-        response.put(uEvents);
-        response.put(uEventsAll);
+        response.put(track1Events);
+        response.put(track2Events);
         response.put(allOtherData);
         response.put(resultArr);
         return response;

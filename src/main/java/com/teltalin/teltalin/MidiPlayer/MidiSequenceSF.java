@@ -41,7 +41,7 @@ public class MidiSequenceSF {
 
     private float rateFactor = 1f;  // for slow/fast motion
     private Handler handler;
-    private Handler handlerTest;
+    private Handler mainHandler;
 
     private final MidiSequenceObserver observer;
     private final TeltaLin_App mainApp;
@@ -237,7 +237,7 @@ public class MidiSequenceSF {
     private void showCurrentEvent(final JSONObject jsObjCurrentEvent){
 
       // Posted to the main looper because it changes the piano view.
-      handlerTest.post(new Runnable(){
+      mainHandler.post(new Runnable(){
         public void run() {
           try{
             int iNote = jsObjCurrentEvent.getInt("Note") + TeltaLin_App.getCurrentTranspose();
@@ -260,16 +260,16 @@ public class MidiSequenceSF {
             if("".equals(fingerN)) fingerN = null;
 
             // 0 releases the key. A press shows 2 for track 1 and 1 for any other track.
-            int tNP = 0;
+            int pressedState = 0;
             if(isNoteOn == 1){
               if( trackNumberSF == 1 ){
-                tNP = 2;
+                pressedState = 2;
               } else {
-                tNP = 1;
+                pressedState = 1;
               }
             }
 
-            ((PlayerActivity) mainActivity).mPianoView.SetNotePressed(iNote, tNP, fingerN);
+            ((PlayerActivity) mainActivity).mPianoView.SetNotePressed(iNote, pressedState, fingerN);
 
           } catch (Exception e){
             e.printStackTrace();
@@ -396,7 +396,7 @@ public class MidiSequenceSF {
             handlerThread = new HandlerThread("MidiSequencer", android.os.Process.THREAD_PRIORITY_AUDIO);
             handlerThread.start();
         }
-        handlerTest = new Handler(Looper.getMainLooper());
+        mainHandler = new Handler(Looper.getMainLooper());
         handler = new Handler(handlerThread.getLooper());
         isPlaying = true;
         ((PlayerActivity)mainActivity).mPianoView.Resume();

@@ -70,16 +70,16 @@ public class FallingNotesRenderer implements IPianoRenderState {
     private void DrawNormalizedNinepatch(double t1, double t2, double width, double left, RectF nineFrame, String eventName, String fingure) {
         // A normalized time t maps to y = bottom - t * height. With bottom 600, height 500 and t2
         // 0.5, the top is 350. t = 0 is the bottom and t = 1 is the top.
-        double ll = mTargetRect.bottom - mTargetRect.height() * (t2);
-        double bb = mTargetRect.bottom - mTargetRect.height() * (t1);
+        double top = mTargetRect.bottom - mTargetRect.height() * (t2);
+        double bottom = mTargetRect.bottom - mTargetRect.height() * (t1);
 
         // Short notes grow upward to the minimum height, so the bottom edge still marks the start
         // time.
-        if (bb - ll < mMinimumNoteHeight)
-            ll = bb - mMinimumNoteHeight;
+        if (bottom - top < mMinimumNoteHeight)
+            top = bottom - mMinimumNoteHeight;
 
         double rl = left;
-        mTmpDrawRect.set((float) rl, (float) ll, (float) (rl + width), (float) bb);
+        mTmpDrawRect.set((float) rl, (float) top, (float) (rl + width), (float) bottom);
 
         // If design is below safe zone, early return.
         if (mTmpDrawRect.top > mMaxBottom)
@@ -248,8 +248,8 @@ public class FallingNotesRenderer implements IPianoRenderState {
     }
 
     /////
-    private int GetEventNote(PianoState state, EventsAnimEvent amee) {
-        return amee.note + state.mTranspose;
+    private int GetEventNote(PianoState state, EventsAnimEvent event) {
+        return event.note + state.mTranspose;
     }
 
     private String getFingure(PianoState state, EventsAnimEvent event) {

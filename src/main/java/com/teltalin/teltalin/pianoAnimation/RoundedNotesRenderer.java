@@ -69,8 +69,8 @@ public class RoundedNotesRenderer implements IPianoRenderState {
 
 
     /**
-     * Narrows rows to the song's pitches as drawn, transposed. maxNote ends up holding the lowest
-     * note and minNote the highest; note -1 is ignored. With no pitched events, a single pitch or
+     * Narrows rows to the song's pitches as drawn, transposed, from lowestNote to highestNote;
+     * note -1 is ignored. With no pitched events, a single pitch or
      * an unknown lowest note, the full keyboard is used. Notes 40..64 give 24 rows starting at
      * the button index of 40.
      */
@@ -79,22 +79,22 @@ public class RoundedNotesRenderer implements IPianoRenderState {
         mSongTotalNotes = state.getKeyboard().getTotalCount();
         if (mCurrentSong == null)
             return;
-        int maxNote = Integer.MAX_VALUE;
-        int minNote = 0;
+        int lowestNote = Integer.MAX_VALUE;
+        int highestNote = 0;
         for(EventsAnimEvent ev : mCurrentSong)
         {
             if (ev.note == -1)
                 continue;
-            maxNote = Math.min(maxNote, GetEventNote(state, ev));
-            minNote = Math.max(minNote, GetEventNote(state, ev));
+            lowestNote = Math.min(lowestNote, GetEventNote(state, ev));
+            highestNote = Math.max(highestNote, GetEventNote(state, ev));
         }
-        if (maxNote >= minNote)
+        if (lowestNote >= highestNote)
             return;
-        Integer lowButton = state.getKeyboard().getIndexByNoteId(maxNote);
+        Integer lowButton = state.getKeyboard().getIndexByNoteId(lowestNote);
         if (lowButton == null)
             return;
         mSongMinNote = lowButton;
-        mSongTotalNotes = minNote - maxNote;
+        mSongTotalNotes = highestNote - lowestNote;
     }
 
     @Override
@@ -273,9 +273,9 @@ public class RoundedNotesRenderer implements IPianoRenderState {
     private void DrawNote(PianoState state, EventsAnimEvent ev, long windowStart, long windowEnd) {
         // Transpose is applied before the key lookup; notes that fall off the keyboard are
         // skipped.
-        int buttonIndex = GetEventNote(state, ev);
+        int note = GetEventNote(state, ev);
 
-        Integer index = state.mKeyboard.getIndexByNoteId(buttonIndex);
+        Integer index = state.mKeyboard.getIndexByNoteId(note);
         if (index == null)
             return;
         double slots = mSongTotalNotes + 2;
