@@ -353,7 +353,7 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
                                 paintTextFinger.setColor(Color.WHITE);
 
                                 // RIGHT HAND
-                                if (event.track == Integer.parseInt("1")) {
+                                if (event.track == 1) {
 
                                     if (PlayerActivity.showRightHand != 3) { // 3 == don't show
 
@@ -495,14 +495,11 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
                         return;
                     }
 
-                    final int xStartTemp = currentScreenStartPixel;
-                    final int xEndTemp = currentScreenEndPixel;
-
                     // The window moves in jumps, only when the playhead leaves it. It is then
                     // placed so the playhead is HORIZONTAL_LEFT_SPACE px from the left. At 0.32
                     // px/ms and 10000 ms the playhead is at 3200, so the window starts at 2900,
                     // and with width 1080 it ends at 3730.
-                    if (msToPxFactorHorizontal * currentTimeDouble > xEndTemp || msToPxFactorHorizontal * currentTimeDouble < xStartTemp) {
+                    if (msToPxFactorHorizontal * currentTimeDouble > currentScreenEndPixel || msToPxFactorHorizontal * currentTimeDouble < currentScreenStartPixel) {
 
                         final int screenCurrentPosX = (int) (msToPxFactorHorizontal * currentTimeDouble);
 
@@ -555,7 +552,7 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
                                 paintTextFingerCircle.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, ((NUMBER_OF_TONES / (float) remLastToneFirst) * FALLING_NOTES_FINGER_TEXT_SIZE), getResources().getDisplayMetrics()));
 
                                 // RIGHT HAND
-                                if (event.track == Integer.parseInt("1")) {
+                                if (event.track == 1) {
 
                                     // Any value other than 1 or 2 keeps whatever alpha was set
                                     // before.

@@ -502,7 +502,7 @@ public class PianoXMLParser {
             // 240 ticks per bit. A numerator of 6 then gives a box of 1440, and 1440 / 6 = 240
             // again for the absolute bit length. Fractions are truncated.
             int bitlength = (int) (ticksPerBeat * (4 / logDenominator));
-            int objectLength = (int) Integer.parseInt(timeSignature.getString(NUMERATOR)) * bitlength;
+            int objectLength = Integer.parseInt(timeSignature.getString(NUMERATOR)) * bitlength;
             timeSignature.put(BIT_LENGTH, String.valueOf(bitlength));
             timeSignature.put(BOX_LENGTH, String.valueOf(objectLength));
             timeSignature.put(BOX_LENGTH_ABSOLUTE, String.valueOf(objectLength));

@@ -58,7 +58,7 @@ class SwipeDetector implements View.OnTouchListener {
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
-                float X = (float) touch_me.getRawX();
+                float X = touch_me.getRawX();
                 float change = -(maxMoveLeft - X);
                 // The margin is clamped to the range 0 to maxMoveRight.
                 if (change > maxMoveRight) {

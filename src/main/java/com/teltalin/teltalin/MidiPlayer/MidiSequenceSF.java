@@ -125,7 +125,7 @@ public class MidiSequenceSF {
             // Kept as text, like the metronome times, because findEventByTimeInSong reads every
             // TimeToPlayMS with getString and Long.parseLong.
             curEvent.put("TimeToPlayMS", "0");
-            events.add(0, new CompoundMidiEvent((long) 0, 0, curEvent));
+            events.add(0, new CompoundMidiEvent(0, 0, curEvent));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -97,7 +97,7 @@ abstract public class AbstractDrawer {
             return;
 
         if (CopyLast())
-            AddVertex((float) dest.right, (float) dest.top, (float) source.right, (float) source.top);
+            AddVertex(dest.right, dest.top, source.right, source.top);
 
         AddVertex(dest.right, dest.top, source.right, source.top );
         AddVertex(dest.right, dest.bottom, source.right, source.bottom);

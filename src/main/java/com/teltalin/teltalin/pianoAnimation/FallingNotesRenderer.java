@@ -78,8 +78,7 @@ public class FallingNotesRenderer implements IPianoRenderState {
         if (bottom - top < mMinimumNoteHeight)
             top = bottom - mMinimumNoteHeight;
 
-        double rl = left;
-        mTmpDrawRect.set((float) rl, (float) top, (float) (rl + width), (float) bottom);
+        mTmpDrawRect.set((float) left, (float) top, (float) (left + width), (float) bottom);
 
         // If design is below safe zone, early return.
         if (mTmpDrawRect.top > mMaxBottom)
@@ -196,8 +195,6 @@ public class FallingNotesRenderer implements IPianoRenderState {
     }
 
     RectF getEventRect(PianoState state, EventsAnimEvent event) {
-        // key rectangle
-        RectF key_r = null;
         int note = GetEventNote(state, event);
         // The lookup uses the transposed note. A note with no key on the keyboard gets no rect and
         // is skipped.
@@ -205,8 +202,8 @@ public class FallingNotesRenderer implements IPianoRenderState {
         if (button == null)
             return null;
 
-        key_r = button.GetPosition();
-        return key_r;
+        // key rectangle
+        return button.GetPosition();
     }
 
     private void DrawChord(PianoState state, EventsAnimEvent event, long upperTime, long lowerTime) {

@@ -133,7 +133,7 @@ public class KeyboardRenderer implements IPianoRenderState {
                     // The finger number sits one circle diameter above the key bottom, clear of
                     // the name circle below it.
                     mTexture.DrawText(mStreamDrawer,finger,
-                            (float) mTmpPosition.centerX(),
+                            mTmpPosition.centerX(),
                             mTmpPosition.bottom - mCircleDiameter);
                     mTexture.SetTextScale(1.0f);
                     mTexture.SetShaded(false);
@@ -191,7 +191,7 @@ public class KeyboardRenderer implements IPianoRenderState {
 
                 mTexture.SetTextScale(mTextScale);
                 mTexture.DrawText(mStreamDrawer,name,
-                        (float)mTmpPosition.centerX(),mTmpPosition.bottom - mCircleRadius * 0.45f);
+                        mTmpPosition.centerX(),mTmpPosition.bottom - mCircleRadius * 0.45f);
                 mTexture.SetTextScale(mRenderer.mScale);
             }
         }
@@ -219,7 +219,7 @@ public class KeyboardRenderer implements IPianoRenderState {
         RectF frame = btn.GetPosition();
         mTexture.SetTextScale(mTextScale);
         mTexture.DrawText(drawer,name,
-                (float)frame.centerX(),frame.bottom - 3);
+                frame.centerX(),frame.bottom - 3);
         mTexture.SetTextScale(1.0f);
     }
 
@@ -256,7 +256,7 @@ public class KeyboardRenderer implements IPianoRenderState {
         mCircleRadius = mCircleDiameter * 0.5f;
 
         //calculated offset
-        int xBase = (int) ((int) mTarget.width() - totalWhiteLocation * scaledWidth) / 2;
+        int xBase = ((int) mTarget.width() - totalWhiteLocation * scaledWidth) / 2;
 
         int totalCount = keyboard.getTotalCount();
 

@@ -49,8 +49,8 @@ public class PianoState {
     String mSongKey = "";
     boolean mPaused;
     PianoKeyboard mKeyboard;
-    final int mRightHandTrack = Integer.parseInt("1");
-    final int mLeftHandTrack = Integer.parseInt("2");
+    final int mRightHandTrack = 1;
+    final int mLeftHandTrack = 2;
     boolean mShowFingures;
     private boolean mRegenerateKeyboard;
     int mFirstUnplayedNote = 0;

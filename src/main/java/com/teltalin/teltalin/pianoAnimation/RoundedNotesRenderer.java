@@ -185,7 +185,7 @@ public class RoundedNotesRenderer implements IPianoRenderState {
         double slots = mSongTotalNotes + 2;
         mNotePressedSize = (float)(mTargetRect.height() / slots);
         mNotePressedSize *= 2.5f;
-        mNoteSize = (float)mNotePressedSize * 0.7f;
+        mNoteSize = mNotePressedSize * 0.7f;
         mTextScale = mTexture.FitTextScale("A", mNotePressedSize) * 1.1f;
     }
 
