@@ -11,6 +11,7 @@ import com.teltalin.teltalin.AutoResizeTextView;
 import com.teltalin.teltalin.TeltaLin_App;
 import com.teltalin.teltalin.PianoXMLParser;
 import com.teltalin.teltalin.PlayerActivity;
+import com.teltalin.teltalin.pianoAnimation.PianoRendererCommon;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -55,10 +56,10 @@ public class MidiSequenceSF {
     /** Pulled from eventIterator and due next, so a restart plays it; null pulls a new one. */
     private CompoundMidiEvent currentEvent = null;
     /**
-     * 1 means the next run only re-posts the current event and moves to 2; 2 means the next run
-     * drops to 0 and then plays as usual.
+     * AFTER_SET_RATE means the next run only re-posts the current event and moves to PLAY_ANIM;
+     * PLAY_ANIM means the next run drops to IDLE and then plays as usual.
      */
-    private int isPlayAnim = 2;
+    private int isPlayAnim = Common.PLAY_ANIM;
 
     public boolean isShouldHearTones = true;
 
@@ -176,13 +177,13 @@ public class MidiSequenceSF {
 
     public void setRateFactor(float rateFactor) {
         // The restart below runs one pass that only re-posts before notes sound again.
-        isPlayAnim = 1;
+        isPlayAnim = Common.AFTER_SET_RATE;
         this.rateFactor = rateFactor;
         if (isPlaying) start();
     }
 
     public void requestPlayAnimation() {
-        isPlayAnim = 2;
+        isPlayAnim = Common.PLAY_ANIM;
     }
 
     public void playCurrentNote(final CompoundMidiEvent event){
@@ -260,12 +261,12 @@ public class MidiSequenceSF {
             if("".equals(fingerN)) fingerN = null;
 
             // 0 releases the key. A press shows 2 for track 1 and 1 for any other track.
-            int pressedState = 0;
+            int pressedState = PianoRendererCommon.Button_Unpressed;
             if(isNoteOn == 1){
               if( trackNumberSF == 1 ){
-                pressedState = 2;
+                pressedState = PianoRendererCommon.Button_Right_Hand;
               } else {
-                pressedState = 1;
+                pressedState = PianoRendererCommon.Button_Left_Hand;
               }
             }
 
@@ -303,10 +304,10 @@ public class MidiSequenceSF {
 
         @Override
         public void run() {
-            if (isPlayAnim == 2) {
-                isPlayAnim = 0;
-            } else if (isPlayAnim == 1) {
-                isPlayAnim = 2;
+            if (isPlayAnim == Common.PLAY_ANIM) {
+                isPlayAnim = Common.IDLE;
+            } else if (isPlayAnim == Common.AFTER_SET_RATE) {
+                isPlayAnim = Common.PLAY_ANIM;
 
                 if (eventIterator.hasNext()) {
                     scheduleNext();
@@ -347,7 +348,7 @@ public class MidiSequenceSF {
                         && !currentEvent.jsObjCurrentEvent.optBoolean("Metronome", false) ){
                     // Only track 2 (left) and track 1 (right) sound. Chord and sync events are on
                     // track 0, so they never play.
-                    if( (trackNum == 2 && muteTrackLeft == false) || (trackNum == 1 && muteTrackRight == false) ){
+                    if( (trackNum == Common.MUTE_TRACK_LEFT && muteTrackLeft == false) || (trackNum == Common.MUTE_TRACK_RIGHT && muteTrackRight == false) ){
                         if (isShouldHearTones)  {
                             playCurrentNote(currentEvent);
                         }

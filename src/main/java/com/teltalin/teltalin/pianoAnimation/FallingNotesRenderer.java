@@ -36,7 +36,7 @@ public class FallingNotesRenderer implements IPianoRenderState {
 
     @Override
     public String name() {
-        return "FallingNotes";
+        return PianoRendererCommon.FallingNotes;
     }
 
     @Override
@@ -157,17 +157,17 @@ public class FallingNotesRenderer implements IPianoRenderState {
         if (state.IsRightHand(event)) {
             // A hand mode of 0 hides that hand's notes, 1 picks frame variant true, and any other
             // value picks false.
-            if (state.mShowRightHand == 0)
+            if (state.mShowRightHand == PianoRendererCommon.Track_None)
                 return null;
-            else if (state.mShowRightHand == 1)
+            else if (state.mShowRightHand == PianoRendererCommon.Track_Alpha)
                 nineFrame = mTexture.getRightHandFrame(true);
             else
                 nineFrame = mTexture.getRightHandFrame(false);
         } else {
             // Left hand
-            if (state.mShowLeftHand == 0)
+            if (state.mShowLeftHand == PianoRendererCommon.Track_None)
                 return null;
-            else if (state.mShowLeftHand == 1)
+            else if (state.mShowLeftHand == PianoRendererCommon.Track_Alpha)
                 nineFrame = mTexture.getLeftHandFrame(true);
             else
                 nineFrame = mTexture.getLeftHandFrame(false);
@@ -177,7 +177,7 @@ public class FallingNotesRenderer implements IPianoRenderState {
 
     String getEventName(PianoState state, EventsAnimEvent event) {
         String eventName;
-        if (state.mShowNoteNames == 0)
+        if (state.mShowNoteNames == PianoRendererCommon.Hide_Names)
             return null;
         else {
             int note = GetEventNote(state, event);
@@ -186,7 +186,7 @@ public class FallingNotesRenderer implements IPianoRenderState {
                 return null;
             // A mode of 1 gives the abc name and any other nonzero value gives the getmDrmName
             // result.
-            if (state.mShowNoteNames == 1)
+            if (state.mShowNoteNames == PianoRendererCommon.Show_Abc_Names)
                 eventName = but.getAbcName();
             else
                 eventName = but.getmDrmName();

@@ -65,24 +65,24 @@ public class KeyboardRenderer implements IPianoRenderState {
                                    int pressedState){
 
 
-        if((pressedState == 1) && (0 == state.mShowLeftHand)){
+        if((pressedState == PianoRendererCommon.Button_Left_Hand) && (PianoRendererCommon.Track_None == state.mShowLeftHand)){
             return null;
-        }else if((pressedState == 2) && (0 == state.mShowRightHand)){
+        }else if((pressedState == PianoRendererCommon.Button_Right_Hand) && (PianoRendererCommon.Track_None == state.mShowRightHand)){
             return null;
         }
 
         if(btn.isBlack()){
-            if(pressedState == 1){
+            if(pressedState == PianoRendererCommon.Button_Left_Hand){
                 return mBlackKeyYellow;
-            }else if(pressedState == 2){
+            }else if(pressedState == PianoRendererCommon.Button_Right_Hand){
                 return mBlackKeyBlue;
             }else {
                 return mBlackKey;
             }
         }else{
-            if(pressedState == 1){
+            if(pressedState == PianoRendererCommon.Button_Left_Hand){
                 return mWhiteKeyYellow;
-            }else if(pressedState == 2){
+            }else if(pressedState == PianoRendererCommon.Button_Right_Hand){
                 return mWhiteKeyBlue;
             }else if(btn.hasShadow() == false){
                 return mWhiteKey;
@@ -200,9 +200,9 @@ public class KeyboardRenderer implements IPianoRenderState {
 
     // 0 = no names, 1 = ABC names, otherwise Do-Re-Mi names
     String getNoteName(PianoState state,PianoKeyboard.KeyboardButton btn){
-        if(state.mShowNoteNames == 0){
+        if(state.mShowNoteNames == PianoRendererCommon.Hide_Names){
             return null;
-        }else if(state.mShowNoteNames == 1){
+        }else if(state.mShowNoteNames == PianoRendererCommon.Show_Abc_Names){
             return btn.getAbcName();
         }else{
             return btn.getmDrmName();
@@ -249,7 +249,7 @@ public class KeyboardRenderer implements IPianoRenderState {
         // 52 whites gives 19 per key and xBase (1000 - 988) / 2 = 6.
         int scaledWidth  = (int) (mTarget.width() / (double) totalWhiteLocation);
 
-        float whiteBlackWidth = scaledWidth * 0.67f; //this for black;
+        float whiteBlackWidth = scaledWidth * PianoRendererCommon.BlackKeyScaleFactor; //this for black;
 
         // The circle under a pressed black key's name is half the black key height wide.
         mCircleDiameter = mBlackNoteHeight * 0.5f;
@@ -304,7 +304,7 @@ public class KeyboardRenderer implements IPianoRenderState {
             PianoKeyboard.KeyboardButton btn = keyboard.getButton(i);
 
             // Pressed state 0 never yields null, so every key gets a frame here.
-            RectF src = getKeyboardFrame(state,btn,0);
+            RectF src = getKeyboardFrame(state,btn,PianoRendererCommon.Button_Unpressed);
             float x = mTarget.left + xBase + xGlobal * scaledWidth - xnow;
             float noteHeight = getKeyboardNoteHeight(btn);
             float width;

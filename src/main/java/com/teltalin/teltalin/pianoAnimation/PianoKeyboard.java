@@ -213,7 +213,7 @@ public class PianoKeyboard {
         }
         // 0 (Button_Unpressed) releases the key. Any other value stores or replaces its state and
         // finger.
-        if (pressed_state == 0) {
+        if (pressed_state == PianoRendererCommon.Button_Unpressed) {
             RemovePressedKey(key_index);
         } else {
             PressedState pressedState = new PressedState();

@@ -46,14 +46,14 @@ public class PianoView extends GLSurfaceView {
 
     public void SetToFallingNotes()
     {
-        if (!mRenderer.SetCurrentState("FallingNotes")) {
+        if (!mRenderer.SetCurrentState(PianoRendererCommon.FallingNotes)) {
             Log.e("openglPianoRender", "can't set state to falling notes");
         }
     }
 
     public void SetToRoundedNotes()
     {
-        if(!mRenderer.SetCurrentState("RoundedNotes"))
+        if(!mRenderer.SetCurrentState(PianoRendererCommon.RoundedNotes))
         {
             Log.e("openglPianoRender", "can't set state to rounded notes");
         }

@@ -59,7 +59,7 @@ public class RoundedNotesRenderer implements IPianoRenderState {
     }
 
     @Override
-    public String name() { return "RoundedNotes"; }
+    public String name() { return PianoRendererCommon.RoundedNotes; }
 
     @Override
     public void SizeChanged(int newWidth, int newHeight) {
@@ -155,15 +155,15 @@ public class RoundedNotesRenderer implements IPianoRenderState {
 
     private RectF getNoteFrame(PianoState state, EventsAnimEvent ev) {
         if (state.IsRightHand(ev)) {
-            if (state.mShowRightHand == 0)
+            if (state.mShowRightHand == PianoRendererCommon.Track_None)
                 return null;
             // 1 selects the true variant; any other nonzero value, including the default 2,
             // selects the false one.
-            return state.mShowRightHand == 1 ? mTexture.getRightHandCircleFrame(true) : mTexture.getRightHandCircleFrame(false);
+            return state.mShowRightHand == PianoRendererCommon.Track_Alpha ? mTexture.getRightHandCircleFrame(true) : mTexture.getRightHandCircleFrame(false);
         } else {
-            if (state.mShowLeftHand == 0)
+            if (state.mShowLeftHand == PianoRendererCommon.Track_None)
                 return null;
-            return state.mShowLeftHand == 1 ? mTexture.getLeftHandCircleFrame(true) : mTexture.getLeftHandCircleFrame(false);
+            return state.mShowLeftHand == PianoRendererCommon.Track_Alpha ? mTexture.getLeftHandCircleFrame(true) : mTexture.getLeftHandCircleFrame(false);
         }
     }
 
@@ -219,7 +219,7 @@ public class RoundedNotesRenderer implements IPianoRenderState {
         PianoKeyboard.KeyboardButton button = state.getKeyboard().getButtonByNoteId(eventNote);
         if (button == null)
             return null;
-        if (state.mShowNoteNames == 2)
+        if (state.mShowNoteNames == PianoRendererCommon.Show_Drm_Names)
             return button.getmDrmName();
         return button.getAbcName();
     }
