@@ -25,7 +25,7 @@ public class OpenglProgram {
     private int mUMVPUniform = -1;
     private int mPositionAttribute;
     private int mTextureAttribute;
-    private int mColorAttribute;
+    private int mColorUniform;
     private int mSamplerLocation;
 
     private int mProgram = -1;
@@ -97,7 +97,7 @@ public class OpenglProgram {
         mPositionAttribute = GLES20.glGetAttribLocation(program, "XY");
         mTextureAttribute = GLES20.glGetAttribLocation(mProgram, "UV");
         mSamplerLocation = GLES20.glGetUniformLocation(mProgram, "texture");
-        mColorAttribute = GLES20.glGetUniformLocation(mProgram, "uDiffuse");
+        mColorUniform = GLES20.glGetUniformLocation(mProgram, "uDiffuse");
         mUMVPUniform = GLES20.glGetUniformLocation(mProgram, "uMVPMatrix");
 
         // Until SizeChanged is called, this uploads a 1x1 projection.
@@ -172,7 +172,7 @@ public class OpenglProgram {
         if (mProgram == -1) return;
         GLES20.glUseProgram(mProgram);
         GLES20.glUniform1i(mSamplerLocation, 0);
-        GLES20.glUniform4f(mColorAttribute, mR, mG, mB, mA);
+        GLES20.glUniform4f(mColorUniform, mR, mG, mB, mA);
         // Overwrites the matrix set by UpdateSize on every bind.
         ApplyViewPortion(mCenterX, mCenterY, mScale);
     }
