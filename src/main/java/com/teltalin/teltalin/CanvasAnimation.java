@@ -313,7 +313,7 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
                         currentEndNote = currentNoteLength + currentStartNote;
 
 
-                        int pRemYbcDrmLetters = 0;
+                        int fingerOffsetForLetters = 0;
 
                         // Stops at the first event whose bottom edge is above the top of the view.
                         // Later events in the list are not visited this frame.
@@ -353,7 +353,7 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
                                 paintTextFinger.setColor(Color.WHITE);
 
                                 // RIGHT HAND
-                                if (event.track == Integer.parseInt("1")) {
+                                if (event.track == 1) {
 
                                     if (PlayerActivity.showRightHand != 3) { // 3 == don't show
 
@@ -444,7 +444,7 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
 
                                     // Once letters are shown, finger markers shift 20 px right and
                                     // down to clear them. The value is not reset within the frame.
-                                    pRemYbcDrmLetters = 20;
+                                    fingerOffsetForLetters = 20;
                                 }
 
                                 // Draw FINGERS
@@ -453,10 +453,10 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
                                     // An empty finger string means no finger marker is drawn.
                                     if (!event.finger.equals("")) {
 
-                                        canvas.drawCircle(pX + pRemYbcDrmLetters, ma - 15 + pRemYbcDrmLetters, 11, stkPaint);
+                                        canvas.drawCircle(pX + fingerOffsetForLetters, ma - 15 + fingerOffsetForLetters, 11, stkPaint);
 
                                         // Draw Finger number 1 to 5
-                                        canvas.drawText(event.finger, pX + pRemYbcDrmLetters, ma - 3 + pRemYbcDrmLetters, paintTextFinger);
+                                        canvas.drawText(event.finger, pX + fingerOffsetForLetters, ma - 3 + fingerOffsetForLetters, paintTextFinger);
                                     }
                                 }
                             } else {
@@ -495,14 +495,11 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
                         return;
                     }
 
-                    final int xStartTemp = currentScreenStartPixel;
-                    final int xEndTemp = currentScreenEndPixel;
-
                     // The window moves in jumps, only when the playhead leaves it. It is then
                     // placed so the playhead is HORIZONTAL_LEFT_SPACE px from the left. At 0.32
                     // px/ms and 10000 ms the playhead is at 3200, so the window starts at 2900,
                     // and with width 1080 it ends at 3730.
-                    if (msToPxFactorHorizontal * currentTimeDouble > xEndTemp || msToPxFactorHorizontal * currentTimeDouble < xStartTemp) {
+                    if (msToPxFactorHorizontal * currentTimeDouble > currentScreenEndPixel || msToPxFactorHorizontal * currentTimeDouble < currentScreenStartPixel) {
 
                         final int screenCurrentPosX = (int) (msToPxFactorHorizontal * currentTimeDouble);
 
@@ -555,7 +552,7 @@ class CanvasAnimation extends SurfaceView implements SurfaceHolder.Callback {
                                 paintTextFingerCircle.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, ((NUMBER_OF_TONES / (float) remLastToneFirst) * FALLING_NOTES_FINGER_TEXT_SIZE), getResources().getDisplayMetrics()));
 
                                 // RIGHT HAND
-                                if (event.track == Integer.parseInt("1")) {
+                                if (event.track == 1) {
 
                                     // Any value other than 1 or 2 keeps whatever alpha was set
                                     // before.

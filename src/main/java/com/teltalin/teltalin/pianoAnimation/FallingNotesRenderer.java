@@ -36,7 +36,7 @@ public class FallingNotesRenderer implements IPianoRenderState {
 
     @Override
     public String name() {
-        return "FallingNotes";
+        return PianoRendererCommon.FallingNotes;
     }
 
     @Override
@@ -70,16 +70,15 @@ public class FallingNotesRenderer implements IPianoRenderState {
     private void DrawNormalizedNinepatch(double t1, double t2, double width, double left, RectF nineFrame, String eventName, String fingure) {
         // A normalized time t maps to y = bottom - t * height. With bottom 600, height 500 and t2
         // 0.5, the top is 350. t = 0 is the bottom and t = 1 is the top.
-        double ll = mTargetRect.bottom - mTargetRect.height() * (t2);
-        double bb = mTargetRect.bottom - mTargetRect.height() * (t1);
+        double top = mTargetRect.bottom - mTargetRect.height() * (t2);
+        double bottom = mTargetRect.bottom - mTargetRect.height() * (t1);
 
         // Short notes grow upward to the minimum height, so the bottom edge still marks the start
         // time.
-        if (bb - ll < mMinimumNoteHeight)
-            ll = bb - mMinimumNoteHeight;
+        if (bottom - top < mMinimumNoteHeight)
+            top = bottom - mMinimumNoteHeight;
 
-        double rl = left;
-        mTmpDrawRect.set((float) rl, (float) ll, (float) (rl + width), (float) bb);
+        mTmpDrawRect.set((float) left, (float) top, (float) (left + width), (float) bottom);
 
         // If design is below safe zone, early return.
         if (mTmpDrawRect.top > mMaxBottom)
@@ -158,17 +157,17 @@ public class FallingNotesRenderer implements IPianoRenderState {
         if (state.IsRightHand(event)) {
             // A hand mode of 0 hides that hand's notes, 1 picks frame variant true, and any other
             // value picks false.
-            if (state.mShowRightHand == 0)
+            if (state.mShowRightHand == PianoRendererCommon.Track_None)
                 return null;
-            else if (state.mShowRightHand == 1)
+            else if (state.mShowRightHand == PianoRendererCommon.Track_Alpha)
                 nineFrame = mTexture.getRightHandFrame(true);
             else
                 nineFrame = mTexture.getRightHandFrame(false);
         } else {
             // Left hand
-            if (state.mShowLeftHand == 0)
+            if (state.mShowLeftHand == PianoRendererCommon.Track_None)
                 return null;
-            else if (state.mShowLeftHand == 1)
+            else if (state.mShowLeftHand == PianoRendererCommon.Track_Alpha)
                 nineFrame = mTexture.getLeftHandFrame(true);
             else
                 nineFrame = mTexture.getLeftHandFrame(false);
@@ -178,7 +177,7 @@ public class FallingNotesRenderer implements IPianoRenderState {
 
     String getEventName(PianoState state, EventsAnimEvent event) {
         String eventName;
-        if (state.mShowNoteNames == 0)
+        if (state.mShowNoteNames == PianoRendererCommon.Hide_Names)
             return null;
         else {
             int note = GetEventNote(state, event);
@@ -187,7 +186,7 @@ public class FallingNotesRenderer implements IPianoRenderState {
                 return null;
             // A mode of 1 gives the abc name and any other nonzero value gives the getmDrmName
             // result.
-            if (state.mShowNoteNames == 1)
+            if (state.mShowNoteNames == PianoRendererCommon.Show_Abc_Names)
                 eventName = but.getAbcName();
             else
                 eventName = but.getmDrmName();
@@ -196,8 +195,6 @@ public class FallingNotesRenderer implements IPianoRenderState {
     }
 
     RectF getEventRect(PianoState state, EventsAnimEvent event) {
-        // key rectangle
-        RectF key_r = null;
         int note = GetEventNote(state, event);
         // The lookup uses the transposed note. A note with no key on the keyboard gets no rect and
         // is skipped.
@@ -205,8 +202,8 @@ public class FallingNotesRenderer implements IPianoRenderState {
         if (button == null)
             return null;
 
-        key_r = button.GetPosition();
-        return key_r;
+        // key rectangle
+        return button.GetPosition();
     }
 
     private void DrawChord(PianoState state, EventsAnimEvent event, long upperTime, long lowerTime) {
@@ -248,8 +245,8 @@ public class FallingNotesRenderer implements IPianoRenderState {
     }
 
     /////
-    private int GetEventNote(PianoState state, EventsAnimEvent amee) {
-        return amee.note + state.mTranspose;
+    private int GetEventNote(PianoState state, EventsAnimEvent event) {
+        return event.note + state.mTranspose;
     }
 
     private String getFingure(PianoState state, EventsAnimEvent event) {

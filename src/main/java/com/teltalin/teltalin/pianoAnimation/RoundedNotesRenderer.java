@@ -59,7 +59,7 @@ public class RoundedNotesRenderer implements IPianoRenderState {
     }
 
     @Override
-    public String name() { return "RoundedNotes"; }
+    public String name() { return PianoRendererCommon.RoundedNotes; }
 
     @Override
     public void SizeChanged(int newWidth, int newHeight) {
@@ -69,8 +69,8 @@ public class RoundedNotesRenderer implements IPianoRenderState {
 
 
     /**
-     * Narrows rows to the song's pitches as drawn, transposed. maxNote ends up holding the lowest
-     * note and minNote the highest; note -1 is ignored. With no pitched events, a single pitch or
+     * Narrows rows to the song's pitches as drawn, transposed, from lowestNote to highestNote;
+     * note -1 is ignored. With no pitched events, a single pitch or
      * an unknown lowest note, the full keyboard is used. Notes 40..64 give 24 rows starting at
      * the button index of 40.
      */
@@ -79,22 +79,22 @@ public class RoundedNotesRenderer implements IPianoRenderState {
         mSongTotalNotes = state.getKeyboard().getTotalCount();
         if (mCurrentSong == null)
             return;
-        int maxNote = Integer.MAX_VALUE;
-        int minNote = 0;
+        int lowestNote = Integer.MAX_VALUE;
+        int highestNote = 0;
         for(EventsAnimEvent ev : mCurrentSong)
         {
             if (ev.note == -1)
                 continue;
-            maxNote = Math.min(maxNote, GetEventNote(state, ev));
-            minNote = Math.max(minNote, GetEventNote(state, ev));
+            lowestNote = Math.min(lowestNote, GetEventNote(state, ev));
+            highestNote = Math.max(highestNote, GetEventNote(state, ev));
         }
-        if (maxNote >= minNote)
+        if (lowestNote >= highestNote)
             return;
-        Integer lowButton = state.getKeyboard().getIndexByNoteId(maxNote);
+        Integer lowButton = state.getKeyboard().getIndexByNoteId(lowestNote);
         if (lowButton == null)
             return;
         mSongMinNote = lowButton;
-        mSongTotalNotes = minNote - maxNote;
+        mSongTotalNotes = highestNote - lowestNote;
     }
 
     @Override
@@ -155,15 +155,15 @@ public class RoundedNotesRenderer implements IPianoRenderState {
 
     private RectF getNoteFrame(PianoState state, EventsAnimEvent ev) {
         if (state.IsRightHand(ev)) {
-            if (state.mShowRightHand == 0)
+            if (state.mShowRightHand == PianoRendererCommon.Track_None)
                 return null;
             // 1 selects the true variant; any other nonzero value, including the default 2,
             // selects the false one.
-            return state.mShowRightHand == 1 ? mTexture.getRightHandCircleFrame(true) : mTexture.getRightHandCircleFrame(false);
+            return state.mShowRightHand == PianoRendererCommon.Track_Alpha ? mTexture.getRightHandCircleFrame(true) : mTexture.getRightHandCircleFrame(false);
         } else {
-            if (state.mShowLeftHand == 0)
+            if (state.mShowLeftHand == PianoRendererCommon.Track_None)
                 return null;
-            return state.mShowLeftHand == 1 ? mTexture.getLeftHandCircleFrame(true) : mTexture.getLeftHandCircleFrame(false);
+            return state.mShowLeftHand == PianoRendererCommon.Track_Alpha ? mTexture.getLeftHandCircleFrame(true) : mTexture.getLeftHandCircleFrame(false);
         }
     }
 
@@ -185,7 +185,7 @@ public class RoundedNotesRenderer implements IPianoRenderState {
         double slots = mSongTotalNotes + 2;
         mNotePressedSize = (float)(mTargetRect.height() / slots);
         mNotePressedSize *= 2.5f;
-        mNoteSize = (float)mNotePressedSize * 0.7f;
+        mNoteSize = mNotePressedSize * 0.7f;
         mTextScale = mTexture.FitTextScale("A", mNotePressedSize) * 1.1f;
     }
 
@@ -219,7 +219,7 @@ public class RoundedNotesRenderer implements IPianoRenderState {
         PianoKeyboard.KeyboardButton button = state.getKeyboard().getButtonByNoteId(eventNote);
         if (button == null)
             return null;
-        if (state.mShowNoteNames == 2)
+        if (state.mShowNoteNames == PianoRendererCommon.Show_Drm_Names)
             return button.getmDrmName();
         return button.getAbcName();
     }
@@ -273,9 +273,9 @@ public class RoundedNotesRenderer implements IPianoRenderState {
     private void DrawNote(PianoState state, EventsAnimEvent ev, long windowStart, long windowEnd) {
         // Transpose is applied before the key lookup; notes that fall off the keyboard are
         // skipped.
-        int buttonIndex = GetEventNote(state, ev);
+        int note = GetEventNote(state, ev);
 
-        Integer index = state.mKeyboard.getIndexByNoteId(buttonIndex);
+        Integer index = state.mKeyboard.getIndexByNoteId(note);
         if (index == null)
             return;
         double slots = mSongTotalNotes + 2;
