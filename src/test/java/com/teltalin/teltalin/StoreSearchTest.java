@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J3 search, J4 store categories, J5 store search, on phone and tablet, against the stub server. */
+/** Search screen, store categories and store search, on phone and tablet, against the stub server. */
 public class StoreSearchTest extends AppTestBase {
     private static final String TABLET = "sw600dp-w1024dp-h768dp-land";
     // the stub catalogue's lists
@@ -33,10 +33,10 @@ public class StoreSearchTest extends AppTestBase {
     private static final List<String> POPULAR = Arrays.asList("101", "102", "103", "107", "105", "104", "110");
     private static final List<String> ABC = Arrays.asList("112", "111", "109", "107", "103", "106", "104", "102", "110", "108", "101", "105");
 
-    // ---------------------------------------------------------------- J3
+    // ---------------------------------------------------------------- search screen
 
     @Test
-    public void j3PhoneSearchListsSongbookAndStoreAddsAndDiscoversMore() {
+    public void phoneSearchListsSongbookAndStoreAddsAndDiscoversMore() {
         start();
         click(activity.getWindow().getDecorView(), R.id.imgUpperSearchIcon);
         SearchFragment search = activity.searchFragment;
@@ -82,7 +82,7 @@ public class StoreSearchTest extends AppTestBase {
 
     @Test
     @Config(qualifiers = TABLET)
-    public void j3TabletSongbookSearchListsBothAddsAndDiscoversMore() {
+    public void tabletSongbookSearchListsBothAddsAndDiscoversMore() {
         start();
         View songbook = activity.songbookFragment.getView();
         ListView list = songbook.findViewById(R.id.lvSongbookTabletSearchResults);
@@ -112,10 +112,10 @@ public class StoreSearchTest extends AppTestBase {
         assertEquals(View.GONE, list.getVisibility());
     }
 
-    // ---------------------------------------------------------------- J4
+    // ---------------------------------------------------------------- store categories
 
     @Test
-    public void j4PhoneStoreCategoriesFromDrawerAndSongbookPageToTheEnd() {
+    public void phoneStoreCategoriesFromDrawerAndSongbookPageToTheEnd() {
         start();
         StoreFragment store = activity.storeFragment;
 
@@ -150,7 +150,7 @@ public class StoreSearchTest extends AppTestBase {
 
     @Test
     @Config(qualifiers = TABLET)
-    public void j4TabletStoreMenuAndDrawer() {
+    public void tabletStoreMenuAndDrawer() {
         start();
         StoreFragment store = activity.storeFragment;
         click(activity.songbookFragment.getView(), R.id.btn_open_store);
@@ -212,10 +212,10 @@ public class StoreSearchTest extends AppTestBase {
         }
     }
 
-    // ---------------------------------------------------------------- J5
+    // ---------------------------------------------------------------- store search
 
     @Test
-    public void j5PhoneStoreSearch() {
+    public void phoneStoreSearch() {
         start();
         StoreFragment store = activity.storeFragment;
         drawerTap("0");
@@ -250,7 +250,7 @@ public class StoreSearchTest extends AppTestBase {
 
     @Test
     @Config(qualifiers = TABLET)
-    public void j5TabletStoreSearchFromTwoCharacters() {
+    public void tabletStoreSearchFromTwoCharacters() {
         start();
         StoreFragment store = activity.storeFragment;
         click(activity.songbookFragment.getView(), R.id.btn_open_store);
