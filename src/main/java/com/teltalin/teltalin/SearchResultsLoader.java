@@ -201,7 +201,7 @@ public class SearchResultsLoader {
 	    mSearchRequest = new DBHandler(mActivity);
 		
 
-		mSearchRequest.reqType = 33;
+		mSearchRequest.reqType = DBHandler.SEARCH_SONGS_STORE;
 		mSearchRequest.onEnd = new Runnable () {
 
 			// Captures the request this callback belongs to, because mSearchRequest may be

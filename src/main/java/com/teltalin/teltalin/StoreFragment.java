@@ -609,7 +609,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 includeProgressBar.setVisibility(View.VISIBLE);
 
                 reqSearchSong = new DBHandler(this);
-                reqSearchSong.reqType = 43;
+                reqSearchSong.reqType = DBHandler.GET_SONGS_STORE_TABLET_NEW;
                 reqSearchSong.execute("artist", "new", String.valueOf(40), "", String.valueOf(0), "" );
             }
         }
@@ -1729,13 +1729,13 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     }
 
     private void tabletGetLetterSongs(String letter, int offset, int maxItems) {
-        tabletGetLetterSongs(letter, offset,maxItems, 52);
+        tabletGetLetterSongs(letter, offset,maxItems, DBHandler.GET_SONGS_STORE_TABLET_ABC);
 
     }
     /**
-     * reqType 52 is used for a letter's first page and 32 for pages requested by addMoreSongs. The
-     * arguments are the page size, the letter, and the offset as the last one. Tag keeps the
-     * letter for the stale-result check.
+     * GET_SONGS_STORE_TABLET_ABC is used for a letter's first page and ADD_MORE_SONGS_STORE for
+     * pages requested by addMoreSongs. The arguments are the page size, the letter, and the offset
+     * as the last one. Tag keeps the letter for the stale-result check.
      */
     private void tabletGetLetterSongs(String letter, int offset, int maxItems, int reqType) {
         reqGetABCSearch = new DBHandler(this);
@@ -1751,19 +1751,19 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         Log.i("getNew","called");
 
         reqSearchSong = new DBHandler(this);
-        reqSearchSong.reqType = 43;
+        reqSearchSong.reqType = DBHandler.GET_SONGS_STORE_TABLET_NEW;
         reqSearchSong.execute("artist", "new", String.valueOf(40), "", String.valueOf(0), "" );
     }
 
     private void tabletGetPopularTabSongs() {
         reqSearchSong = new DBHandler(this);
-        reqSearchSong.reqType = 44;
+        reqSearchSong.reqType = DBHandler.GET_SONGS_STORE_TABLET_POPULAR;
         reqSearchSong.execute("artist", "popular", String.valueOf(40), "", String.valueOf(0), "" );
     }
 
     private void tabletGetFreeTabSongs() {
         reqSearchSong = new DBHandler(this);
-        reqSearchSong.reqType = 45;
+        reqSearchSong.reqType = DBHandler.GET_SONGS_STORE_TABLET_NEW_POPULAR_FREE;
         reqSearchSong.execute("artist", "free", String.valueOf(40), "", String.valueOf(0), "" );
     }
 
@@ -1826,7 +1826,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
     /**
      * set true swaps the current page to its search list and requests up to 20 free-text results
-     * with reqType 33. set false restores the tabs and the normal list and hides the no-results
+     * with SEARCH_SONGS_STORE. set false restores the tabs and the normal list and hides the no-results
      * label.
      */
     public void changeSearchListView(boolean set, String searchString) {
@@ -1865,7 +1865,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
 
             reqSearchSong = new DBHandler(this);
-            reqSearchSong.reqType = 33;
+            reqSearchSong.reqType = DBHandler.SEARCH_SONGS_STORE;
             reqSearchSong.execute("recently", "free-text", "20", searchString, String.valueOf(0), "");
         } else {
             rootView.findViewById(R.id.tvStoreNoResults).setVisibility(View.GONE);
@@ -2046,7 +2046,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         boolean stopProcess = false;
 
         this.reqGetMoreSongs = new DBHandler(this, index);
-        reqGetMoreSongs.reqType = 32;
+        reqGetMoreSongs.reqType = DBHandler.ADD_MORE_SONGS_STORE;
         // a next page is merged into the category's cached list
         updateSongTab = false;
 
@@ -2183,7 +2183,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                     stopProcess = true;
                 }
                 break;
-            // Letter paging goes through tabletGetLetterSongs with reqType 32 instead of
+            // Letter paging goes through tabletGetLetterSongs with ADD_MORE_SONGS_STORE instead of
             // reqGetMoreSongs, so the letter request is tracked in reqGetABCSearch. lvLoadingABC
             // is cleared in resultFromAddMoreSongsStore.
             case 14:
@@ -2192,7 +2192,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
                     numOfSongsABCSearch += 40;
 
-                    tabletGetLetterSongs(currentSearchLetter,numOfSongsABCSearch, 40, 32);
+                    tabletGetLetterSongs(currentSearchLetter,numOfSongsABCSearch, 40, DBHandler.ADD_MORE_SONGS_STORE);
                 }
                 break;
             case 15:
@@ -2243,7 +2243,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
      */
     private void refreshTabSongs(View view){
         this.reqGetMoreSongs = new DBHandler(this, view);
-        reqGetMoreSongs.reqType = 32;
+        reqGetMoreSongs.reqType = DBHandler.ADD_MORE_SONGS_STORE;
         // the first page replaces the category's cached list
         updateSongTab = true;
 
@@ -2863,7 +2863,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             parentView = (View) view.getParent().getParent();
 
         this.reqAddSong = new DBHandler(this);
-        reqAddSong.reqType = 8;
+        reqAddSong.reqType = DBHandler.ADD_SONG_FROM_STORE;
 
         String purchaseType;
         if (mainApp.isUserPremium())
