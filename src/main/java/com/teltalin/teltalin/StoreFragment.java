@@ -968,9 +968,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
-                    // ListView's SCROLL_STATE_IDLE and RecyclerView's both equal 0. The idle time
-                    // recorded here feeds the 500 ms wait in FlingUp.
-                    if(newState == ListView.OnScrollListener.SCROLL_STATE_IDLE)
+                    // The idle time recorded here feeds the 500 ms wait in FlingUp.
+                    if(newState == RecyclerView.SCROLL_STATE_IDLE)
                     {
                         mGridViewScrolling = false;
                         gridViewScrollTime = SystemClock.uptimeMillis();
@@ -1003,7 +1002,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             });
             GridLayoutManager lm = new GridLayoutManager(getContext(), 4);
 
-            // The grid has 4 columns. Items of view type 0 take all 4 columns and so sit on a row
+            // The grid has 4 columns. Load-more rows take all 4 columns and so sit on a row
             // of their own, while every other item takes one cell. Before an adapter exists every
             // position counts as a single cell.
             lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -1011,8 +1010,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 public int getSpanSize(int position) {
                     if(mTabletStoreAdapter == null)
                         return 1;
-                    // view type 0 spans the whole row
-                    if(mTabletStoreAdapter.getItemViewType(position) != 0)
+                    // the load-more row spans the whole row
+                    if(mTabletStoreAdapter.getItemViewType(position) != TabletStoreAdapter.ADAPTER_LOADMORE)
                         return 1;
                     return 4;
                 }
@@ -3117,7 +3116,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     /**
      * The complexity handed to the songbook is the last entry of the array, for example 3 for
      * [1,2,3]. The songbook reloads either way. Only a pending play-after-add view sends the user
-     * back to it; otherwise a long toast appears (duration 1).
+     * back to it; otherwise a long toast appears.
      */
     private void goToSongbookAfterAddedSong(boolean viewFromServerPlayIntent) {
 
@@ -3146,7 +3145,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             ((MainActivity)getActivity()).GoBackToSongbook();
         }
         else
-            Toast.makeText(getActivity(), getString(R.string.added_to_songbook), 1).show();
+            Toast.makeText(getActivity(), getString(R.string.added_to_songbook), Toast.LENGTH_LONG).show();
     }
 
     /**
