@@ -100,8 +100,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             rlStoreTabletGenreTabGames,
             rlStoreTabletGenreTabAllSongs;
 
-    private int tabletCurrentAddMoreIndex = -1, tabletCurrentTab = TAB_NEW, tabletCurrentGenereInt = -1;
-    private String tabletCurrentGenere = "";
+    private int tabletCurrentAddMoreIndex = -1, tabletCurrentTab = TAB_NEW, tabletCurrentGenreInt = -1;
+    private String tabletCurrentGenre = "";
     JSONArray jsArrTabletNewPopularFree;
     /**
      * One in-flight flag per category, so a category never has two page requests at once.
@@ -116,12 +116,12 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
      * Offset of the last page requested per category. addMoreSongs raises it by 40 and
      * refreshTabSongs sets it back to 0.
      */
-    private int numOfSongsAnime = 0, numOfSongAccompatiment = 0, numOfSongsNewStar = 0, numOfSongsPopular = 0, numOfSongsFree = 0, numOfSongsPop = 0,
+    private int numOfSongsAnime = 0, numOfSongsAccompaniment = 0, numOfSongsNewStar = 0, numOfSongsPopular = 0, numOfSongsFree = 0, numOfSongsPop = 0,
             numOfSongsRock = 0, numOfSongsRap = 0, numOfSongsClassic = 0, numOfSongsJazz = 0,
             numOfSongsNewAge = 0, numOfSongsTv = 0, numOfSongsReligion = 0, numOfSongsChristmas = 0, numOfSongsGames = 0,
             numOfSongsAllSongs = 0, numOfSongsABCSearch = 0;
 
-    private boolean lvMoreLoadinAccompatiment;
+    private boolean lvMoreLoadingAccompaniment;
 
     private String currentSearchLetter = null;
     private boolean loadMore = false;
@@ -146,7 +146,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                                                     new StoreLinearMenuItem("Free", TAB_FREE, 2) };
 
 	}
-    boolean mFirstTime = true, mIgnoreCheckd = false;
+    boolean mFirstTime = true, mIgnoreChecked = false;
 
     private GestureDetectorCompat mDetector;
 
@@ -735,7 +735,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                     // The first button is checked before its listener is attached, so this initial
                     // state does not trigger a selection.
                     toggleButton.setChecked(true);
-                    mFistMainButton = toggleButton;
+                    mFirstMainButton = toggleButton;
                 }
 
 
@@ -756,10 +756,10 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                         // Checking and unchecking the other buttons below fires their listeners
                         // too. This flag makes those nested calls return at once, so only the
                         // button the user touched selects anything.
-                        if(mIgnoreCheckd)
+                        if(mIgnoreChecked)
                             return;
 
-                        mIgnoreCheckd = true;
+                        mIgnoreChecked = true;
                         if(!isChecked)
                         {
                             // Don't uncheck another button!
@@ -786,7 +786,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                                 }
                             });
                         }
-                        mIgnoreCheckd = false;
+                        mIgnoreChecked = false;
 
                     }
                 });
@@ -804,8 +804,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     public void RefreshViewComplete()
     {
         if(MainMenuItems.length > 0)
-            if(mFistMainButton != null)
-                mFistMainButton.setChecked(true);
+            if(mFirstMainButton != null)
+                mFirstMainButton.setChecked(true);
     }
     public void CheckSetSongOfDayPreviewText()
     {
@@ -861,7 +861,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         mSearchLoader.SetSongsLoadedListener(new SearchResultsLoader.SongsLoadedListener() {
             @Override
             public void FirstSongsLoaded(List<SongItem> songs) {
-                AddItemsToSeachOnFirstTime(songs);
+                AddItemsToSearchOnFirstTime(songs);
             }
 
             @Override
@@ -1068,7 +1068,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                             @Override
                             public void run() {
                                 rootView.findViewById(R.id.lvSearchtem).setVisibility(View.VISIBLE);
-                                tabletClearSeacth();
+                                tabletClearSearch();
                             }
                         });
 
@@ -1167,7 +1167,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                     if(s.length() < 2)
                     {
                         Log.d("search","clear");
-                        tabletClearSeacth();
+                        tabletClearSearch();
                     }
                     else
                     {
@@ -1321,7 +1321,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     /**
      * An empty genre list leaves the grid as it was.
      */
-    void TabletSelectFirstGenereList()
+    void TabletSelectFirstGenreList()
     {
         List<StoreLinearMenuItem> list = GetGenreList();
 
@@ -1399,7 +1399,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     /**
      * Rebuilds the sub-menu bar from items. Exactly one button stays checked, and the first one
      * starts checked without calling handler. handler runs only for user taps, since programmatic
-     * changes go through the *WithCheck methods with mIgnoreCheckd set.
+     * changes go through the *WithCheck methods with mIgnoreChecked set.
      */
     void ShowSubMenu(final List<StoreLinearMenuItem> items,final SubMenuHandler handler)
     {
@@ -1443,19 +1443,19 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (mIgnoreCheckd)
+                    if (mIgnoreChecked)
                         return;
 
-                    mIgnoreCheckd = true;
+                    mIgnoreChecked = true;
                     if (!isChecked) {
                         // Don't uncheck another button!
                         buttonView.setChecked(true);
                     } else {
                         for (int i = 0; i < layout.getChildCount(); i++) {
-                            View VF_Tablet = layout.getChildAt(i);
-                            if (VF_Tablet == itemView)
+                            View view = layout.getChildAt(i);
+                            if (view == itemView)
                                 continue;
-                            ToggleButton btn = (ToggleButton) VF_Tablet;
+                            ToggleButton btn = (ToggleButton) view;
                             btn.setChecked(false);
                         }
 
@@ -1463,7 +1463,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
                         handler.run(item);
                     }
-                    mIgnoreCheckd = false;
+                    mIgnoreChecked = false;
 
                 }
             });
@@ -1471,20 +1471,20 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     }
     /**
      * Checks the button whose tag is the same object as item, by reference, and unchecks the rest
-     * with mIgnoreCheckd set so none of them reselects. It then performs the selection directly.
+     * with mIgnoreChecked set so none of them reselects. It then performs the selection directly.
      */
     void SelectmainMenuItemCheck(StoreLinearMenuItem item)
     {
         LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.layout_main_menu);
 
-        mIgnoreCheckd = true;
+        mIgnoreChecked = true;
         for (int i = 0; i < layout.getChildCount(); i++)
         {
-            View VF_Tablet = layout.getChildAt(i);
-            if(!(VF_Tablet instanceof ToggleButton))
+            View view = layout.getChildAt(i);
+            if(!(view instanceof ToggleButton))
                 continue;
 
-            ToggleButton btn =(ToggleButton) VF_Tablet;
+            ToggleButton btn =(ToggleButton) view;
 
             if(btn.getTag() == null || !(btn.getTag() instanceof StoreLinearMenuItem))
                 continue;
@@ -1497,7 +1497,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 btn.setChecked(false);
 
         }
-        mIgnoreCheckd = false;
+        mIgnoreChecked = false;
         SelectMainMenuItemTablet(item);
     }
     /**
@@ -1508,14 +1508,14 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     {
         LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.layout_sub_menu);
 
-        mIgnoreCheckd = true;
+        mIgnoreChecked = true;
         for (int i = 0; i < layout.getChildCount(); i++)
         {
-            View VF_Tablet = layout.getChildAt(i);
-            if(!(VF_Tablet instanceof ToggleButton))
+            View view = layout.getChildAt(i);
+            if(!(view instanceof ToggleButton))
                 continue;
 
-            ToggleButton btn =(ToggleButton) VF_Tablet;
+            ToggleButton btn =(ToggleButton) view;
 
             if(btn.getTag() == null || !(btn.getTag() instanceof StoreLinearMenuItem))
                 continue;
@@ -1528,7 +1528,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 btn.setChecked(false);
 
         }
-        mIgnoreCheckd = false;
+        mIgnoreChecked = false;
         SelectSubMenuAtoZ(item);
     }
 
@@ -1562,18 +1562,18 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
      * The same pattern for the genre sub-menu. Items are matched by reference, so the item must
      * come from the list that built the buttons.
      */
-    void SelectSubMenuGenereWithCheck(StoreLinearMenuItem item)
+    void SelectSubMenuGenreWithCheck(StoreLinearMenuItem item)
     {
         LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.layout_sub_menu);
 
-        mIgnoreCheckd = true;
+        mIgnoreChecked = true;
         for (int i = 0; i < layout.getChildCount(); i++)
         {
-            View VF_Tablet = layout.getChildAt(i);
-            if(!(VF_Tablet instanceof ToggleButton))
+            View view = layout.getChildAt(i);
+            if(!(view instanceof ToggleButton))
                 continue;
 
-            ToggleButton btn =(ToggleButton) VF_Tablet;
+            ToggleButton btn =(ToggleButton) view;
 
             if(btn.getTag() == null || !(btn.getTag() instanceof StoreLinearMenuItem))
                 continue;
@@ -1586,7 +1586,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 btn.setChecked(false);
 
         }
-        mIgnoreCheckd = false;
+        mIgnoreChecked = false;
         SelectSubMenuGenre(item);
     }
     void SelectSubMenuGenre(StoreLinearMenuItem item)
@@ -1706,11 +1706,11 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
         items.add(search);
 
-        NewStoreSearchAdapter newStorrySearchAdapter = new NewStoreSearchAdapter(items);
-        mTabletSearchList.setAdapter(newStorrySearchAdapter);
+        NewStoreSearchAdapter newStoreSearchAdapter = new NewStoreSearchAdapter(items);
+        mTabletSearchList.setAdapter(newStoreSearchAdapter);
     }
 
-    void tabletClearSeacth()
+    void tabletClearSearch()
     {
         if(reqSearchFreeTextSong != null)
             reqSearchFreeTextSong.Discard = true;
@@ -1777,8 +1777,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     	
     	Log.e("selected index", "val "+tabletCurrentAddMoreIndex);
     	
-        tabletCurrentGenere = item.ActionString;
-        tabletCurrentGenereInt = item.ActionInt;
+        tabletCurrentGenre = item.ActionString;
+        tabletCurrentGenreInt = item.ActionInt;
         switch (item.ActionInt)
         {
             case 8:
@@ -1896,7 +1896,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 break;
             case 3:
                 SelectmainMenuItemCheck(MainMenuItems[2]);
-                SelectSubMenuGenereWithCheck(SubMenuGenre.get(0));
+                SelectSubMenuGenreWithCheck(SubMenuGenre.get(0));
                 break;
             case 13:
                 SelectmainMenuItemCheck(MainMenuItems[3]);
@@ -2195,10 +2195,10 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 }
                 break;
             case 15:
-                if (!lvMoreLoadinAccompatiment) {
-                    lvMoreLoadinAccompatiment = true;
-                    numOfSongAccompatiment += 40;
-                    this.reqGetMoreSongs.execute( "recently", "Accompaniment", String.valueOf(40), "", String.valueOf(0), String.valueOf(numOfSongAccompatiment));
+                if (!lvMoreLoadingAccompaniment) {
+                    lvMoreLoadingAccompaniment = true;
+                    numOfSongsAccompaniment += 40;
+                    this.reqGetMoreSongs.execute( "recently", "Accompaniment", String.valueOf(40), "", String.valueOf(0), String.valueOf(numOfSongsAccompaniment));
                 } else {
                     stopProcess = true;
                 }
@@ -2305,7 +2305,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 break;
             case 15:
                 this.reqGetMoreSongs.execute( "recently", "Accompaniment", String.valueOf(40), "", String.valueOf(0), String.valueOf(0));
-                numOfSongAccompatiment = 0;
+                numOfSongsAccompaniment = 0;
                 break;
             case 16:
                 this.reqGetMoreSongs.execute( "recently", "Anime", String.valueOf(40), "", String.valueOf(0), String.valueOf(0));
@@ -2559,8 +2559,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
         // The phone does not keep a current genre between pages.
         if(!isTablet) {
-            tabletCurrentGenere = "";
-            tabletCurrentGenereInt = -1;
+            tabletCurrentGenre = "";
+            tabletCurrentGenreInt = -1;
         }
     }
 
@@ -2774,7 +2774,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 break;
 
             case 15:
-                lvMoreLoadinAccompatiment = false;
+                lvMoreLoadingAccompaniment = false;
 
                 if (updateSongTab){
                     mainApp.setJsArrStoreAccompatiment(jsArrMoreSongs);
@@ -3096,7 +3096,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
 
 
-    private ToggleButton mFistMainButton;
+    private ToggleButton mFirstMainButton;
 
     private void playSongAfterClick(View view) {
 
@@ -3235,7 +3235,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     }
 
     /**
-     * Stale free-text results are dropped through Discard, which tabletClearSeacth sets.
+     * Stale free-text results are dropped through Discard, which tabletClearSearch sets.
      */
     public void resultFromSearchSongsStoreTablet(DBHandler dbHandler) {
 
@@ -3244,7 +3244,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
         if (dbHandler.requestResult.result == 0) {
             JSONArray jsArrSearchSongs = dbHandler.requestResult.resultJsonObject.optJSONArray("songs");
-            AddItemsToSeacrhViewTablet(jsArrSearchSongs);
+            AddItemsToSearchViewTablet(jsArrSearchSongs);
         }
     }
 
@@ -3347,7 +3347,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     }
 
 
-    private void AddItemsToSeacrhViewTablet(JSONArray jsArrSearchSongs) {
+    private void AddItemsToSearchViewTablet(JSONArray jsArrSearchSongs) {
     }
 
     /**
@@ -3440,7 +3440,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
      * Store|n" and the store matches. The adapter splits these strings on '|'. A store count of 20
      * or more is labelled "20+", while 19 stays "19".
      */
-    private void AddItemsToSeachOnFirstTime(List<SongItem> searchStoreSongs)
+    private void AddItemsToSearchOnFirstTime(List<SongItem> searchStoreSongs)
     {
         List<SongItem> songbookSongs = this.mainApp.castMainActivity().SearchSongbook(mSearchLoader.getSearchText());
 
@@ -3474,23 +3474,23 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         {
             objects.add(searchStoreSongs.get(i));
         }
-        final NewStoreSearchAdapter newStorrySearchAdapter = new NewStoreSearchAdapter(objects);
+        final NewStoreSearchAdapter newStoreSearchAdapter = new NewStoreSearchAdapter(objects);
 
-        newStorrySearchAdapter.setOnAddSongListener(new View.OnClickListener() {
+        newStoreSearchAdapter.setOnAddSongListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 addSongToSongbook(view);
             }
         });
 
-        newStorrySearchAdapter.setOnPreviewSongListener(new View.OnClickListener() {
+        newStoreSearchAdapter.setOnPreviewSongListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 songClicked(view);
             }
         });
 
-        mTabletSearchList.setAdapter(newStorrySearchAdapter);
+        mTabletSearchList.setAdapter(newStoreSearchAdapter);
     }
 
     /**
