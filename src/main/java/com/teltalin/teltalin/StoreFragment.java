@@ -3003,8 +3003,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
 
     /**
-     * refreshTabIndex holds the added song's id, not a tab. A preview add is not recorded as
-     * bought in the store, though the songbook's id set always gets it.
+     * A preview add is not recorded as bought in the store, though the songbook's id set always
+     * gets it.
      */
     public void resultFromAddSong(DBHandler dbHandler) {
 
@@ -3019,24 +3019,24 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         }
 
         if (reqAddSong.requestResult.result == 0) {
-            int refreshTabIndex = -1;
+            int addedSongId = -1;
             try {
                 final JSONObject jsObjNewSong = reqAddSong.requestResult.resultJsonObject
                         .getJSONArray("songs").getJSONObject(0);
-                refreshTabIndex = jsObjNewSong.getInt("id");
+                addedSongId = jsObjNewSong.getInt("id");
 
                 if( this.reqAddSong.Tag == null || !this.reqAddSong.Tag.equalsIgnoreCase("preview") ) {
-                    mBoughtItems.add(refreshTabIndex);
+                    mBoughtItems.add(addedSongId);
                 }
-                ((SongbookFragment) mainApp.getSongbookFragment()).mBoughtSongsIds.add(refreshTabIndex);
+                ((SongbookFragment) mainApp.getSongbookFragment()).mBoughtSongsIds.add(addedSongId);
 
-                Log.i("added to bought items", Integer.toString(refreshTabIndex));
+                Log.i("added to bought items", Integer.toString(addedSongId));
 
                 if(TeltaLin_App.isTablet(getContext()))
                 {
                     DisplaySongOfDay(false);
                     if(mTabletStoreAdapter != null)
-                        mTabletStoreAdapter.RemovItem(refreshTabIndex);
+                        mTabletStoreAdapter.RemovItem(addedSongId);
                 }
 
             } catch (Exception e) {
@@ -3050,8 +3050,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
                 // Stays -1 when the reply could not be read, and then nothing is removed from the
                 // list.
-                if (refreshTabIndex >= 0)
-                    currentAdapter.RemoveSong(refreshTabIndex);
+                if (addedSongId >= 0)
+                    currentAdapter.RemoveSong(addedSongId);
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
