@@ -30,7 +30,7 @@ public class ScrollEndScrollView extends ScrollView
     }
 
     long LastTime = -1;
-    protected void onScrollChanged(int l, int t, int log, int oldt)
+    protected void onScrollChanged(int l, int t, int oldl, int oldt)
     {
         // Needs at least one child. Example: child bottom 2000, height 800, scrollY 1250 gives
         // diff -50, which triggers the callback.
@@ -47,6 +47,6 @@ public class ScrollEndScrollView extends ScrollView
                     ScrollEnded.run();
             }
         }
-        super.onScrollChanged(l, t, log, oldt);
+        super.onScrollChanged(l, t, oldl, oldt);
     }
 }

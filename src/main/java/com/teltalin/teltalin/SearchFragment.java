@@ -61,7 +61,7 @@ public class SearchFragment extends ApplicationBaseFragment implements IInitFrag
             @Override
             public void onClick(View v)
             {
-                DiscverMoreSongs();
+                DiscoverMoreSongs();
             }
         });
 
@@ -71,7 +71,7 @@ public class SearchFragment extends ApplicationBaseFragment implements IInitFrag
             @Override
             public void onClick(View v)
             {
-                DiscverMoreSongs();
+                DiscoverMoreSongs();
             }
         });
 
@@ -161,7 +161,7 @@ public class SearchFragment extends ApplicationBaseFragment implements IInitFrag
         }
     }
 
-    void DiscverMoreSongs()
+    void DiscoverMoreSongs()
     {
         GoBack();
         if (!mFromStore)

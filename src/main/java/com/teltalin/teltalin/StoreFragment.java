@@ -2966,7 +2966,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             DisplaySongOfDay(false);
 
             if(mTabletStoreAdapter != null)
-                mTabletStoreAdapter.RemovItem(songId);
+                mTabletStoreAdapter.RemoveItem(songId);
 
             return;
         }
@@ -3036,7 +3036,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 {
                     DisplaySongOfDay(false);
                     if(mTabletStoreAdapter != null)
-                        mTabletStoreAdapter.RemovItem(addedSongId);
+                        mTabletStoreAdapter.RemoveItem(addedSongId);
                 }
 
             } catch (Exception e) {

@@ -153,7 +153,7 @@ class TabletStoreAdapter extends RecyclerView.Adapter<TabletStoreAdapter.ViewHol
 
     public static final int ADAPTER_LOADMORE = 0,ADAPTER_ITEM = 1;
 
-    private boolean mHoriztonal;
+    private boolean mHorizontal;
 
     private OnLoadMoreListener onLoadMoreListener;
     private OnLoadMoreListener onLastItemVisible;
@@ -168,7 +168,7 @@ class TabletStoreAdapter extends RecyclerView.Adapter<TabletStoreAdapter.ViewHol
      */
     public TabletStoreAdapter(List<SongItem> list, RecyclerView view, boolean horizontal) {
         mDataset = new ArrayList<>();
-        this.mHoriztonal = horizontal;
+        this.mHorizontal = horizontal;
         mDataset.clear();
         mDataset.addAll(list);
         final GridLayoutManager layoutManager;
@@ -264,7 +264,7 @@ class TabletStoreAdapter extends RecyclerView.Adapter<TabletStoreAdapter.ViewHol
      * Removes only the first row with a matching id. When there is no match, pos ends equal to
      * size and nothing is removed.
      */
-    public void RemovItem(int id) {
+    public void RemoveItem(int id) {
         int pos = 0;
         for (pos = 0; pos < mDataset.size(); pos++) {
             SongItem item = mDataset.get(pos);
@@ -305,7 +305,7 @@ class TabletStoreAdapter extends RecyclerView.Adapter<TabletStoreAdapter.ViewHol
         v = (ConstraintLayout) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.song_cell, parent, false);
         // In a horizontal strip, cells size to their content in width and fill the row's height.
-        if (this.mHoriztonal) {
+        if (this.mHorizontal) {
             ViewGroup.LayoutParams params = v.getLayoutParams();
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
