@@ -24,7 +24,7 @@ import java.util.List;
 public class SearchFragment extends ApplicationBaseFragment implements IInitFragment
 {
     List<SongItem> mCurrentSongItems;
-    private CLV_UserSongbook StoreAdapter;
+    private CLV_UserSongbook mStoreAdapter;
     private ListView lvSongBookSearch = null;
     private ListView lvStoreSearch = null;
     private EditText etSearch = null;
@@ -192,7 +192,7 @@ public class SearchFragment extends ApplicationBaseFragment implements IInitFrag
             }
         });
         mCurrentSongItems = list;
-        StoreAdapter = adapter;
+        mStoreAdapter = adapter;
         lvStoreSearch.setDivider(null);
         lvStoreSearch.setAdapter(adapter);
         lvStoreSearch.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -213,7 +213,7 @@ public class SearchFragment extends ApplicationBaseFragment implements IInitFrag
         // Needs OnFirstSongsLoaded to have run since the last FillSearch, because FillSearch sets
         // mCurrentSongItems to null.
         mCurrentSongItems.addAll(songItemList);
-        StoreAdapter.notifyDataSetChanged();
+        mStoreAdapter.notifyDataSetChanged();
         CheckHasMore();
     }
 
@@ -256,7 +256,7 @@ public class SearchFragment extends ApplicationBaseFragment implements IInitFrag
     public void OnSongAdded(int songId)
     {
         Log.d("search", "song added with : id " + songId);
-        if (mCurrentSongItems == null || StoreAdapter == null)
+        if (mCurrentSongItems == null || mStoreAdapter == null)
             return;
         int indexFound = -1;
 
@@ -276,7 +276,7 @@ public class SearchFragment extends ApplicationBaseFragment implements IInitFrag
             mCurrentSongItems.remove(indexFound);
         }
 
-        StoreAdapter.notifyDataSetChanged();
+        mStoreAdapter.notifyDataSetChanged();
     }
 
     void ShowResults(boolean show)

@@ -19,7 +19,7 @@ public class SearchResultsLoader {
 
 	public static abstract class SongsLoadedListener {
 		public abstract void FirstSongsLoaded(List<SongItem> firstLoadedSongs);
-		public abstract void MoreSongsLoaded(List<SongItem> firstLoadedSongs);
+		public abstract void MoreSongsLoaded(List<SongItem> moreLoadedSongs);
 	}
 	List<SongItem> mLoadedItems = new ArrayList<SongItem>();
 

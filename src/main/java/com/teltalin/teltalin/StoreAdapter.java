@@ -65,17 +65,17 @@ public class StoreAdapter  extends RecyclerView.Adapter<StoreAdapter.ViewHolder>
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View contactView;
+        View rowView;
         if (viewType == TYPE_ITEM) {
-            contactView = inflater.inflate(R.layout.item_list_song, parent, false);
+            rowView = inflater.inflate(R.layout.item_list_song, parent, false);
             //make the play preview image button visible
-            contactView.findViewById(R.id.imgItemListPlayPreview).setVisibility(View.VISIBLE);
+            rowView.findViewById(R.id.imgItemListPlayPreview).setVisibility(View.VISIBLE);
             // Return a viewHolder holder
-            ViewHolder viewHolder = new ViewHolder(contactView);
+            ViewHolder viewHolder = new ViewHolder(rowView);
             return viewHolder;
         } else if (viewType == TYPE_FOOTER) {
-            contactView = inflater.inflate(R.layout.item_list_footer, parent, false);
-            FooterViewHolder vh = new FooterViewHolder(contactView);
+            rowView = inflater.inflate(R.layout.item_list_footer, parent, false);
+            FooterViewHolder vh = new FooterViewHolder(rowView);
             return vh;
         }
         return null;
