@@ -159,9 +159,8 @@ public class CLV_StoreTablet  extends BaseAdapter {
 		}
         
         // set the image for the item
-        String pictureUrl_string = item.pictureUrl_string;
 		Picasso.with(activity)
-			.load(pictureUrl_string)
+			.load(item.pictureUrl_string)
 			.into(imgItemSongTabletStoreImage);
         
         return convertView;

@@ -151,8 +151,7 @@ public class SearchResultsLoader {
 				List<SongItem> acc = new ArrayList<SongItem>();
 				try {
 					// Get Songbook Songs
-					final MainActivity actvt = (MainActivity) mActivity;
-					final HashSet<Integer> songbook_songs_IDs_hash_set = actvt.songbookFragment.GetSongs();
+					final HashSet<Integer> songbook_songs_IDs_hash_set = ((MainActivity) mActivity).songbookFragment.GetSongs();
 
 					mSearchRequest.requestResult.resultJsonObject.keys(); // TODO: delete this line
 					JSONArray jsarr = mSearchRequest.requestResult.resultJsonObject.optJSONArray("songs");

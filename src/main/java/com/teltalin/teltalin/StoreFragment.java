@@ -727,9 +727,6 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             {
                 final ToggleButton toggleButton = (ToggleButton)inflater.inflate(R.layout.store_linear_menu_button, null, false);
 
-                final ToggleButton itemView = toggleButton;
-
-
                 if(i == 0)
                 {
                     // The first button is checked before its listener is attached, so this initial
@@ -767,7 +764,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                         }else {
                             for (int i = 0; i < layout.getChildCount(); i++) {
                                 View view = layout.getChildAt(i);
-                                if(view == itemView)
+                                if(view == toggleButton)
                                     continue;
                                 ToggleButton btn = (ToggleButton) view;
                                 btn.setChecked(false);
@@ -1417,8 +1414,6 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
             final ToggleButton toggleButton = (ToggleButton) inflater.inflate(R.layout.store_linear_submenu_button, null, false);
 
-            final ToggleButton itemView = toggleButton;
-
             if (i == 0) {
                 toggleButton.setChecked(true);
             }
@@ -1453,7 +1448,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                     } else {
                         for (int i = 0; i < layout.getChildCount(); i++) {
                             View view = layout.getChildAt(i);
-                            if (view == itemView)
+                            if (view == toggleButton)
                                 continue;
                             ToggleButton btn = (ToggleButton) view;
                             btn.setChecked(false);
@@ -2841,8 +2836,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     }
 
     private void songClicked(View view) {
-        final View currentView = view;
-        playSongAfterClick(currentView);
+        playSongAfterClick(view);
 
     }
 

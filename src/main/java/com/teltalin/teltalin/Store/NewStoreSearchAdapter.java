@@ -247,8 +247,7 @@ public class NewStoreSearchAdapter  extends RecyclerView.Adapter<NewStoreSearchA
             tvItemSongTabletStoreArtist.setText(song.artist_string);
             tvItemSongTabletStoreSongName.setText(song.name_string);
 
-            String temp = song.pictureUrl_string;
-            Picasso.with(mainView.getContext()).load(temp).into(ivBanner);
+            Picasso.with(mainView.getContext()).load(song.pictureUrl_string).into(ivBanner);
         }
     }
 
