@@ -153,7 +153,6 @@ public class SearchResultsLoader {
 					// Get Songbook Songs
 					final HashSet<Integer> songbook_songs_IDs_hash_set = ((MainActivity) mActivity).songbookFragment.GetSongs();
 
-					mSearchRequest.requestResult.resultJsonObject.keys(); // TODO: delete this line
 					JSONArray jsarr = mSearchRequest.requestResult.resultJsonObject.optJSONArray("songs");
 
 					if (jsarr != null) {

@@ -393,10 +393,6 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     public void onResume() {
         super.onResume();
         BusStation.getBus().register(this);
-
-
-        Button btn = (Button)rootView.findViewById(R.id.btn_preview_song_of_day);
-
     }
     @Override
     public void onPause() {
@@ -2845,8 +2841,6 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
      * or its grandparent, and the first one holding R.id.ID is used.
      */
     public void addSongToSongbook(View view) {
-
-        TeltaLin_App.isTablet(getContext());
 
         if(view.getTag(R.id.ID) != null)
             parentView = view;
