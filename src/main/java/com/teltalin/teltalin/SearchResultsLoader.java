@@ -145,7 +145,7 @@ public class SearchResultsLoader {
 	
 	public void HandleRequestResult() {
 		if (mSearchRequest != null && mSearchRequest.requestResult != null) {
-			if (mSearchRequest.requestResult.result == 0) {
+			if (mSearchRequest.requestResult.result == DBHandler.DONE) {
 				// success
 				
 				List<SongItem> acc = new ArrayList<SongItem>();

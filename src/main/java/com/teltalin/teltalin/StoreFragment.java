@@ -2442,7 +2442,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         boolean isTablet = TeltaLin_App.isTablet(getContext());
 
         // update main's list of songs
-        if (result.result == 0) {
+        if (result.result == DBHandler.DONE) {
             JSONArray jsArrMoreSongs = result.resultJsonObject.optJSONArray("songs");
             if (jsArrMoreSongs != null) {
                 Log.d("Store Add Songs", jsArrMoreSongs.toString());
@@ -3006,7 +3006,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             mainApp.castMainActivity().displayFirstPurchasePopup();
         }
 
-        if (reqAddSong.requestResult.result == 0) {
+        if (reqAddSong.requestResult.result == DBHandler.DONE) {
             int addedSongId = -1;
             try {
                 final JSONObject jsObjNewSong = reqAddSong.requestResult.resultJsonObject
@@ -3163,7 +3163,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         if(includeProgressBar != null)
             includeProgressBar.setVisibility(View.GONE);
 
-        if (reqSearchSong.requestResult.result == 0) {
+        if (reqSearchSong.requestResult.result == DBHandler.DONE) {
 
             try {
                 JSONArray jsArrSearchSongs = reqSearchSong.requestResult.resultJsonObject.optJSONArray("songs");
@@ -3230,7 +3230,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         if (dbHandler.Discard)
             return;
 
-        if (dbHandler.requestResult.result == 0) {
+        if (dbHandler.requestResult.result == DBHandler.DONE) {
             JSONArray jsArrSearchSongs = dbHandler.requestResult.resultJsonObject.optJSONArray("songs");
             AddItemsToSearchViewTablet(jsArrSearchSongs);
         }
@@ -3246,7 +3246,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         if (db.Discard)
             return;
 
-        if (db.requestResult.result == 0) {
+        if (db.requestResult.result == DBHandler.DONE) {
 
             // ignore results of a letter that is no longer selected
             if(db.Tag != null && currentSearchLetter != null && !db.Tag.equals(currentSearchLetter))
@@ -3268,7 +3268,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         Log.i("getNew","result");
 
 
-        if (reqSearchSong.requestResult.result == 0) {
+        if (reqSearchSong.requestResult.result == DBHandler.DONE) {
             mainApp.setJsArrTabletStoreNew(reqSearchSong.requestResult.resultJsonObject.optJSONArray("songs"));
             Log.d("getNew", String.valueOf(mainApp.getJsArrTabletStoreNew()));
             addItemsToListViewTablet(mainApp.getJsArrTabletStoreNew());
@@ -3284,7 +3284,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     }
 
     public void resultFromGetPopularSongsStoreTablet() {
-        if (reqSearchSong.requestResult.result == 0) {
+        if (reqSearchSong.requestResult.result == DBHandler.DONE) {
 
             mainApp.setJsArrTabletStorePopular(reqSearchSong.requestResult.resultJsonObject.optJSONArray("songs"));
             Log.d("Store Search Songs-tab", String.valueOf(mainApp.getJsArrTabletStorePopular()));
@@ -3298,7 +3298,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
      * For example, [N1, P1, N2] becomes [N1, N2, P1].
      */
     public void resultFromGetNewFreeSongsStoreTablet() {
-        if (reqSearchSong.requestResult.result == 0) {
+        if (reqSearchSong.requestResult.result == DBHandler.DONE) {
 
             jsArrTabletNewPopularFree = reqSearchSong.requestResult.resultJsonObject.optJSONArray("songs");
             Log.d("StSchSngtbltfreenewpplr", String.valueOf(jsArrTabletNewPopularFree));
