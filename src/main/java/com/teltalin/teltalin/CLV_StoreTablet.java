@@ -49,7 +49,7 @@ public class CLV_StoreTablet  extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 

@@ -1278,10 +1278,10 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         public CharSequence getPageTitle(int position) {
 
             int categoryItemIndex = TeltaLin_App.CategoryMap()[position];
-            String sa = getActivity().getResources().getString(storeNames[categoryItemIndex]);
+            String categoryName = getActivity().getResources().getString(storeNames[categoryItemIndex]);
 
             // the leading dot is replaced by the category icon
-            SpannableStringBuilder sb = new SpannableStringBuilder( ".  " + sa);
+            SpannableStringBuilder sb = new SpannableStringBuilder( ".  " + categoryName);
             Drawable d = getActivity().getResources().getDrawable(storeDrawables[categoryItemIndex]);
             d.setBounds(0, 0, 1 * d.getIntrinsicWidth(), 1 * d.getIntrinsicHeight());
             ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
