@@ -3016,7 +3016,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 if( this.reqAddSong.Tag == null || !this.reqAddSong.Tag.equalsIgnoreCase("preview") ) {
                     mBoughtItems.add(addedSongId);
                 }
-                ((SongbookFragment) mainApp.getSongbookFragment()).mBoughtSongsIds.add(addedSongId);
+                mainApp.getSongbookFragment().mBoughtSongsIds.add(addedSongId);
 
                 Log.i("added to bought items", Integer.toString(addedSongId));
 
@@ -3088,7 +3088,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
     private void playSongAfterClick(View view) {
 
-        ((SongbookFragment) mainApp.getSongbookFragment()).songItemClicked(view);
+        mainApp.getSongbookFragment().songItemClicked(view);
 
     }
 
@@ -3112,17 +3112,17 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             final JSONObject jsObjNewSong = reqAddSong.requestResult.resultJsonObject
                     .getJSONArray("songs").getJSONObject(0);
             JSONArray complexity_jsarr = new JSONArray(jsObjNewSong.optString("complexity", new JSONArray().toString()));
-            ((SongbookFragment)mainApp.getSongbookFragment()).complexity = String.valueOf(complexity_jsarr.getInt(complexity_jsarr.length()-1));
-            ((SongbookFragment)mainApp.getSongbookFragment()).songId = jsObjNewSong.getString("id");
+            mainApp.getSongbookFragment().complexity = String.valueOf(complexity_jsarr.getInt(complexity_jsarr.length()-1));
+            mainApp.getSongbookFragment().songId = jsObjNewSong.getString("id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         if (mainApp.getSongViewPlayAfterAddFromStore() != null) {
-            ((SongbookFragment)mainApp.getSongbookFragment()).requestSongbookListFromServer(true);
+            mainApp.getSongbookFragment().requestSongbookListFromServer(true);
             viewFromServerPlayIntent = true;
         } else  {
-            ((SongbookFragment)mainApp.getSongbookFragment()).requestSongbookListFromServer(false);
+            mainApp.getSongbookFragment().requestSongbookListFromServer(false);
         }
 
         ((MainActivity)getActivity()).songbookFragment.updateDeviceAfterAddSongUpdateUserProfile();
