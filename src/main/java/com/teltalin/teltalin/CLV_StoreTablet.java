@@ -49,7 +49,7 @@ public class CLV_StoreTablet  extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
@@ -159,9 +159,8 @@ public class CLV_StoreTablet  extends BaseAdapter {
 		}
         
         // set the image for the item
-        String pictureUrl_string = item.pictureUrl_string;
 		Picasso.with(activity)
-			.load(pictureUrl_string)
+			.load(item.pictureUrl_string)
 			.into(imgItemSongTabletStoreImage);
         
         return convertView;

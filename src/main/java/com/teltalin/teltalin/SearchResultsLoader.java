@@ -19,7 +19,7 @@ public class SearchResultsLoader {
 
 	public static abstract class SongsLoadedListener {
 		public abstract void FirstSongsLoaded(List<SongItem> firstLoadedSongs);
-		public abstract void MoreSongsLoaded(List<SongItem> firstLoadedSongs);
+		public abstract void MoreSongsLoaded(List<SongItem> moreLoadedSongs);
 	}
 	List<SongItem> mLoadedItems = new ArrayList<SongItem>();
 
@@ -145,16 +145,14 @@ public class SearchResultsLoader {
 	
 	public void HandleRequestResult() {
 		if (mSearchRequest != null && mSearchRequest.requestResult != null) {
-			if (mSearchRequest.requestResult.result == 0) {
+			if (mSearchRequest.requestResult.result == DBHandler.DONE) {
 				// success
 				
 				List<SongItem> acc = new ArrayList<SongItem>();
 				try {
 					// Get Songbook Songs
-					final MainActivity actvt = (MainActivity) mActivity;
-					final HashSet<Integer> songbook_songs_IDs_hash_set = actvt.songbookFragment.GetSongs();
+					final HashSet<Integer> songbook_songs_IDs_hash_set = ((MainActivity) mActivity).songbookFragment.GetSongs();
 
-					mSearchRequest.requestResult.resultJsonObject.keys(); // TODO: delete this line
 					JSONArray jsarr = mSearchRequest.requestResult.resultJsonObject.optJSONArray("songs");
 
 					if (jsarr != null) {
@@ -201,7 +199,7 @@ public class SearchResultsLoader {
 	    mSearchRequest = new DBHandler(mActivity);
 		
 
-		mSearchRequest.reqType = 33;
+		mSearchRequest.reqType = DBHandler.SEARCH_SONGS_STORE;
 		mSearchRequest.onEnd = new Runnable () {
 
 			// Captures the request this callback belongs to, because mSearchRequest may be

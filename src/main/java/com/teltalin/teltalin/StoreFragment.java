@@ -100,8 +100,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             rlStoreTabletGenreTabGames,
             rlStoreTabletGenreTabAllSongs;
 
-    private int tabletCurrentAddMoreIndex = -1, tabletCurrentTab = TAB_NEW, tabletCurrentGenereInt = -1;
-    private String tabletCurrentGenere = "";
+    private int tabletCurrentAddMoreIndex = -1, tabletCurrentTab = TAB_NEW, tabletCurrentGenreInt = -1;
+    private String tabletCurrentGenre = "";
     JSONArray jsArrTabletNewPopularFree;
     /**
      * One in-flight flag per category, so a category never has two page requests at once.
@@ -116,12 +116,12 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
      * Offset of the last page requested per category. addMoreSongs raises it by 40 and
      * refreshTabSongs sets it back to 0.
      */
-    private int numOfSongsAnime = 0, numOfSongAccompatiment = 0, numOfSongsNewStar = 0, numOfSongsPopular = 0, numOfSongsFree = 0, numOfSongsPop = 0,
+    private int numOfSongsAnime = 0, numOfSongsAccompaniment = 0, numOfSongsNewStar = 0, numOfSongsPopular = 0, numOfSongsFree = 0, numOfSongsPop = 0,
             numOfSongsRock = 0, numOfSongsRap = 0, numOfSongsClassic = 0, numOfSongsJazz = 0,
             numOfSongsNewAge = 0, numOfSongsTv = 0, numOfSongsReligion = 0, numOfSongsChristmas = 0, numOfSongsGames = 0,
             numOfSongsAllSongs = 0, numOfSongsABCSearch = 0;
 
-    private boolean lvMoreLoadinAccompatiment;
+    private boolean lvMoreLoadingAccompaniment;
 
     private String currentSearchLetter = null;
     private boolean loadMore = false;
@@ -146,7 +146,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                                                     new StoreLinearMenuItem("Free", TAB_FREE, 2) };
 
 	}
-    boolean mFirstTime = true, mIgnoreCheckd = false;
+    boolean mFirstTime = true, mIgnoreChecked = false;
 
     private GestureDetectorCompat mDetector;
 
@@ -393,10 +393,6 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     public void onResume() {
         super.onResume();
         BusStation.getBus().register(this);
-
-
-        Button btn = (Button)rootView.findViewById(R.id.btn_preview_song_of_day);
-
     }
     @Override
     public void onPause() {
@@ -609,7 +605,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 includeProgressBar.setVisibility(View.VISIBLE);
 
                 reqSearchSong = new DBHandler(this);
-                reqSearchSong.reqType = 43;
+                reqSearchSong.reqType = DBHandler.GET_SONGS_STORE_TABLET_NEW;
                 reqSearchSong.execute("artist", "new", String.valueOf(40), "", String.valueOf(0), "" );
             }
         }
@@ -727,15 +723,12 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             {
                 final ToggleButton toggleButton = (ToggleButton)inflater.inflate(R.layout.store_linear_menu_button, null, false);
 
-                final ToggleButton itemView = toggleButton;
-
-
                 if(i == 0)
                 {
                     // The first button is checked before its listener is attached, so this initial
                     // state does not trigger a selection.
                     toggleButton.setChecked(true);
-                    mFistMainButton = toggleButton;
+                    mFirstMainButton = toggleButton;
                 }
 
 
@@ -756,10 +749,10 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                         // Checking and unchecking the other buttons below fires their listeners
                         // too. This flag makes those nested calls return at once, so only the
                         // button the user touched selects anything.
-                        if(mIgnoreCheckd)
+                        if(mIgnoreChecked)
                             return;
 
-                        mIgnoreCheckd = true;
+                        mIgnoreChecked = true;
                         if(!isChecked)
                         {
                             // Don't uncheck another button!
@@ -767,7 +760,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                         }else {
                             for (int i = 0; i < layout.getChildCount(); i++) {
                                 View view = layout.getChildAt(i);
-                                if(view == itemView)
+                                if(view == toggleButton)
                                     continue;
                                 ToggleButton btn = (ToggleButton) view;
                                 btn.setChecked(false);
@@ -786,7 +779,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                                 }
                             });
                         }
-                        mIgnoreCheckd = false;
+                        mIgnoreChecked = false;
 
                     }
                 });
@@ -804,8 +797,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     public void RefreshViewComplete()
     {
         if(MainMenuItems.length > 0)
-            if(mFistMainButton != null)
-                mFistMainButton.setChecked(true);
+            if(mFirstMainButton != null)
+                mFirstMainButton.setChecked(true);
     }
     public void CheckSetSongOfDayPreviewText()
     {
@@ -861,7 +854,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         mSearchLoader.SetSongsLoadedListener(new SearchResultsLoader.SongsLoadedListener() {
             @Override
             public void FirstSongsLoaded(List<SongItem> songs) {
-                AddItemsToSeachOnFirstTime(songs);
+                AddItemsToSearchOnFirstTime(songs);
             }
 
             @Override
@@ -968,9 +961,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
-                    // ListView's SCROLL_STATE_IDLE and RecyclerView's both equal 0. The idle time
-                    // recorded here feeds the 500 ms wait in FlingUp.
-                    if(newState == ListView.OnScrollListener.SCROLL_STATE_IDLE)
+                    // The idle time recorded here feeds the 500 ms wait in FlingUp.
+                    if(newState == RecyclerView.SCROLL_STATE_IDLE)
                     {
                         mGridViewScrolling = false;
                         gridViewScrollTime = SystemClock.uptimeMillis();
@@ -1003,7 +995,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             });
             GridLayoutManager lm = new GridLayoutManager(getContext(), 4);
 
-            // The grid has 4 columns. Items of view type 0 take all 4 columns and so sit on a row
+            // The grid has 4 columns. Load-more rows take all 4 columns and so sit on a row
             // of their own, while every other item takes one cell. Before an adapter exists every
             // position counts as a single cell.
             lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -1011,8 +1003,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 public int getSpanSize(int position) {
                     if(mTabletStoreAdapter == null)
                         return 1;
-                    // view type 0 spans the whole row
-                    if(mTabletStoreAdapter.getItemViewType(position) != 0)
+                    // the load-more row spans the whole row
+                    if(mTabletStoreAdapter.getItemViewType(position) != TabletStoreAdapter.ADAPTER_LOADMORE)
                         return 1;
                     return 4;
                 }
@@ -1069,7 +1061,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                             @Override
                             public void run() {
                                 rootView.findViewById(R.id.lvSearchtem).setVisibility(View.VISIBLE);
-                                tabletClearSeacth();
+                                tabletClearSearch();
                             }
                         });
 
@@ -1168,7 +1160,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                     if(s.length() < 2)
                     {
                         Log.d("search","clear");
-                        tabletClearSeacth();
+                        tabletClearSearch();
                     }
                     else
                     {
@@ -1286,10 +1278,10 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         public CharSequence getPageTitle(int position) {
 
             int categoryItemIndex = TeltaLin_App.CategoryMap()[position];
-            String sa = getActivity().getResources().getString(storeNames[categoryItemIndex]);
+            String categoryName = getActivity().getResources().getString(storeNames[categoryItemIndex]);
 
             // the leading dot is replaced by the category icon
-            SpannableStringBuilder sb = new SpannableStringBuilder( ".  " + sa);
+            SpannableStringBuilder sb = new SpannableStringBuilder( ".  " + categoryName);
             Drawable d = getActivity().getResources().getDrawable(storeDrawables[categoryItemIndex]);
             d.setBounds(0, 0, 1 * d.getIntrinsicWidth(), 1 * d.getIntrinsicHeight());
             ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
@@ -1322,7 +1314,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     /**
      * An empty genre list leaves the grid as it was.
      */
-    void TabletSelectFirstGenereList()
+    void TabletSelectFirstGenreList()
     {
         List<StoreLinearMenuItem> list = GetGenreList();
 
@@ -1400,7 +1392,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     /**
      * Rebuilds the sub-menu bar from items. Exactly one button stays checked, and the first one
      * starts checked without calling handler. handler runs only for user taps, since programmatic
-     * changes go through the *WithCheck methods with mIgnoreCheckd set.
+     * changes go through the *WithCheck methods with mIgnoreChecked set.
      */
     void ShowSubMenu(final List<StoreLinearMenuItem> items,final SubMenuHandler handler)
     {
@@ -1417,8 +1409,6 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             final StoreLinearMenuItem item = items.get(i);
 
             final ToggleButton toggleButton = (ToggleButton) inflater.inflate(R.layout.store_linear_submenu_button, null, false);
-
-            final ToggleButton itemView = toggleButton;
 
             if (i == 0) {
                 toggleButton.setChecked(true);
@@ -1444,19 +1434,19 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (mIgnoreCheckd)
+                    if (mIgnoreChecked)
                         return;
 
-                    mIgnoreCheckd = true;
+                    mIgnoreChecked = true;
                     if (!isChecked) {
                         // Don't uncheck another button!
                         buttonView.setChecked(true);
                     } else {
                         for (int i = 0; i < layout.getChildCount(); i++) {
-                            View VF_Tablet = layout.getChildAt(i);
-                            if (VF_Tablet == itemView)
+                            View view = layout.getChildAt(i);
+                            if (view == toggleButton)
                                 continue;
-                            ToggleButton btn = (ToggleButton) VF_Tablet;
+                            ToggleButton btn = (ToggleButton) view;
                             btn.setChecked(false);
                         }
 
@@ -1464,7 +1454,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
                         handler.run(item);
                     }
-                    mIgnoreCheckd = false;
+                    mIgnoreChecked = false;
 
                 }
             });
@@ -1472,20 +1462,20 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     }
     /**
      * Checks the button whose tag is the same object as item, by reference, and unchecks the rest
-     * with mIgnoreCheckd set so none of them reselects. It then performs the selection directly.
+     * with mIgnoreChecked set so none of them reselects. It then performs the selection directly.
      */
     void SelectmainMenuItemCheck(StoreLinearMenuItem item)
     {
         LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.layout_main_menu);
 
-        mIgnoreCheckd = true;
+        mIgnoreChecked = true;
         for (int i = 0; i < layout.getChildCount(); i++)
         {
-            View VF_Tablet = layout.getChildAt(i);
-            if(!(VF_Tablet instanceof ToggleButton))
+            View view = layout.getChildAt(i);
+            if(!(view instanceof ToggleButton))
                 continue;
 
-            ToggleButton btn =(ToggleButton) VF_Tablet;
+            ToggleButton btn =(ToggleButton) view;
 
             if(btn.getTag() == null || !(btn.getTag() instanceof StoreLinearMenuItem))
                 continue;
@@ -1498,7 +1488,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 btn.setChecked(false);
 
         }
-        mIgnoreCheckd = false;
+        mIgnoreChecked = false;
         SelectMainMenuItemTablet(item);
     }
     /**
@@ -1509,14 +1499,14 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     {
         LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.layout_sub_menu);
 
-        mIgnoreCheckd = true;
+        mIgnoreChecked = true;
         for (int i = 0; i < layout.getChildCount(); i++)
         {
-            View VF_Tablet = layout.getChildAt(i);
-            if(!(VF_Tablet instanceof ToggleButton))
+            View view = layout.getChildAt(i);
+            if(!(view instanceof ToggleButton))
                 continue;
 
-            ToggleButton btn =(ToggleButton) VF_Tablet;
+            ToggleButton btn =(ToggleButton) view;
 
             if(btn.getTag() == null || !(btn.getTag() instanceof StoreLinearMenuItem))
                 continue;
@@ -1529,7 +1519,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 btn.setChecked(false);
 
         }
-        mIgnoreCheckd = false;
+        mIgnoreChecked = false;
         SelectSubMenuAtoZ(item);
     }
 
@@ -1563,18 +1553,18 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
      * The same pattern for the genre sub-menu. Items are matched by reference, so the item must
      * come from the list that built the buttons.
      */
-    void SelectSubMenuGenereWithCheck(StoreLinearMenuItem item)
+    void SelectSubMenuGenreWithCheck(StoreLinearMenuItem item)
     {
         LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.layout_sub_menu);
 
-        mIgnoreCheckd = true;
+        mIgnoreChecked = true;
         for (int i = 0; i < layout.getChildCount(); i++)
         {
-            View VF_Tablet = layout.getChildAt(i);
-            if(!(VF_Tablet instanceof ToggleButton))
+            View view = layout.getChildAt(i);
+            if(!(view instanceof ToggleButton))
                 continue;
 
-            ToggleButton btn =(ToggleButton) VF_Tablet;
+            ToggleButton btn =(ToggleButton) view;
 
             if(btn.getTag() == null || !(btn.getTag() instanceof StoreLinearMenuItem))
                 continue;
@@ -1587,7 +1577,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 btn.setChecked(false);
 
         }
-        mIgnoreCheckd = false;
+        mIgnoreChecked = false;
         SelectSubMenuGenre(item);
     }
     void SelectSubMenuGenre(StoreLinearMenuItem item)
@@ -1707,11 +1697,11 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
         items.add(search);
 
-        NewStoreSearchAdapter newStorrySearchAdapter = new NewStoreSearchAdapter(items);
-        mTabletSearchList.setAdapter(newStorrySearchAdapter);
+        NewStoreSearchAdapter newStoreSearchAdapter = new NewStoreSearchAdapter(items);
+        mTabletSearchList.setAdapter(newStoreSearchAdapter);
     }
 
-    void tabletClearSeacth()
+    void tabletClearSearch()
     {
         if(reqSearchFreeTextSong != null)
             reqSearchFreeTextSong.Discard = true;
@@ -1729,13 +1719,13 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     }
 
     private void tabletGetLetterSongs(String letter, int offset, int maxItems) {
-        tabletGetLetterSongs(letter, offset,maxItems, 52);
+        tabletGetLetterSongs(letter, offset,maxItems, DBHandler.GET_SONGS_STORE_TABLET_ABC);
 
     }
     /**
-     * reqType 52 is used for a letter's first page and 32 for pages requested by addMoreSongs. The
-     * arguments are the page size, the letter, and the offset as the last one. Tag keeps the
-     * letter for the stale-result check.
+     * GET_SONGS_STORE_TABLET_ABC is used for a letter's first page and ADD_MORE_SONGS_STORE for
+     * pages requested by addMoreSongs. The arguments are the page size, the letter, and the offset
+     * as the last one. Tag keeps the letter for the stale-result check.
      */
     private void tabletGetLetterSongs(String letter, int offset, int maxItems, int reqType) {
         reqGetABCSearch = new DBHandler(this);
@@ -1751,19 +1741,19 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         Log.i("getNew","called");
 
         reqSearchSong = new DBHandler(this);
-        reqSearchSong.reqType = 43;
+        reqSearchSong.reqType = DBHandler.GET_SONGS_STORE_TABLET_NEW;
         reqSearchSong.execute("artist", "new", String.valueOf(40), "", String.valueOf(0), "" );
     }
 
     private void tabletGetPopularTabSongs() {
         reqSearchSong = new DBHandler(this);
-        reqSearchSong.reqType = 44;
+        reqSearchSong.reqType = DBHandler.GET_SONGS_STORE_TABLET_POPULAR;
         reqSearchSong.execute("artist", "popular", String.valueOf(40), "", String.valueOf(0), "" );
     }
 
     private void tabletGetFreeTabSongs() {
         reqSearchSong = new DBHandler(this);
-        reqSearchSong.reqType = 45;
+        reqSearchSong.reqType = DBHandler.GET_SONGS_STORE_TABLET_NEW_POPULAR_FREE;
         reqSearchSong.execute("artist", "free", String.valueOf(40), "", String.valueOf(0), "" );
     }
 
@@ -1778,8 +1768,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     	
     	Log.e("selected index", "val "+tabletCurrentAddMoreIndex);
     	
-        tabletCurrentGenere = item.ActionString;
-        tabletCurrentGenereInt = item.ActionInt;
+        tabletCurrentGenre = item.ActionString;
+        tabletCurrentGenreInt = item.ActionInt;
         switch (item.ActionInt)
         {
             case 8:
@@ -1826,7 +1816,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
     /**
      * set true swaps the current page to its search list and requests up to 20 free-text results
-     * with reqType 33. set false restores the tabs and the normal list and hides the no-results
+     * with SEARCH_SONGS_STORE. set false restores the tabs and the normal list and hides the no-results
      * label.
      */
     public void changeSearchListView(boolean set, String searchString) {
@@ -1865,7 +1855,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
 
             reqSearchSong = new DBHandler(this);
-            reqSearchSong.reqType = 33;
+            reqSearchSong.reqType = DBHandler.SEARCH_SONGS_STORE;
             reqSearchSong.execute("recently", "free-text", "20", searchString, String.valueOf(0), "");
         } else {
             rootView.findViewById(R.id.tvStoreNoResults).setVisibility(View.GONE);
@@ -1897,7 +1887,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 break;
             case 3:
                 SelectmainMenuItemCheck(MainMenuItems[2]);
-                SelectSubMenuGenereWithCheck(SubMenuGenre.get(0));
+                SelectSubMenuGenreWithCheck(SubMenuGenre.get(0));
                 break;
             case 13:
                 SelectmainMenuItemCheck(MainMenuItems[3]);
@@ -2046,7 +2036,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         boolean stopProcess = false;
 
         this.reqGetMoreSongs = new DBHandler(this, index);
-        reqGetMoreSongs.reqType = 32;
+        reqGetMoreSongs.reqType = DBHandler.ADD_MORE_SONGS_STORE;
         // a next page is merged into the category's cached list
         updateSongTab = false;
 
@@ -2183,7 +2173,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                     stopProcess = true;
                 }
                 break;
-            // Letter paging goes through tabletGetLetterSongs with reqType 32 instead of
+            // Letter paging goes through tabletGetLetterSongs with ADD_MORE_SONGS_STORE instead of
             // reqGetMoreSongs, so the letter request is tracked in reqGetABCSearch. lvLoadingABC
             // is cleared in resultFromAddMoreSongsStore.
             case 14:
@@ -2192,14 +2182,14 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
                     numOfSongsABCSearch += 40;
 
-                    tabletGetLetterSongs(currentSearchLetter,numOfSongsABCSearch, 40, 32);
+                    tabletGetLetterSongs(currentSearchLetter,numOfSongsABCSearch, 40, DBHandler.ADD_MORE_SONGS_STORE);
                 }
                 break;
             case 15:
-                if (!lvMoreLoadinAccompatiment) {
-                    lvMoreLoadinAccompatiment = true;
-                    numOfSongAccompatiment += 40;
-                    this.reqGetMoreSongs.execute( "recently", "Accompaniment", String.valueOf(40), "", String.valueOf(0), String.valueOf(numOfSongAccompatiment));
+                if (!lvMoreLoadingAccompaniment) {
+                    lvMoreLoadingAccompaniment = true;
+                    numOfSongsAccompaniment += 40;
+                    this.reqGetMoreSongs.execute( "recently", "Accompaniment", String.valueOf(40), "", String.valueOf(0), String.valueOf(numOfSongsAccompaniment));
                 } else {
                     stopProcess = true;
                 }
@@ -2243,7 +2233,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
      */
     private void refreshTabSongs(View view){
         this.reqGetMoreSongs = new DBHandler(this, view);
-        reqGetMoreSongs.reqType = 32;
+        reqGetMoreSongs.reqType = DBHandler.ADD_MORE_SONGS_STORE;
         // the first page replaces the category's cached list
         updateSongTab = true;
 
@@ -2306,7 +2296,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 break;
             case 15:
                 this.reqGetMoreSongs.execute( "recently", "Accompaniment", String.valueOf(40), "", String.valueOf(0), String.valueOf(0));
-                numOfSongAccompatiment = 0;
+                numOfSongsAccompaniment = 0;
                 break;
             case 16:
                 this.reqGetMoreSongs.execute( "recently", "Anime", String.valueOf(40), "", String.valueOf(0), String.valueOf(0));
@@ -2452,7 +2442,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         boolean isTablet = TeltaLin_App.isTablet(getContext());
 
         // update main's list of songs
-        if (result.result == 0) {
+        if (result.result == DBHandler.DONE) {
             JSONArray jsArrMoreSongs = result.resultJsonObject.optJSONArray("songs");
             if (jsArrMoreSongs != null) {
                 Log.d("Store Add Songs", jsArrMoreSongs.toString());
@@ -2560,8 +2550,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
         // The phone does not keep a current genre between pages.
         if(!isTablet) {
-            tabletCurrentGenere = "";
-            tabletCurrentGenereInt = -1;
+            tabletCurrentGenre = "";
+            tabletCurrentGenreInt = -1;
         }
     }
 
@@ -2775,7 +2765,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
                 break;
 
             case 15:
-                lvMoreLoadinAccompatiment = false;
+                lvMoreLoadingAccompaniment = false;
 
                 if (updateSongTab){
                     mainApp.setJsArrStoreAccompatiment(jsArrMoreSongs);
@@ -2842,8 +2832,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     }
 
     private void songClicked(View view) {
-        final View currentView = view;
-        playSongAfterClick(currentView);
+        playSongAfterClick(view);
 
     }
 
@@ -2853,8 +2842,6 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
      */
     public void addSongToSongbook(View view) {
 
-        TeltaLin_App.isTablet(getContext());
-
         if(view.getTag(R.id.ID) != null)
             parentView = view;
         else  if(((View) view.getParent()).getTag(R.id.ID) != null)
@@ -2863,7 +2850,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             parentView = (View) view.getParent().getParent();
 
         this.reqAddSong = new DBHandler(this);
-        reqAddSong.reqType = 8;
+        reqAddSong.reqType = DBHandler.ADD_SONG_FROM_STORE;
 
         String purchaseType;
         if (mainApp.isUserPremium())
@@ -2967,7 +2954,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             DisplaySongOfDay(false);
 
             if(mTabletStoreAdapter != null)
-                mTabletStoreAdapter.RemovItem(songId);
+                mTabletStoreAdapter.RemoveItem(songId);
 
             return;
         }
@@ -3004,8 +2991,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
 
     /**
-     * refreshTabIndex holds the added song's id, not a tab. A preview add is not recorded as
-     * bought in the store, though the songbook's id set always gets it.
+     * A preview add is not recorded as bought in the store, though the songbook's id set always
+     * gets it.
      */
     public void resultFromAddSong(DBHandler dbHandler) {
 
@@ -3019,25 +3006,25 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             mainApp.castMainActivity().displayFirstPurchasePopup();
         }
 
-        if (reqAddSong.requestResult.result == 0) {
-            int refreshTabIndex = -1;
+        if (reqAddSong.requestResult.result == DBHandler.DONE) {
+            int addedSongId = -1;
             try {
                 final JSONObject jsObjNewSong = reqAddSong.requestResult.resultJsonObject
                         .getJSONArray("songs").getJSONObject(0);
-                refreshTabIndex = jsObjNewSong.getInt("id");
+                addedSongId = jsObjNewSong.getInt("id");
 
                 if( this.reqAddSong.Tag == null || !this.reqAddSong.Tag.equalsIgnoreCase("preview") ) {
-                    mBoughtItems.add(refreshTabIndex);
+                    mBoughtItems.add(addedSongId);
                 }
-                ((SongbookFragment) mainApp.getSongbookFragment()).mBoughtSongsIds.add(refreshTabIndex);
+                mainApp.getSongbookFragment().mBoughtSongsIds.add(addedSongId);
 
-                Log.i("added to bought items", Integer.toString(refreshTabIndex));
+                Log.i("added to bought items", Integer.toString(addedSongId));
 
                 if(TeltaLin_App.isTablet(getContext()))
                 {
                     DisplaySongOfDay(false);
                     if(mTabletStoreAdapter != null)
-                        mTabletStoreAdapter.RemovItem(refreshTabIndex);
+                        mTabletStoreAdapter.RemoveItem(addedSongId);
                 }
 
             } catch (Exception e) {
@@ -3051,8 +3038,8 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
                 // Stays -1 when the reply could not be read, and then nothing is removed from the
                 // list.
-                if (refreshTabIndex >= 0)
-                    currentAdapter.RemoveSong(refreshTabIndex);
+                if (addedSongId >= 0)
+                    currentAdapter.RemoveSong(addedSongId);
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -3097,11 +3084,11 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
 
 
 
-    private ToggleButton mFistMainButton;
+    private ToggleButton mFirstMainButton;
 
     private void playSongAfterClick(View view) {
 
-        ((SongbookFragment) mainApp.getSongbookFragment()).songItemClicked(view);
+        mainApp.getSongbookFragment().songItemClicked(view);
 
     }
 
@@ -3117,7 +3104,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     /**
      * The complexity handed to the songbook is the last entry of the array, for example 3 for
      * [1,2,3]. The songbook reloads either way. Only a pending play-after-add view sends the user
-     * back to it; otherwise a long toast appears (duration 1).
+     * back to it; otherwise a long toast appears.
      */
     private void goToSongbookAfterAddedSong(boolean viewFromServerPlayIntent) {
 
@@ -3125,17 +3112,17 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             final JSONObject jsObjNewSong = reqAddSong.requestResult.resultJsonObject
                     .getJSONArray("songs").getJSONObject(0);
             JSONArray complexity_jsarr = new JSONArray(jsObjNewSong.optString("complexity", new JSONArray().toString()));
-            ((SongbookFragment)mainApp.getSongbookFragment()).complexity = String.valueOf(complexity_jsarr.getInt(complexity_jsarr.length()-1));
-            ((SongbookFragment)mainApp.getSongbookFragment()).songId = jsObjNewSong.getString("id");
+            mainApp.getSongbookFragment().complexity = String.valueOf(complexity_jsarr.getInt(complexity_jsarr.length()-1));
+            mainApp.getSongbookFragment().songId = jsObjNewSong.getString("id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         if (mainApp.getSongViewPlayAfterAddFromStore() != null) {
-            ((SongbookFragment)mainApp.getSongbookFragment()).requestSongbookListFromServer(true);
+            mainApp.getSongbookFragment().requestSongbookListFromServer(true);
             viewFromServerPlayIntent = true;
         } else  {
-            ((SongbookFragment)mainApp.getSongbookFragment()).requestSongbookListFromServer(false);
+            mainApp.getSongbookFragment().requestSongbookListFromServer(false);
         }
 
         ((MainActivity)getActivity()).songbookFragment.updateDeviceAfterAddSongUpdateUserProfile();
@@ -3146,7 +3133,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
             ((MainActivity)getActivity()).GoBackToSongbook();
         }
         else
-            Toast.makeText(getActivity(), getString(R.string.added_to_songbook), 1).show();
+            Toast.makeText(getActivity(), getString(R.string.added_to_songbook), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -3176,7 +3163,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         if(includeProgressBar != null)
             includeProgressBar.setVisibility(View.GONE);
 
-        if (reqSearchSong.requestResult.result == 0) {
+        if (reqSearchSong.requestResult.result == DBHandler.DONE) {
 
             try {
                 JSONArray jsArrSearchSongs = reqSearchSong.requestResult.resultJsonObject.optJSONArray("songs");
@@ -3236,16 +3223,16 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     }
 
     /**
-     * Stale free-text results are dropped through Discard, which tabletClearSeacth sets.
+     * Stale free-text results are dropped through Discard, which tabletClearSearch sets.
      */
     public void resultFromSearchSongsStoreTablet(DBHandler dbHandler) {
 
         if (dbHandler.Discard)
             return;
 
-        if (dbHandler.requestResult.result == 0) {
+        if (dbHandler.requestResult.result == DBHandler.DONE) {
             JSONArray jsArrSearchSongs = dbHandler.requestResult.resultJsonObject.optJSONArray("songs");
-            AddItemsToSeacrhViewTablet(jsArrSearchSongs);
+            AddItemsToSearchViewTablet(jsArrSearchSongs);
         }
     }
 
@@ -3259,7 +3246,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         if (db.Discard)
             return;
 
-        if (db.requestResult.result == 0) {
+        if (db.requestResult.result == DBHandler.DONE) {
 
             // ignore results of a letter that is no longer selected
             if(db.Tag != null && currentSearchLetter != null && !db.Tag.equals(currentSearchLetter))
@@ -3281,7 +3268,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         Log.i("getNew","result");
 
 
-        if (reqSearchSong.requestResult.result == 0) {
+        if (reqSearchSong.requestResult.result == DBHandler.DONE) {
             mainApp.setJsArrTabletStoreNew(reqSearchSong.requestResult.resultJsonObject.optJSONArray("songs"));
             Log.d("getNew", String.valueOf(mainApp.getJsArrTabletStoreNew()));
             addItemsToListViewTablet(mainApp.getJsArrTabletStoreNew());
@@ -3297,7 +3284,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     }
 
     public void resultFromGetPopularSongsStoreTablet() {
-        if (reqSearchSong.requestResult.result == 0) {
+        if (reqSearchSong.requestResult.result == DBHandler.DONE) {
 
             mainApp.setJsArrTabletStorePopular(reqSearchSong.requestResult.resultJsonObject.optJSONArray("songs"));
             Log.d("Store Search Songs-tab", String.valueOf(mainApp.getJsArrTabletStorePopular()));
@@ -3311,7 +3298,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
      * For example, [N1, P1, N2] becomes [N1, N2, P1].
      */
     public void resultFromGetNewFreeSongsStoreTablet() {
-        if (reqSearchSong.requestResult.result == 0) {
+        if (reqSearchSong.requestResult.result == DBHandler.DONE) {
 
             jsArrTabletNewPopularFree = reqSearchSong.requestResult.resultJsonObject.optJSONArray("songs");
             Log.d("StSchSngtbltfreenewpplr", String.valueOf(jsArrTabletNewPopularFree));
@@ -3348,7 +3335,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
     }
 
 
-    private void AddItemsToSeacrhViewTablet(JSONArray jsArrSearchSongs) {
+    private void AddItemsToSearchViewTablet(JSONArray jsArrSearchSongs) {
     }
 
     /**
@@ -3441,7 +3428,7 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
      * Store|n" and the store matches. The adapter splits these strings on '|'. A store count of 20
      * or more is labelled "20+", while 19 stays "19".
      */
-    private void AddItemsToSeachOnFirstTime(List<SongItem> searchStoreSongs)
+    private void AddItemsToSearchOnFirstTime(List<SongItem> searchStoreSongs)
     {
         List<SongItem> songbookSongs = this.mainApp.castMainActivity().SearchSongbook(mSearchLoader.getSearchText());
 
@@ -3475,23 +3462,23 @@ public class StoreFragment extends Fragment implements IInitFragment, GestureDet
         {
             objects.add(searchStoreSongs.get(i));
         }
-        final NewStoreSearchAdapter newStorrySearchAdapter = new NewStoreSearchAdapter(objects);
+        final NewStoreSearchAdapter newStoreSearchAdapter = new NewStoreSearchAdapter(objects);
 
-        newStorrySearchAdapter.setOnAddSongListener(new View.OnClickListener() {
+        newStoreSearchAdapter.setOnAddSongListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 addSongToSongbook(view);
             }
         });
 
-        newStorrySearchAdapter.setOnPreviewSongListener(new View.OnClickListener() {
+        newStoreSearchAdapter.setOnPreviewSongListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 songClicked(view);
             }
         });
 
-        mTabletSearchList.setAdapter(newStorrySearchAdapter);
+        mTabletSearchList.setAdapter(newStoreSearchAdapter);
     }
 
     /**
