@@ -74,7 +74,7 @@ public class SongbookFragment extends Fragment {
 	private TeltaLin_App mainApp;
 
 	private EditText etStartSearch;
-	private CLV_UserSongbook clv_UserSongook;
+	private CLV_UserSongbook clv_UserSongbook;
 	private ImageView imgSplashScreen;
 	private TextView tvVersionCode;
 	private View includeProgressBar;
@@ -641,7 +641,7 @@ public class SongbookFragment extends Fragment {
 							imgStartEdit.setBackgroundResource(R.drawable.flat_button_pressed);
 							imgStartEdit.setText(R.string.edit_btn_editing);
 							imgStartEdit.setTextColor(getResources().getColor(R.color.White));
-							clv_UserSongook.notifyDataSetChanged();
+							clv_UserSongbook.notifyDataSetChanged();
 						} else {
 							exitEditMode();
 						}
@@ -1264,7 +1264,7 @@ public class SongbookFragment extends Fragment {
 			imgStartEdit.setBackgroundResource(R.drawable.flat_button);
 			imgStartEdit.setText(R.string.edit_btn);
 			imgStartEdit.setTextColor(getResources().getColor(R.color.Black));
-			clv_UserSongook.notifyDataSetChanged();
+			clv_UserSongbook.notifyDataSetChanged();
 		}
 		else {
 			hideKeyboardFromSearch(etSongbookTabletSearch);
@@ -1392,8 +1392,8 @@ public class SongbookFragment extends Fragment {
 		songItemsInSongBook = new ArrayList<>(songItems);
 		Log.i("songitems", "count " + songItems.size());
 
-		clv_UserSongook = new CLV_UserSongbook(getActivity(), songItems, false);
-		lvStartSongbook.setAdapter(clv_UserSongook);
+		clv_UserSongbook = new CLV_UserSongbook(getActivity(), songItems, false);
+		lvStartSongbook.setAdapter(clv_UserSongbook);
 
 		lvStartSongbook.setSelectionFromTop(index, top);
 		// The first refresh while online queues every songbook song for background download. The
@@ -1529,9 +1529,9 @@ public class SongbookFragment extends Fragment {
 			}
 		}
 		includeProgressBar.setVisibility(View.GONE);
-		CLV_UserSongbook clv_UserSongook = new CLV_UserSongbook(getActivity(), songItems, false);
+		CLV_UserSongbook clv_UserSongbook = new CLV_UserSongbook(getActivity(), songItems, false);
 		lvStartSongbookSearchFound.setDivider(null);
-		lvStartSongbookSearchFound.setAdapter(clv_UserSongook);
+		lvStartSongbookSearchFound.setAdapter(clv_UserSongbook);
 		lvStartSongbookSearchFound.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
@@ -2022,8 +2022,8 @@ public class SongbookFragment extends Fragment {
 
 	private void clearCache() {
 		try {
-			clv_UserSongook.removeAllItems();
-			clv_UserSongook.notifyDataSetChanged();
+			clv_UserSongbook.removeAllItems();
+			clv_UserSongbook.notifyDataSetChanged();
 		}
 		catch (Exception ex) {}
 	}
@@ -2801,10 +2801,10 @@ public class SongbookFragment extends Fragment {
 		}
 
 		if (!TeltaLin_App.isTablet(getContext())) {
-			final CLV_UserWelcomePopup clv_UserSongook = new CLV_UserWelcomePopup(getActivity(), songItems);
+			final CLV_UserWelcomePopup clv_UserWelcomePopup = new CLV_UserWelcomePopup(getActivity(), songItems);
 			poupupWelcomeSongs.setDivider(null);
 
-			poupupWelcomeSongs.setAdapter(clv_UserSongook);
+			poupupWelcomeSongs.setAdapter(clv_UserWelcomePopup);
 			poupupWelcomeSongs.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
@@ -2834,7 +2834,7 @@ public class SongbookFragment extends Fragment {
 						((Button) dialog.findViewById(R.id.btnPopupWelcomeDone)).setText(getString(R.string.Done) + " (" + numOfFreeSongsAvailable + ")");
 					else
 						((Button) dialog.findViewById(R.id.btnPopupWelcomeDone)).setText(getString(R.string.Done) + " (" + String.valueOf(numOfFreeSongsAvailable - mainApp.getListWelcomePopupSelectedSongs().size()) + ")");
-					clv_UserSongook.notifyDataSetChanged();
+					clv_UserWelcomePopup.notifyDataSetChanged();
 					if (mainApp.getListWelcomePopupSelectedSongs().size() == numOfFreeSongsAvailable) {
 						dialog.findViewById(R.id.btnPopupWelcomeDone).setEnabled(true);
 						dialog.findViewById(R.id.btnPopupWelcomeDone).getBackground().setColorFilter(getResources().getColor(R.color.azure), android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -2849,9 +2849,9 @@ public class SongbookFragment extends Fragment {
 
 		}
 		else {
-			final CLV_UserWelcomePopup clv_UserSongook = new CLV_UserWelcomePopup(getActivity(), songItems);
+			final CLV_UserWelcomePopup clv_UserWelcomePopup = new CLV_UserWelcomePopup(getActivity(), songItems);
 
-			poupupWelcomeSongsGrid.setAdapter(clv_UserSongook);
+			poupupWelcomeSongsGrid.setAdapter(clv_UserWelcomePopup);
 			poupupWelcomeSongsGrid.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
@@ -2876,7 +2876,7 @@ public class SongbookFragment extends Fragment {
 						((Button) dialog.findViewById(R.id.btnPopupWelcomeDone)).setText(getString(R.string.Done) + " (" + numOfFreeSongsAvailable + ")");
 					else
 						((Button) dialog.findViewById(R.id.btnPopupWelcomeDone)).setText(getString(R.string.Done) + " (" + String.valueOf(numOfFreeSongsAvailable - mainApp.getListWelcomePopupSelectedSongs().size()) + ")");
-					clv_UserSongook.notifyDataSetChanged();
+					clv_UserWelcomePopup.notifyDataSetChanged();
 					if (mainApp.getListWelcomePopupSelectedSongs().size() == numOfFreeSongsAvailable) {
 						dialog.findViewById(R.id.btnPopupWelcomeDone).setEnabled(true);
 						dialog.findViewById(R.id.btnPopupWelcomeDone).getBackground().setColorFilter(getResources().getColor(R.color.azure), android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -3208,10 +3208,10 @@ public class SongbookFragment extends Fragment {
 				}}
 			);
 
-			final CLV_UserSongbookTabletSearch clv_UserSongookTabletSearch = new CLV_UserSongbookTabletSearch(getActivity(), songItems);
+			final CLV_UserSongbookTabletSearch clv_UserSongbookTabletSearch = new CLV_UserSongbookTabletSearch(getActivity(), songItems);
 			lvSongbookTabletSearchResults.setDivider(null);
 
-			lvSongbookTabletSearchResults.setAdapter(clv_UserSongookTabletSearch);
+			lvSongbookTabletSearchResults.setAdapter(clv_UserSongbookTabletSearch);
 			if (from >= 0) {
 				try {
 					lvSongbookTabletSearchResults.setSelection(from);
