@@ -775,7 +775,7 @@ public class SongbookFragment extends Fragment {
 			reqSearchSong.Discard = true;
 		}
 		reqSearchSong = new DBHandler(this);
-		reqSearchSong.reqType = 41;
+		reqSearchSong.reqType = DBHandler.SEARCH_SONGS_STORE_SONGBOOK;
 		reqSearchSong.Tag = String.valueOf(from);
 		reqSearchSong.execute("recently", "free-text", "20", searchText.toString(), "0", "" );
 	}
@@ -1074,7 +1074,7 @@ public class SongbookFragment extends Fragment {
 		if ((TeltaLin_App.getUserID() != null && !TeltaLin_App.getUserID().equals("")) || (TeltaLin_App.getLoginToken() != null && !TeltaLin_App.getLoginToken().equals(""))) {
 			Log.i("chkIfNeedRegOrUpdActi", "reqUpdateActivity - from mainApp VARs");
 			reqUpdateActivity = new DBHandler(this);
-			reqUpdateActivity.reqType = 14;
+			reqUpdateActivity.reqType = DBHandler.UPDATE_ACTIVITY;
 			// executeOnExecutor with THREAD_POOL_EXECUTOR runs this task in parallel. A plain
 			// AsyncTask.execute would queue it on the single serial executor behind other pending
 			// tasks.
@@ -1083,13 +1083,13 @@ public class SongbookFragment extends Fragment {
 		else if (TeltaLin_App.getSp().getString("SP_USER_ID", "").equals("") && TeltaLin_App.getSp().getString("SP_LOGIN_TOKEN", "").equals("")) {
 			Log.i("chkIfNeedRegOrUpdActi", "reqRegister");
 			reqRegister = new DBHandler(this);
-			reqRegister.reqType = 1;
+			reqRegister.reqType = DBHandler.REGISTER_DEVICE;
 			reqRegister.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else {
 			Log.i("chkIfNeedRegOrUpdActi", "reqUpdateActivity - from mainApp SP - userId = " + TeltaLin_App.getSp().getString("SP_USER_ID", ""));
 			reqUpdateActivity = new DBHandler(this);
-			reqUpdateActivity.reqType = 14;
+			reqUpdateActivity.reqType = DBHandler.UPDATE_ACTIVITY;
 			reqUpdateActivity.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, TeltaLin_App.getSp().getString("SP_USER_ID", ""), TeltaLin_App.getSp().getString("SP_LOGIN_TOKEN", ""));
 		}
 	}
@@ -1300,7 +1300,7 @@ public class SongbookFragment extends Fragment {
 		if (viewProgressBar)
 			includeProgressBar.setVisibility(View.VISIBLE);
 		reqGetSongbookSongs = new DBHandler(this);
-		reqGetSongbookSongs.reqType = 31;
+		reqGetSongbookSongs.reqType = DBHandler.SEARCH_SONGS_SONGBOOK;
 		reqGetSongbookSongs.execute(mainApp.getCurrentSorting(), "purchased", String.valueOf(numOfSongsToDisplay), "", "", "");
 	}
 
@@ -1310,7 +1310,7 @@ public class SongbookFragment extends Fragment {
 		}
 
 		reqGetSongbookSongs = new DBHandler(this);
-		reqGetSongbookSongs.reqType = 31;
+		reqGetSongbookSongs.reqType = DBHandler.SEARCH_SONGS_SONGBOOK;
 		reqGetSongbookSongs.execute(mainApp.getCurrentSorting(), "purchased", String.valueOf(numOfSongsToDisplay), "", "", "");
 		// A song waiting from a store add is opened at once, without waiting for the list reply,
 		// and then cleared.
@@ -1659,7 +1659,7 @@ public class SongbookFragment extends Fragment {
 					}
 					else {
 						reqWelcomePopupSongs = new DBHandler(this);
-						reqWelcomePopupSongs.reqType = 34;
+						reqWelcomePopupSongs.reqType = DBHandler.SEARCH_SONGS_WELCOME_POPUP;
 						reqWelcomePopupSongs.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "popup", "9", "", "0", "");
 					}
 				}
@@ -1677,20 +1677,20 @@ public class SongbookFragment extends Fragment {
 				}
 			}
 			reqGetSongbookSongs = new DBHandler(this);
-			reqGetSongbookSongs.reqType = 31;
+			reqGetSongbookSongs.reqType = DBHandler.SEARCH_SONGS_SONGBOOK;
 			reqGetSongbookSongs.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mainApp.getCurrentSorting(), "purchased", String.valueOf(numOfSongsToDisplay), "", "", "");
 			reqInitialStoreData();
 		}
 		else {
 			reqGetSongbookSongs = new DBHandler(this);
-			reqGetSongbookSongs.reqType = 31;
+			reqGetSongbookSongs.reqType = DBHandler.SEARCH_SONGS_SONGBOOK;
 			reqGetSongbookSongs.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mainApp.getCurrentSorting(), "purchased", String.valueOf(numOfSongsToDisplay), "", "", "");
 		}
 	}
 
 	private void reqInitialStoreData() {
 		reqGetInitialStoreData = new DBHandler(this);
-		reqGetInitialStoreData.reqType = 50;
+		reqGetInitialStoreData.reqType = DBHandler.GET_INITIAL_STORE_DATA;
 		reqGetInitialStoreData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -2188,12 +2188,12 @@ public class SongbookFragment extends Fragment {
 							ids.append(",");
 						}
 						reqRemoveSong = new DBHandler(this);
-						reqRemoveSong.reqType = 51;
+						reqRemoveSong.reqType = DBHandler.REMOVE_SONGS_SONGBOOK;
 						reqRemoveSong.execute(ids.substring(0, ids.length() - 1));
 					}
 					else {
 						reqRemoveSong = new DBHandler(this);
-						reqRemoveSong.reqType = 10;
+						reqRemoveSong.reqType = DBHandler.REMOVE_SONG_SONGBOOK;
 						reqRemoveSong.execute(removeSongFromSP_ID);
 					}
 				}
@@ -2486,7 +2486,7 @@ public class SongbookFragment extends Fragment {
 					View v = new View(getActivity());
 					v.setTag(ministoreTabNameRefreshAfterAddedSong);
 					DBHandler reqRefreshSongsTabAfterAddSong = new DBHandler(SongbookFragment.this, v);
-					reqRefreshSongsTabAfterAddSong.reqType = 46;
+					reqRefreshSongsTabAfterAddSong.reqType = DBHandler.REFRESH_SONGS_TAB_SONGBOOK;
 					reqRefreshSongsTabAfterAddSong.execute("recently", ministoreTabNameForSendToServerRequest, "20", "", "0", "");
 					isShouldRefreshMinistoreAfterAddedSong = false;
 				}
@@ -2734,7 +2734,7 @@ public class SongbookFragment extends Fragment {
 
 				clearConsVisits = true;
 				reqAddSong = new DBHandler(SongbookFragment.this);
-				reqAddSong.reqType = 9;
+				reqAddSong.reqType = DBHandler.ADD_SONG_FROM_SONGBOOK;
 				reqAddSong.execute(songsStr, "bonus", "", "");
 				// Zeroing the allowance means displayWelcomePopup returns early from now on.
 				numOfFreeSongsAvailable = 0;
@@ -2987,7 +2987,7 @@ public class SongbookFragment extends Fragment {
 			View v = new View(getActivity());
 			v.setTag(ministoreTabNameRefreshAfterAddedSong);
 			DBHandler reqRefreshSongsTabAfterAddSong = new DBHandler(SongbookFragment.this, v);
-			reqRefreshSongsTabAfterAddSong.reqType = 46;
+			reqRefreshSongsTabAfterAddSong.reqType = DBHandler.REFRESH_SONGS_TAB_SONGBOOK;
 			reqRefreshSongsTabAfterAddSong.execute("recently", ministoreTabNameForSendToServerRequest, "20", "", "0", "");
 		}
 		catch (Exception ex) {}
@@ -3013,7 +3013,7 @@ public class SongbookFragment extends Fragment {
 					Log.d("jsObjSPFingers", "NOT FOUND");
 
 					reqGetFingersData = new DBHandler(this);
-					reqGetFingersData.reqType = 40;
+					reqGetFingersData.reqType = DBHandler.GET_FINGERS_DATA_SONGBOOK;
 					reqGetFingersData.execute(songId, complexity);
 				} else {
 					if (downloadingMultipleSongs == false)
@@ -3028,7 +3028,7 @@ public class SongbookFragment extends Fragment {
 			} else {
 				Log.i("GET_SONGS", "getSongAndFingers (!mainApp.searchAppFolderForSong(fileName)) -> songId = " + songId + " --- complexity = " + complexity);
 				reqGetSongData = new DBHandler(this);
-				reqGetSongData.reqType = 18;
+				reqGetSongData.reqType = DBHandler.GET_SONG_SONGBOOK;
 				reqGetSongData.execute(songId, complexity);
 			}
 		}
@@ -3050,7 +3050,7 @@ public class SongbookFragment extends Fragment {
 			Log.d("Get Song FROM SONGBOOK", "Song File Path = " + reqGetSongData.requestResult.resultStr + " --- Song ID = " + songId + " --- Song Complexity = " + complexity);
 
 			reqGetFingersData = new DBHandler(this);
-			reqGetFingersData.reqType = 40;
+			reqGetFingersData.reqType = DBHandler.GET_FINGERS_DATA_SONGBOOK;
 			reqGetFingersData.execute(songId, complexity);
 		}
 		else {
