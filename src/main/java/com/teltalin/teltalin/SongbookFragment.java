@@ -548,7 +548,7 @@ public class SongbookFragment extends Fragment {
 
 		// With no ANDROID_ID yet, the timer checks once a second for up to 10 s. It registers as
 		// soon as an id exists and no registration is in flight. At the end, the drawer is
-		// unlocked (0 equals DrawerLayout.LOCK_MODE_UNLOCKED) if no registration was started.
+		// unlocked if no registration was started.
 		if (regid.isEmpty() && !isCameBackFromRegID) {
 			new CountDownTimer(10000, 1000) {
 				@Override
@@ -568,7 +568,7 @@ public class SongbookFragment extends Fragment {
 				public void onFinish() {
 					try {
 						if (reqRegister == null)
-							((MainActivity) getActivity()).mNavigationDrawerFragment.SetLockMode(0);
+							((MainActivity) getActivity()).mNavigationDrawerFragment.SetLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -1552,10 +1552,10 @@ public class SongbookFragment extends Fragment {
 		// relies on that null before it starts another one; the retry below sets it again.
 		DBHandler finished = reqRegister;
 		reqRegister = null;
-		// Result 0 is success. Any other result retries once through
+		// DONE is success. Any other result retries once through
 		// checkIfNeedRegisterOrUpdateActivity; a second failure, with firstTimeError already set,
 		// falls through to offline handling.
-		if (finished.requestResult.result == 0) {
+		if (finished.requestResult.result == DBHandler.DONE) {
 			firstTimeError = false;
 
 
@@ -1583,7 +1583,7 @@ public class SongbookFragment extends Fragment {
 	public void resultFromUpdateActivity() {
 		if (isFirstTimeAskServer)
 			isCameFromRegUpdate = true;
-		if (reqUpdateActivity.requestResult.result == 0) {
+		if (reqUpdateActivity.requestResult.result == DBHandler.DONE) {
 			firstTimeError = false;
 
 
@@ -1609,7 +1609,7 @@ public class SongbookFragment extends Fragment {
 				mainApp.sendAllDBHandlerRequestsFromSP();
 			}
 		}
-		else if (reqUpdateActivity.requestResult.result == 2) {
+		else if (reqUpdateActivity.requestResult.result == DBHandler.TOKEN_INVALID) {
 			firstTimeError = false;
 			// Here create new id
 			mainApp.setUserID("");
@@ -1764,7 +1764,7 @@ public class SongbookFragment extends Fragment {
 		if (includeProgressBar != null)
 			includeProgressBar.setVisibility(View.GONE);
 		isCameFromGetSongbook = true;
-		if (dbHandler != null && dbHandler.requestResult != null && dbHandler.requestResult.result == 0) {
+		if (dbHandler != null && dbHandler.requestResult != null && dbHandler.requestResult.result == DBHandler.DONE) {
 			firstTimeError = false;
 
 			if (TeltaLin_App.isHaveInternetConnection() == false)
@@ -2031,7 +2031,7 @@ public class SongbookFragment extends Fragment {
 	public void resultFromGetInitialStoreData() {
 		isCameFromGetInitailStore = true;
 		Log.d("store", "result");
-		if (reqGetInitialStoreData.requestResult.result == 0) {
+		if (reqGetInitialStoreData.requestResult.result == DBHandler.DONE) {
 
 			if (TeltaLin_App.isHaveInternetConnection() == false)
 				internetConnectionAvailavle();
@@ -2411,7 +2411,7 @@ public class SongbookFragment extends Fragment {
 		if (dbHandler.Tag2 != null) {
 			mainApp.castMainActivity().displayFirstPurchasePopup();
 		}
-		if (reqAddSong.requestResult.result == 0) {
+		if (reqAddSong.requestResult.result == DBHandler.DONE) {
 			// clearConsVisits is set by the welcome popup's Done button. Its songs reset the local
 			// consecutiveVisits count to "1" once they are added.
 			if (clearConsVisits) {
@@ -2513,7 +2513,7 @@ public class SongbookFragment extends Fragment {
 		// Cleared first: the follow-up removal below sets it again.
 		DBHandler finished = reqRemoveSong;
 		reqRemoveSong = null;
-		if (finished.requestResult.result == 0) {
+		if (finished.requestResult.result == DBHandler.DONE) {
 
 			if (TeltaLin_App.isHaveInternetConnection() == false)
 				internetConnectionAvailavle();
@@ -2895,7 +2895,7 @@ public class SongbookFragment extends Fragment {
 
 	public void resultFromSearchSongsSongbookWelcome() {
 		isCameFromWelcomePopup = true;
-		if (reqWelcomePopupSongs.requestResult.result == 0) {
+		if (reqWelcomePopupSongs.requestResult.result == DBHandler.DONE) {
 
 			if (TeltaLin_App.isHaveInternetConnection() == false)
 				internetConnectionAvailavle();
@@ -3043,7 +3043,7 @@ public class SongbookFragment extends Fragment {
 	}
 
 	public void resultFromGetSong() {
-		if (reqGetSongData != null && reqGetSongData.requestResult != null && reqGetSongData.requestResult.result == 0) {
+		if (reqGetSongData != null && reqGetSongData.requestResult != null && reqGetSongData.requestResult.result == DBHandler.DONE) {
 
 			if (TeltaLin_App.isHaveInternetConnection() == false)
 				internetConnectionAvailavle();
@@ -3068,7 +3068,7 @@ public class SongbookFragment extends Fragment {
 
 		if (downloadingMultipleSongs == false && mainApp.getSongViewPlayAfterAddFromStore() == null)
 			includeProgressBar.setVisibility(View.GONE);
-		if (finished != null && finished.requestResult != null && finished.requestResult.result == 0) {
+		if (finished != null && finished.requestResult != null && finished.requestResult.result == DBHandler.DONE) {
 			if (TeltaLin_App.isHaveInternetConnection() == false)
 				internetConnectionAvailavle();
 			try {
@@ -3109,7 +3109,7 @@ public class SongbookFragment extends Fragment {
 			return;
 		}
 		includeProgressBar.setVisibility(View.GONE);
-		if (reqSearchSong.requestResult.result == 0) {
+		if (reqSearchSong.requestResult.result == DBHandler.DONE) {
 			int from = -1;
 			try {
 				from = Integer.valueOf(reqSearchSong.Tag);
@@ -3266,7 +3266,7 @@ public class SongbookFragment extends Fragment {
 	}
 
 	public void resultFromRefresSongsTabAfterAddSong(DBHandler.DBHandler_RequestResult requestResult, View v) {
-		if (requestResult.result == 0) {
+		if (requestResult.result == DBHandler.DONE) {
 			JSONArray jsArrSongs = requestResult.resultJsonObject.optJSONArray("songs");
 			Log.d("Store Add Songs", jsArrSongs.toString());
 			// The target tab is chosen by comparing against its localized name, so the tag must
