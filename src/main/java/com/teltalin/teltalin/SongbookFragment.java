@@ -885,7 +885,8 @@ public class SongbookFragment extends Fragment {
 				songNotif_string = jsObjCurrentSong.getString("songNotif");
 				key_string = jsObjCurrentSong.getString("key");
 				// The default complexity is taken from the first element of the complexity array
-				// here. Other paths (876, 1068, 2243) take the last element instead. For [1,2,3]
+				// here. Other paths (the ministore row view, songItemClicked's fallback and a single
+				// song added in resultFromAddSong) take the last element instead. For [1,2,3]
 				// this gives "1", while those give "3". An empty or missing array makes getInt(0)
 				// throw, so the song is dropped and the method returns null.
 				complexityDefault_string = String.valueOf(complexity_jsarr.getInt(0));
@@ -1595,7 +1596,8 @@ public class SongbookFragment extends Fragment {
 
 			setValuesFromRegisterOrUpdate(resultJSObj);
 
-			// firstTimeAppLoading stays true until the first successful add-song reply (2220).
+			// firstTimeAppLoading stays true until the first successful add-song reply, in
+			// resultFromAddSong.
 			// Until then, an update reply re-runs the full startup requests instead of just the
 			// songbook list.
 			if (firstTimeAppLoading) {
