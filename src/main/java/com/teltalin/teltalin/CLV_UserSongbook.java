@@ -339,9 +339,7 @@ public class CLV_UserSongbook extends BaseAdapter {
 			}
 		} 
 
-			WeakReference<ImageView> iv1 = iv;
-			String url = song.pictureUrl_string;
-			Picasso.with(activity).load(url).into(iv1.get());
+			Picasso.with(activity).load(song.pictureUrl_string).into(iv.get());
 		
 		return convertView;
 	}

@@ -1261,7 +1261,6 @@ public class SongbookFragment extends Fragment {
 		TeltaLin_App.setSongbookEditMode(false);
 		if (!TeltaLin_App.isTablet(getContext())) {
 			hideKeyboardFromSearch(etStartSearch);
-			boolean isHaveInternetConnection = TeltaLin_App.isHaveInternetConnection();
 			imgStartEdit.setBackgroundResource(R.drawable.flat_button);
 			imgStartEdit.setText(R.string.edit_btn);
 			imgStartEdit.setTextColor(getResources().getColor(R.color.Black));

@@ -79,8 +79,7 @@ public class ViewAdapterSongbook extends RecyclerView.Adapter  {
      */
     public SongItem getSongItem(int id)
     {
-        SongItem si = items.get(id);
-        return si;
+        return items.get(id);
     }
 
     @Override
@@ -315,8 +314,7 @@ public class ViewAdapterSongbook extends RecyclerView.Adapter  {
             vh.imgItemListSongBuy.setVisibility(View.VISIBLE);
         }
 
-        String pictureUrl_string = si.pictureUrl_string;
-        Picasso.with(activity).load(pictureUrl_string)
+        Picasso.with(activity).load(si.pictureUrl_string)
 
                 .into(imgArtistFrame);
     }
