@@ -318,7 +318,7 @@ public class DBHandler extends AsyncTask<String, Integer, Integer> {
                 requestResult = updatePlayTime(params[0]);
                 break;
             case REWARDED_ADD:
-                requestResult = RewarededComplete(params[0]);
+                requestResult = RewardedComplete(params[0]);
                 break;
         }
         if (requestResult != null) {
@@ -774,7 +774,7 @@ public class DBHandler extends AsyncTask<String, Integer, Integer> {
         return sendPostReqReturnJsonObject(formBody, "LoginBasicUser");
     }
 
-    private DBHandler_RequestResult RewarededComplete(String songId) {
+    private DBHandler_RequestResult RewardedComplete(String songId) {
 
         FormBodyNullCheck formBody =
                 new FormBodyNullCheck(new FormBody.Builder())
