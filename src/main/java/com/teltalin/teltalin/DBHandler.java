@@ -533,16 +533,13 @@ public class DBHandler extends AsyncTask<String, Integer, Integer> {
 
     private String sendPostReq(FormBody.Builder formBody, String reqName,String password) {
         OkHttpClientRequests httpClient =  new OkHttpClientRequests();
-        System.currentTimeMillis();
         // This value survives any IOException from doPostRequest. So every transport failure, not
         // just a timeout, ends up as TIME_OUT in sendPostReqReturnJsonObject.
         String res = REQUEST_TIMEOUT;
         try {
             res = httpClient.doPostRequest(formBody, password);
-            System.currentTimeMillis();
         } catch (IOException e) {
             e.printStackTrace();
-            System.currentTimeMillis();
         }
         FileLog.i("postResult", reqName + ":" + res);
         Log.i("DBHandler", reqName + ":" + res);
