@@ -2,6 +2,7 @@ package com.teltalin.teltalin;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,11 +76,11 @@ public class ViewAdapterSongbook extends RecyclerView.Adapter  {
     }
 
     /**
-     * Throws IndexOutOfBoundsException for an id outside 0..getItemCount()-1.
+     * Throws IndexOutOfBoundsException for a position outside 0..getItemCount()-1.
      */
-    public SongItem getSongItem(int id)
+    public SongItem getSongItem(int position)
     {
-        return items.get(id);
+        return items.get(position);
     }
 
     @Override
@@ -307,7 +308,7 @@ public class ViewAdapterSongbook extends RecyclerView.Adapter  {
 
             // Store rows clear the row background and always show the buy icon.
             if (!TeltaLin_App.isTablet(activity))
-                ((FrameLayout) v.findViewById(R.id.imgItemListSongLinesBG)).setBackgroundColor(0);
+                ((FrameLayout) v.findViewById(R.id.imgItemListSongLinesBG)).setBackgroundColor(Color.TRANSPARENT);
             else
                 v.findViewById(R.id.llItemList).setBackgroundResource(0);
 
