@@ -30,10 +30,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** J2 (songbook: progress, sort, edit and remove, offline) and J6 (adding songs), phone and tablet. */
+/** The songbook (progress, sort, edit and remove, offline) and adding songs to it, on phone and tablet. */
 public class SongbookTest extends AppTestBase {
 
-    /** J2 on the phone: sort by artist and by played (kept), the played row carries its progress, remove two songs in edit mode. */
+    /** Songbook on the phone: sort by artist and by played (kept), the played row carries its progress, remove two songs in edit mode. */
     @Test
     public void songbookSortsEditsAndRemoves() throws Exception {
         start();
@@ -88,7 +88,7 @@ public class SongbookTest extends AppTestBase {
         return serverLog().stream().filter(l -> l.startsWith("API RemoveSong userID=" + TeltaLin_App.getUserID() + " ")).count();
     }
 
-    /** J2 offline: with the server down a refresh fails, the cached songbook stays in offline mode; sort and edit refuse. */
+    /** Songbook offline: with the server down a refresh fails, the cached songbook stays in offline mode; sort and edit refuse. */
     @Test
     public void serverDownShowsCachedSongbook() throws Exception {
         start();
@@ -114,7 +114,7 @@ public class SongbookTest extends AppTestBase {
         }
     }
 
-    /** J2: a new process whose saved fingers were lost fetches them one song after another and stays online. */
+    /** Songbook: a new process whose saved fingers were lost fetches them one song after another and stays online. */
     @Test
     public void newProcessFetchesLostFingers() throws Exception {
         start();
@@ -133,7 +133,7 @@ public class SongbookTest extends AppTestBase {
         assertTrue(TeltaLin_App.isHaveInternetConnection());
     }
 
-    /** J6 on the phone: welcome picks, a free song from the store, a paid one for the credit, then one without credit. */
+    /** Adding songs on the phone: welcome picks, a free song from the store, a paid one for the credit, then one without credit. */
     @Test
     public void addsSongsFromWelcomePopupAndStore() throws Exception {
         start();
@@ -177,7 +177,7 @@ public class SongbookTest extends AppTestBase {
         assertEquals(Integer.valueOf(1), serverStatus().get(lockedId));
     }
 
-    /** The checks the jobs rest on: the welcome allowance, a declined credit, and songbook rows' hidden buy ripple. */
+    /** The checks the songbook and song adding rest on: the welcome allowance, a declined credit, and songbook rows' hidden buy ripple. */
     @Test
     public void mistakesAreCaught() throws Exception {
         start();
@@ -213,7 +213,7 @@ public class SongbookTest extends AppTestBase {
         assertEquals(1, TeltaLin_App.getUserDownloadsLeft());
     }
 
-    /** J2 on a tablet: sort panel, edit mode and removal. */
+    /** Songbook on a tablet: sort panel, edit mode and removal. */
     @Test
     @Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
     public void tabletSongbookSortsAndRemoves() throws Exception {
@@ -233,7 +233,7 @@ public class SongbookTest extends AppTestBase {
         waitFor("server songbook without the removed song", () -> !serverSongbook("recently").contains(ids.get(1)) && rowIds().size() == 2);
     }
 
-    /** J6 on a tablet: welcome grid, the songbook search's Add, the store grid's add with the credit. */
+    /** Adding songs on a tablet: welcome grid, the songbook search's Add, the store grid's add with the credit. */
     @Test
     @Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
     public void tabletAddsSongs() throws Exception {
