@@ -74,7 +74,7 @@ public class SongbookFragment extends Fragment {
 	private TeltaLin_App mainApp;
 
 	private EditText etStartSearch;
-	private CLV_UserSongbook clv_UserSongook;
+	private CLV_UserSongbook clv_UserSongbook;
 	private ImageView imgSplashScreen;
 	private TextView tvVersionCode;
 	private View includeProgressBar;
@@ -548,7 +548,7 @@ public class SongbookFragment extends Fragment {
 
 		// With no ANDROID_ID yet, the timer checks once a second for up to 10 s. It registers as
 		// soon as an id exists and no registration is in flight. At the end, the drawer is
-		// unlocked (0 equals DrawerLayout.LOCK_MODE_UNLOCKED) if no registration was started.
+		// unlocked if no registration was started.
 		if (regid.isEmpty() && !isCameBackFromRegID) {
 			new CountDownTimer(10000, 1000) {
 				@Override
@@ -568,7 +568,7 @@ public class SongbookFragment extends Fragment {
 				public void onFinish() {
 					try {
 						if (reqRegister == null)
-							((MainActivity) getActivity()).mNavigationDrawerFragment.SetLockMode(0);
+							((MainActivity) getActivity()).mNavigationDrawerFragment.SetLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -641,7 +641,7 @@ public class SongbookFragment extends Fragment {
 							imgStartEdit.setBackgroundResource(R.drawable.flat_button_pressed);
 							imgStartEdit.setText(R.string.edit_btn_editing);
 							imgStartEdit.setTextColor(getResources().getColor(R.color.White));
-							clv_UserSongook.notifyDataSetChanged();
+							clv_UserSongbook.notifyDataSetChanged();
 						} else {
 							exitEditMode();
 						}
@@ -775,7 +775,7 @@ public class SongbookFragment extends Fragment {
 			reqSearchSong.Discard = true;
 		}
 		reqSearchSong = new DBHandler(this);
-		reqSearchSong.reqType = 41;
+		reqSearchSong.reqType = DBHandler.SEARCH_SONGS_STORE_SONGBOOK;
 		reqSearchSong.Tag = String.valueOf(from);
 		reqSearchSong.execute("recently", "free-text", "20", searchText.toString(), "0", "" );
 	}
@@ -885,7 +885,8 @@ public class SongbookFragment extends Fragment {
 				songNotif_string = jsObjCurrentSong.getString("songNotif");
 				key_string = jsObjCurrentSong.getString("key");
 				// The default complexity is taken from the first element of the complexity array
-				// here. Other paths (876, 1068, 2243) take the last element instead. For [1,2,3]
+				// here. Other paths (the ministore row view, songItemClicked's fallback and a single
+				// song added in resultFromAddSong) take the last element instead. For [1,2,3]
 				// this gives "1", while those give "3". An empty or missing array makes getInt(0)
 				// throw, so the song is dropped and the method returns null.
 				complexityDefault_string = String.valueOf(complexity_jsarr.getInt(0));
@@ -1074,7 +1075,7 @@ public class SongbookFragment extends Fragment {
 		if ((TeltaLin_App.getUserID() != null && !TeltaLin_App.getUserID().equals("")) || (TeltaLin_App.getLoginToken() != null && !TeltaLin_App.getLoginToken().equals(""))) {
 			Log.i("chkIfNeedRegOrUpdActi", "reqUpdateActivity - from mainApp VARs");
 			reqUpdateActivity = new DBHandler(this);
-			reqUpdateActivity.reqType = 14;
+			reqUpdateActivity.reqType = DBHandler.UPDATE_ACTIVITY;
 			// executeOnExecutor with THREAD_POOL_EXECUTOR runs this task in parallel. A plain
 			// AsyncTask.execute would queue it on the single serial executor behind other pending
 			// tasks.
@@ -1083,13 +1084,13 @@ public class SongbookFragment extends Fragment {
 		else if (TeltaLin_App.getSp().getString("SP_USER_ID", "").equals("") && TeltaLin_App.getSp().getString("SP_LOGIN_TOKEN", "").equals("")) {
 			Log.i("chkIfNeedRegOrUpdActi", "reqRegister");
 			reqRegister = new DBHandler(this);
-			reqRegister.reqType = 1;
+			reqRegister.reqType = DBHandler.REGISTER_DEVICE;
 			reqRegister.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else {
 			Log.i("chkIfNeedRegOrUpdActi", "reqUpdateActivity - from mainApp SP - userId = " + TeltaLin_App.getSp().getString("SP_USER_ID", ""));
 			reqUpdateActivity = new DBHandler(this);
-			reqUpdateActivity.reqType = 14;
+			reqUpdateActivity.reqType = DBHandler.UPDATE_ACTIVITY;
 			reqUpdateActivity.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, TeltaLin_App.getSp().getString("SP_USER_ID", ""), TeltaLin_App.getSp().getString("SP_LOGIN_TOKEN", ""));
 		}
 	}
@@ -1260,11 +1261,10 @@ public class SongbookFragment extends Fragment {
 		TeltaLin_App.setSongbookEditMode(false);
 		if (!TeltaLin_App.isTablet(getContext())) {
 			hideKeyboardFromSearch(etStartSearch);
-			boolean isHaveInternetConnection = TeltaLin_App.isHaveInternetConnection();
 			imgStartEdit.setBackgroundResource(R.drawable.flat_button);
 			imgStartEdit.setText(R.string.edit_btn);
 			imgStartEdit.setTextColor(getResources().getColor(R.color.Black));
-			clv_UserSongook.notifyDataSetChanged();
+			clv_UserSongbook.notifyDataSetChanged();
 		}
 		else {
 			hideKeyboardFromSearch(etSongbookTabletSearch);
@@ -1300,7 +1300,7 @@ public class SongbookFragment extends Fragment {
 		if (viewProgressBar)
 			includeProgressBar.setVisibility(View.VISIBLE);
 		reqGetSongbookSongs = new DBHandler(this);
-		reqGetSongbookSongs.reqType = 31;
+		reqGetSongbookSongs.reqType = DBHandler.SEARCH_SONGS_SONGBOOK;
 		reqGetSongbookSongs.execute(mainApp.getCurrentSorting(), "purchased", String.valueOf(numOfSongsToDisplay), "", "", "");
 	}
 
@@ -1310,7 +1310,7 @@ public class SongbookFragment extends Fragment {
 		}
 
 		reqGetSongbookSongs = new DBHandler(this);
-		reqGetSongbookSongs.reqType = 31;
+		reqGetSongbookSongs.reqType = DBHandler.SEARCH_SONGS_SONGBOOK;
 		reqGetSongbookSongs.execute(mainApp.getCurrentSorting(), "purchased", String.valueOf(numOfSongsToDisplay), "", "", "");
 		// A song waiting from a store add is opened at once, without waiting for the list reply,
 		// and then cleared.
@@ -1392,8 +1392,8 @@ public class SongbookFragment extends Fragment {
 		songItemsInSongBook = new ArrayList<>(songItems);
 		Log.i("songitems", "count " + songItems.size());
 
-		clv_UserSongook = new CLV_UserSongbook(getActivity(), songItems, false);
-		lvStartSongbook.setAdapter(clv_UserSongook);
+		clv_UserSongbook = new CLV_UserSongbook(getActivity(), songItems, false);
+		lvStartSongbook.setAdapter(clv_UserSongbook);
 
 		lvStartSongbook.setSelectionFromTop(index, top);
 		// The first refresh while online queues every songbook song for background download. The
@@ -1529,9 +1529,9 @@ public class SongbookFragment extends Fragment {
 			}
 		}
 		includeProgressBar.setVisibility(View.GONE);
-		CLV_UserSongbook clv_UserSongook = new CLV_UserSongbook(getActivity(), songItems, false);
+		CLV_UserSongbook clv_UserSongbook = new CLV_UserSongbook(getActivity(), songItems, false);
 		lvStartSongbookSearchFound.setDivider(null);
-		lvStartSongbookSearchFound.setAdapter(clv_UserSongook);
+		lvStartSongbookSearchFound.setAdapter(clv_UserSongbook);
 		lvStartSongbookSearchFound.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
@@ -1552,10 +1552,10 @@ public class SongbookFragment extends Fragment {
 		// relies on that null before it starts another one; the retry below sets it again.
 		DBHandler finished = reqRegister;
 		reqRegister = null;
-		// Result 0 is success. Any other result retries once through
+		// DONE is success. Any other result retries once through
 		// checkIfNeedRegisterOrUpdateActivity; a second failure, with firstTimeError already set,
 		// falls through to offline handling.
-		if (finished.requestResult.result == 0) {
+		if (finished.requestResult.result == DBHandler.DONE) {
 			firstTimeError = false;
 
 
@@ -1583,7 +1583,7 @@ public class SongbookFragment extends Fragment {
 	public void resultFromUpdateActivity() {
 		if (isFirstTimeAskServer)
 			isCameFromRegUpdate = true;
-		if (reqUpdateActivity.requestResult.result == 0) {
+		if (reqUpdateActivity.requestResult.result == DBHandler.DONE) {
 			firstTimeError = false;
 
 
@@ -1595,7 +1595,8 @@ public class SongbookFragment extends Fragment {
 
 			setValuesFromRegisterOrUpdate(resultJSObj);
 
-			// firstTimeAppLoading stays true until the first successful add-song reply (2220).
+			// firstTimeAppLoading stays true until the first successful add-song reply, in
+			// resultFromAddSong.
 			// Until then, an update reply re-runs the full startup requests instead of just the
 			// songbook list.
 			if (firstTimeAppLoading) {
@@ -1609,7 +1610,7 @@ public class SongbookFragment extends Fragment {
 				mainApp.sendAllDBHandlerRequestsFromSP();
 			}
 		}
-		else if (reqUpdateActivity.requestResult.result == 2) {
+		else if (reqUpdateActivity.requestResult.result == DBHandler.TOKEN_INVALID) {
 			firstTimeError = false;
 			// Here create new id
 			mainApp.setUserID("");
@@ -1659,7 +1660,7 @@ public class SongbookFragment extends Fragment {
 					}
 					else {
 						reqWelcomePopupSongs = new DBHandler(this);
-						reqWelcomePopupSongs.reqType = 34;
+						reqWelcomePopupSongs.reqType = DBHandler.SEARCH_SONGS_WELCOME_POPUP;
 						reqWelcomePopupSongs.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", "popup", "9", "", "0", "");
 					}
 				}
@@ -1677,20 +1678,20 @@ public class SongbookFragment extends Fragment {
 				}
 			}
 			reqGetSongbookSongs = new DBHandler(this);
-			reqGetSongbookSongs.reqType = 31;
+			reqGetSongbookSongs.reqType = DBHandler.SEARCH_SONGS_SONGBOOK;
 			reqGetSongbookSongs.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mainApp.getCurrentSorting(), "purchased", String.valueOf(numOfSongsToDisplay), "", "", "");
 			reqInitialStoreData();
 		}
 		else {
 			reqGetSongbookSongs = new DBHandler(this);
-			reqGetSongbookSongs.reqType = 31;
+			reqGetSongbookSongs.reqType = DBHandler.SEARCH_SONGS_SONGBOOK;
 			reqGetSongbookSongs.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mainApp.getCurrentSorting(), "purchased", String.valueOf(numOfSongsToDisplay), "", "", "");
 		}
 	}
 
 	private void reqInitialStoreData() {
 		reqGetInitialStoreData = new DBHandler(this);
-		reqGetInitialStoreData.reqType = 50;
+		reqGetInitialStoreData.reqType = DBHandler.GET_INITIAL_STORE_DATA;
 		reqGetInitialStoreData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -1764,7 +1765,7 @@ public class SongbookFragment extends Fragment {
 		if (includeProgressBar != null)
 			includeProgressBar.setVisibility(View.GONE);
 		isCameFromGetSongbook = true;
-		if (dbHandler != null && dbHandler.requestResult != null && dbHandler.requestResult.result == 0) {
+		if (dbHandler != null && dbHandler.requestResult != null && dbHandler.requestResult.result == DBHandler.DONE) {
 			firstTimeError = false;
 
 			if (TeltaLin_App.isHaveInternetConnection() == false)
@@ -2022,8 +2023,8 @@ public class SongbookFragment extends Fragment {
 
 	private void clearCache() {
 		try {
-			clv_UserSongook.removeAllItems();
-			clv_UserSongook.notifyDataSetChanged();
+			clv_UserSongbook.removeAllItems();
+			clv_UserSongbook.notifyDataSetChanged();
 		}
 		catch (Exception ex) {}
 	}
@@ -2031,7 +2032,7 @@ public class SongbookFragment extends Fragment {
 	public void resultFromGetInitialStoreData() {
 		isCameFromGetInitailStore = true;
 		Log.d("store", "result");
-		if (reqGetInitialStoreData.requestResult.result == 0) {
+		if (reqGetInitialStoreData.requestResult.result == DBHandler.DONE) {
 
 			if (TeltaLin_App.isHaveInternetConnection() == false)
 				internetConnectionAvailavle();
@@ -2188,12 +2189,12 @@ public class SongbookFragment extends Fragment {
 							ids.append(",");
 						}
 						reqRemoveSong = new DBHandler(this);
-						reqRemoveSong.reqType = 51;
+						reqRemoveSong.reqType = DBHandler.REMOVE_SONGS_SONGBOOK;
 						reqRemoveSong.execute(ids.substring(0, ids.length() - 1));
 					}
 					else {
 						reqRemoveSong = new DBHandler(this);
-						reqRemoveSong.reqType = 10;
+						reqRemoveSong.reqType = DBHandler.REMOVE_SONG_SONGBOOK;
 						reqRemoveSong.execute(removeSongFromSP_ID);
 					}
 				}
@@ -2411,7 +2412,7 @@ public class SongbookFragment extends Fragment {
 		if (dbHandler.Tag2 != null) {
 			mainApp.castMainActivity().displayFirstPurchasePopup();
 		}
-		if (reqAddSong.requestResult.result == 0) {
+		if (reqAddSong.requestResult.result == DBHandler.DONE) {
 			// clearConsVisits is set by the welcome popup's Done button. Its songs reset the local
 			// consecutiveVisits count to "1" once they are added.
 			if (clearConsVisits) {
@@ -2486,7 +2487,7 @@ public class SongbookFragment extends Fragment {
 					View v = new View(getActivity());
 					v.setTag(ministoreTabNameRefreshAfterAddedSong);
 					DBHandler reqRefreshSongsTabAfterAddSong = new DBHandler(SongbookFragment.this, v);
-					reqRefreshSongsTabAfterAddSong.reqType = 46;
+					reqRefreshSongsTabAfterAddSong.reqType = DBHandler.REFRESH_SONGS_TAB_SONGBOOK;
 					reqRefreshSongsTabAfterAddSong.execute("recently", ministoreTabNameForSendToServerRequest, "20", "", "0", "");
 					isShouldRefreshMinistoreAfterAddedSong = false;
 				}
@@ -2513,7 +2514,7 @@ public class SongbookFragment extends Fragment {
 		// Cleared first: the follow-up removal below sets it again.
 		DBHandler finished = reqRemoveSong;
 		reqRemoveSong = null;
-		if (finished.requestResult.result == 0) {
+		if (finished.requestResult.result == DBHandler.DONE) {
 
 			if (TeltaLin_App.isHaveInternetConnection() == false)
 				internetConnectionAvailavle();
@@ -2734,7 +2735,7 @@ public class SongbookFragment extends Fragment {
 
 				clearConsVisits = true;
 				reqAddSong = new DBHandler(SongbookFragment.this);
-				reqAddSong.reqType = 9;
+				reqAddSong.reqType = DBHandler.ADD_SONG_FROM_SONGBOOK;
 				reqAddSong.execute(songsStr, "bonus", "", "");
 				// Zeroing the allowance means displayWelcomePopup returns early from now on.
 				numOfFreeSongsAvailable = 0;
@@ -2801,10 +2802,10 @@ public class SongbookFragment extends Fragment {
 		}
 
 		if (!TeltaLin_App.isTablet(getContext())) {
-			final CLV_UserWelcomePopup clv_UserSongook = new CLV_UserWelcomePopup(getActivity(), songItems);
+			final CLV_UserWelcomePopup clv_UserWelcomePopup = new CLV_UserWelcomePopup(getActivity(), songItems);
 			poupupWelcomeSongs.setDivider(null);
 
-			poupupWelcomeSongs.setAdapter(clv_UserSongook);
+			poupupWelcomeSongs.setAdapter(clv_UserWelcomePopup);
 			poupupWelcomeSongs.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
@@ -2834,7 +2835,7 @@ public class SongbookFragment extends Fragment {
 						((Button) dialog.findViewById(R.id.btnPopupWelcomeDone)).setText(getString(R.string.Done) + " (" + numOfFreeSongsAvailable + ")");
 					else
 						((Button) dialog.findViewById(R.id.btnPopupWelcomeDone)).setText(getString(R.string.Done) + " (" + String.valueOf(numOfFreeSongsAvailable - mainApp.getListWelcomePopupSelectedSongs().size()) + ")");
-					clv_UserSongook.notifyDataSetChanged();
+					clv_UserWelcomePopup.notifyDataSetChanged();
 					if (mainApp.getListWelcomePopupSelectedSongs().size() == numOfFreeSongsAvailable) {
 						dialog.findViewById(R.id.btnPopupWelcomeDone).setEnabled(true);
 						dialog.findViewById(R.id.btnPopupWelcomeDone).getBackground().setColorFilter(getResources().getColor(R.color.azure), android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -2849,9 +2850,9 @@ public class SongbookFragment extends Fragment {
 
 		}
 		else {
-			final CLV_UserWelcomePopup clv_UserSongook = new CLV_UserWelcomePopup(getActivity(), songItems);
+			final CLV_UserWelcomePopup clv_UserWelcomePopup = new CLV_UserWelcomePopup(getActivity(), songItems);
 
-			poupupWelcomeSongsGrid.setAdapter(clv_UserSongook);
+			poupupWelcomeSongsGrid.setAdapter(clv_UserWelcomePopup);
 			poupupWelcomeSongsGrid.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
@@ -2876,7 +2877,7 @@ public class SongbookFragment extends Fragment {
 						((Button) dialog.findViewById(R.id.btnPopupWelcomeDone)).setText(getString(R.string.Done) + " (" + numOfFreeSongsAvailable + ")");
 					else
 						((Button) dialog.findViewById(R.id.btnPopupWelcomeDone)).setText(getString(R.string.Done) + " (" + String.valueOf(numOfFreeSongsAvailable - mainApp.getListWelcomePopupSelectedSongs().size()) + ")");
-					clv_UserSongook.notifyDataSetChanged();
+					clv_UserWelcomePopup.notifyDataSetChanged();
 					if (mainApp.getListWelcomePopupSelectedSongs().size() == numOfFreeSongsAvailable) {
 						dialog.findViewById(R.id.btnPopupWelcomeDone).setEnabled(true);
 						dialog.findViewById(R.id.btnPopupWelcomeDone).getBackground().setColorFilter(getResources().getColor(R.color.azure), android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -2895,7 +2896,7 @@ public class SongbookFragment extends Fragment {
 
 	public void resultFromSearchSongsSongbookWelcome() {
 		isCameFromWelcomePopup = true;
-		if (reqWelcomePopupSongs.requestResult.result == 0) {
+		if (reqWelcomePopupSongs.requestResult.result == DBHandler.DONE) {
 
 			if (TeltaLin_App.isHaveInternetConnection() == false)
 				internetConnectionAvailavle();
@@ -2987,7 +2988,7 @@ public class SongbookFragment extends Fragment {
 			View v = new View(getActivity());
 			v.setTag(ministoreTabNameRefreshAfterAddedSong);
 			DBHandler reqRefreshSongsTabAfterAddSong = new DBHandler(SongbookFragment.this, v);
-			reqRefreshSongsTabAfterAddSong.reqType = 46;
+			reqRefreshSongsTabAfterAddSong.reqType = DBHandler.REFRESH_SONGS_TAB_SONGBOOK;
 			reqRefreshSongsTabAfterAddSong.execute("recently", ministoreTabNameForSendToServerRequest, "20", "", "0", "");
 		}
 		catch (Exception ex) {}
@@ -3013,7 +3014,7 @@ public class SongbookFragment extends Fragment {
 					Log.d("jsObjSPFingers", "NOT FOUND");
 
 					reqGetFingersData = new DBHandler(this);
-					reqGetFingersData.reqType = 40;
+					reqGetFingersData.reqType = DBHandler.GET_FINGERS_DATA_SONGBOOK;
 					reqGetFingersData.execute(songId, complexity);
 				} else {
 					if (downloadingMultipleSongs == false)
@@ -3028,7 +3029,7 @@ public class SongbookFragment extends Fragment {
 			} else {
 				Log.i("GET_SONGS", "getSongAndFingers (!mainApp.searchAppFolderForSong(fileName)) -> songId = " + songId + " --- complexity = " + complexity);
 				reqGetSongData = new DBHandler(this);
-				reqGetSongData.reqType = 18;
+				reqGetSongData.reqType = DBHandler.GET_SONG_SONGBOOK;
 				reqGetSongData.execute(songId, complexity);
 			}
 		}
@@ -3043,14 +3044,14 @@ public class SongbookFragment extends Fragment {
 	}
 
 	public void resultFromGetSong() {
-		if (reqGetSongData != null && reqGetSongData.requestResult != null && reqGetSongData.requestResult.result == 0) {
+		if (reqGetSongData != null && reqGetSongData.requestResult != null && reqGetSongData.requestResult.result == DBHandler.DONE) {
 
 			if (TeltaLin_App.isHaveInternetConnection() == false)
 				internetConnectionAvailavle();
 			Log.d("Get Song FROM SONGBOOK", "Song File Path = " + reqGetSongData.requestResult.resultStr + " --- Song ID = " + songId + " --- Song Complexity = " + complexity);
 
 			reqGetFingersData = new DBHandler(this);
-			reqGetFingersData.reqType = 40;
+			reqGetFingersData.reqType = DBHandler.GET_FINGERS_DATA_SONGBOOK;
 			reqGetFingersData.execute(songId, complexity);
 		}
 		else {
@@ -3068,7 +3069,7 @@ public class SongbookFragment extends Fragment {
 
 		if (downloadingMultipleSongs == false && mainApp.getSongViewPlayAfterAddFromStore() == null)
 			includeProgressBar.setVisibility(View.GONE);
-		if (finished != null && finished.requestResult != null && finished.requestResult.result == 0) {
+		if (finished != null && finished.requestResult != null && finished.requestResult.result == DBHandler.DONE) {
 			if (TeltaLin_App.isHaveInternetConnection() == false)
 				internetConnectionAvailavle();
 			try {
@@ -3109,7 +3110,7 @@ public class SongbookFragment extends Fragment {
 			return;
 		}
 		includeProgressBar.setVisibility(View.GONE);
-		if (reqSearchSong.requestResult.result == 0) {
+		if (reqSearchSong.requestResult.result == DBHandler.DONE) {
 			int from = -1;
 			try {
 				from = Integer.valueOf(reqSearchSong.Tag);
@@ -3208,10 +3209,10 @@ public class SongbookFragment extends Fragment {
 				}}
 			);
 
-			final CLV_UserSongbookTabletSearch clv_UserSongookTabletSearch = new CLV_UserSongbookTabletSearch(getActivity(), songItems);
+			final CLV_UserSongbookTabletSearch clv_UserSongbookTabletSearch = new CLV_UserSongbookTabletSearch(getActivity(), songItems);
 			lvSongbookTabletSearchResults.setDivider(null);
 
-			lvSongbookTabletSearchResults.setAdapter(clv_UserSongookTabletSearch);
+			lvSongbookTabletSearchResults.setAdapter(clv_UserSongbookTabletSearch);
 			if (from >= 0) {
 				try {
 					lvSongbookTabletSearchResults.setSelection(from);
@@ -3266,7 +3267,7 @@ public class SongbookFragment extends Fragment {
 	}
 
 	public void resultFromRefresSongsTabAfterAddSong(DBHandler.DBHandler_RequestResult requestResult, View v) {
-		if (requestResult.result == 0) {
+		if (requestResult.result == DBHandler.DONE) {
 			JSONArray jsArrSongs = requestResult.resultJsonObject.optJSONArray("songs");
 			Log.d("Store Add Songs", jsArrSongs.toString());
 			// The target tab is chosen by comparing against its localized name, so the tag must
